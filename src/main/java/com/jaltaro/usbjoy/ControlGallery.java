@@ -1,0 +1,453 @@
+package com.jaltaro.usbjoy;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import java.util.BitSet;
+
+/**
+ * Horizontal strip of joystick controls (button, stick, slider) for the current driver; it adds
+ * itself to the activity's buttons frame and owns the adapter that builds each control's views.
+ */
+public class ControlGallery extends Gallery
+{
+    ControlAdapter adapter;
+    Context context;
+    USBJoystickCenter activity;
+    boolean selectionLocked = false;
+    FrameLayout buttonsFrame;
+    ImageView addButton;
+
+    public ControlGallery(final USBJoystickCenter activity, Context context) {
+        super(context);
+        this.activity = activity;
+        this.context=context;
+        this.buttonsFrame = (FrameLayout) activity.findViewById(R.id.buttons_frame);
+        this.buttonsFrame.addView(this);
+        this.addButton = (ImageView) activity.findViewById(R.id.imageView_add_button);
+        /** Register listeners for add button and gallery */
+        this.addButton.setOnTouchListener(new AddButtonTouchListener(this,activity));
+        this.adapter=new ControlAdapter(this,context);
+        this.setAdapter(adapter);
+        /** Modify visual state of gallery view */
+        this.setClipChildren(false);
+        this.setClipToPadding(false);
+        this.setStaticTransformationsEnabled(false);
+        this.setHorizontalFadingEdgeEnabled(true);
+        if (!activity.smallScreen)
+            this.setFadingEdgeLength(130);
+        else
+            this.setFadingEdgeLength(65);
+        /** Register event handlers for selecting controls */
+        this.setOnItemClickListener(new ControlItemClickListener(this,activity));
+        this.setOnTouchListener(new GalleryTouchListener(this,activity));
+    }
+
+    public ControlAdapter getControlAdapter() {
+        return adapter;
+    }
+
+    /**
+     * Rebuilds all control views, then re-selects the stored index if it is still in range,
+     * otherwise clears the activity's selected device; an empty binding list gets one button
+     * control added.
+     */
+    public void refreshControls(JoystickThread driver) {
+        this.adapter.refreshViews();
+        // refresh selected control or show default prompt
+        int index = activity.currentDriver.selectedIndex;
+        if (index != -1 && index < driver.bindings.size())
+            selectIndex(index);
+        else
+            notifyActivity(null);
+        // if no bindings exist then add a button to control center
+        if (driver.bindings.size() == 0)
+            this.addButtonControl();
+    }
+
+    private void notifyActivity(JoystickData data) {
+        this.activity.setSelectedDevice(data);
+    }
+
+
+    /**
+     * Inverse of valueToPosition: maps a slider pixel offset to a scale factor, 1.5 at the lowest
+     * position (50, or 25 on small screens). Example: 142 gives 1.5 + 92 * 0.0489, about 6.0.
+     */
+    private float positionToValue(int pos) {
+        float ret = (float) 2.5;
+        try {
+            if (!activity.smallScreen)
+            ret = ((float) (pos - 50) * 0.048913043F) + (float)1.50;
+            else
+            ret = ((float) (pos - 25) * 0.048913043F) + (float)1.50;
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+
+    /**
+     * Selection depends on the index returned by removeBinding; a negative result clears the
+     * selection instead of selecting.
+     */
+    int selectControl(JoystickData control) {
+        int index = this.activity.currentDriver.removeBinding(control);
+        if (index >= 0) {
+            this.activity.currentDriver.selectedIndex = index;
+            this.activity.currentDriver.view = control.label; // register clicked button
+            this.adapter.refreshViews();
+            this.selectIndex(index);  // simulate a click on button view
+        } else {
+            this.activity.currentDriver.selectedIndex = -1;
+            this.activity.currentDriver.view = null;
+            this.adapter.refreshViews();
+        }
+        return index;
+    }
+
+    /**
+     * Marks the view at index as selected, stores it in the driver, shows the delete button, and
+     * for sticks and sliders (scratchC 2 or 3) also shows the reset button and the range line and
+     * knob.
+     */
+    void highlightControl(View view, int index) {
+        this.activity.analyseView.analyseHeader.setVisibility(View.VISIBLE);
+        this.activity.analyseView.setVisibility(View.VISIBLE);
+
+        view.setScaleX(1.0f);
+        view.setScaleY(1.0f);
+        ((TextView) view).setTextColor(Color.argb(255, 90, 90, 90));
+        this.activity.currentDriver.selectedIndex = index;
+        this.activity.currentDriver.view = view;
+        this.activity.currentDriver.view.setBackgroundResource(this.adapter.getControlItem(index).releasedIndex);
+        notifyActivity((JoystickData) this.activity.currentDriver.bindings.get(index));
+        // show controls used to manipulate selected control index
+        this.adapter.getControlItem(index).bottomView.setVisibility(View.VISIBLE);
+        if (this.adapter.getControlItem(index).scratchC == 2 || this.adapter.getControlItem(index).scratchC == 3) { // stick or slider
+            this.adapter.getControlItem(index).middleView.setVisibility(View.VISIBLE);
+            this.adapter.getControlItem(index).ledOnImage.setVisibility(View.VISIBLE);
+            this.adapter.getControlItem(index).ledOffImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Fades the view out over 100 ms; FadeInListener then starts the fade-in, so the two form one
+     * blink.
+     */
+    private void fadeOut(Object view) {
+        try {
+            Animation anim = new AlphaAnimation(1.0f, 0.0f);
+            anim.setDuration(100);
+            anim.setAnimationListener(new FadeInListener(this,view));
+            ((View) view).startAnimation(anim);
+            this.invalidate();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The lock stops a second fade from starting while one runs; it is released only when the
+     * fade-in's listener calls unlockSelection. A negative index does nothing.
+     */
+    void fadeOutControl(int index) {
+        if (index >= 0) {
+            if (!selectionLocked) {
+                selectionLocked = true;
+                try {
+                    Object view = this.adapter.getItemView(index);
+                    this.fadeOut(view);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    void fadeIn(Object view) {
+        try {
+            Animation anim = new AlphaAnimation(0.0f, 1.0f);
+            anim.setDuration(180);
+            anim.setAnimationListener(new ResetSelectionListener(this));
+            ((View) view).startAnimation(anim);
+            this.invalidate();
+        } catch (Exception e) {
+        }
+    }
+
+    final void unlockSelection() {
+        selectionLocked = false;
+    }
+
+    /**
+     * clearSelection must run before highlightControl, because it uses the previous selectedIndex
+     * and view to restore their unselected look.
+     */
+    private void selectIndex(int index) {
+        this.setSelection(index);
+        clearSelection();
+        highlightControl(this.adapter.getControlItem(index).label,index);
+    }
+
+    /**
+     * Maps the scale factor to a vertical pixel offset, about 20.44 px per unit above 1.5.
+     * Example: 6.0 gives (4.5 * 20.44) + 50 = 142, the top of moveSliderTo's range.
+     */
+    int valueToPosition(JoystickData control) {
+        int ret = 50;
+        if (this.activity.smallScreen) ret = (int)25;
+        try {
+            float value = control.scaleFactor;
+            if (!activity.smallScreen)
+            ret = (int) (((value - (float) 1.50) * 20.444445F) + (float)50);
+            else
+            ret = (int) (((value - (float) 1.50) * 20.444445F) + (float)25);
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+
+
+    final int addButtonControl() {
+        JoystickData control = new JoystickData();
+        control.groupIndex = this.activity.currentDriver.vendorId;
+        control.scratchB = this.activity.currentDriver.productId;
+        control.scratchC = 1;
+        int index = this.activity.currentDriver.addBinding(control);
+        adapter.refreshViews();
+        this.selectIndex(index);
+        return index;
+    }
+
+    final int addStickControl() {
+        JoystickData control = new JoystickData();
+        control.groupIndex = this.activity.currentDriver.vendorId;
+        control.scratchB = this.activity.currentDriver.productId;
+        control.scratchC = 2;
+        control.dirty = this.activity.currentDriver.fixedEightByte;
+        int index = this.activity.currentDriver.addBinding(control);
+        adapter.refreshViews();
+        this.selectIndex(index);
+        return index;
+    }
+
+    final int addSliderControl() {
+        JoystickData control = new JoystickData();
+        control.groupIndex = this.activity.currentDriver.vendorId;
+        control.scratchB = this.activity.currentDriver.productId;
+        control.scratchC = 3;
+        int index = this.activity.currentDriver.addBinding(control);
+        adapter.refreshViews();
+        this.selectIndex(index);
+        return index;
+    }
+
+    /**
+     * Clamps the drag position to 50..142 (25..71 on small screens), moves the knob and stores the
+     * derived scale factor. Ranges are then reset so the new scale takes effect.
+     */
+    void moveSliderTo(int pp) {
+        int position = pp;
+        if (!activity.smallScreen) {
+            if (pp < 50) position = 50;
+            if (pp > 142) position = 142;
+        } else {
+            if (pp < 25) position = 25;
+            if (pp > 71) position = 71;
+        }
+
+        JoystickData orientationPane = this.adapter.getControlItem(this.activity.currentDriver.selectedIndex);
+        orientationPane.ledOffImage.setY(position);
+        orientationPane.scaleFactor = positionToValue(position);
+
+        // adjust position of manipulator based on minimum and maximum values
+        if (orientationPane.scratchC == 2) {
+            orientationPane.updateRange(new int[2]);
+        } else if (orientationPane.scratchC == 3) {
+            orientationPane.setPeakX(0);
+        }
+    }
+
+    final void clearSelection() {
+        this.activity.analyseView.analyseHeader.setVisibility(View.INVISIBLE);
+        this.activity.analyseView.setVisibility(View.INVISIBLE);
+
+        if (this.activity.currentDriver.view != null) {
+            this.activity.currentDriver.view.setScaleX(1.0f);
+            this.activity.currentDriver.view.setScaleY(1.0f);
+            ((TextView) this.activity.currentDriver.view).setTextColor(Color.GRAY);
+            this.activity.currentDriver.view.setBackgroundResource(adapter.getControlItem(this.activity.currentDriver.selectedIndex).pressedIndex);
+            // hide visible manipulation controls associated with selected control
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).middleView.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).bottomView.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).ledOnImage.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).ledOffImage.setVisibility(View.INVISIBLE);
+            this.activity.currentDriver.selectedIndex = -1;
+            this.activity.currentDriver.view = null;
+        }
+    }
+
+    @Override
+    public SpinnerAdapter getAdapter() {
+        return this.getControlAdapter();
+    }
+
+    /**
+     * A fling always drops the selection and clears the activity's selected device, and the event
+     * is always reported as handled.
+     */
+    @Override
+    public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+        super.onFling(event1, event2, velocityX, velocityY);
+        this.activity.currentDriver.selectedIndex = -1;
+        this.notifyActivity(null);
+        return true;
+    }
+
+    /**
+     * Applies one input report: if it matches a binding, that control becomes selected, and the
+     * selected control's visuals are then updated from the report.
+     */
+    public void applyData(JoystickThread driver, byte[] inBuffer) {
+        JoystickData data = driver.findBinding(inBuffer);
+        if (data != null) {
+            for (int i = 0; i < driver.bindings.size(); i++) {
+                // check if current view index has been changed
+                if (data.scratchC == 1) {
+                    if (driver.bindings.get(i) == data) {
+                        if (this.activity.currentDriver.selectedIndex != i) {
+                            if (this.activity.currentDriver.view != null) {
+
+                                this.activity.currentDriver.view.clearAnimation();
+                            }
+                            selectIndex(i);
+                        }
+                        // Setting i to the list size ends the loop after the first identity match.
+                        i = driver.bindings.size();
+                    }
+                }
+                else if (data.scratchC == 2) {
+                    if (driver.bindings.get(i) == data) {
+                        if (this.activity.currentDriver.selectedIndex != i) {
+                            if (this.activity.currentDriver.view != null) {
+
+                                this.activity.currentDriver.view.clearAnimation();
+                            }
+                            selectIndex(i);
+                        }
+                        i = driver.bindings.size();
+                    }
+                } else if (data.scratchC == 3) {
+                    if (driver.bindings.get(i) == data) {
+                        if (this.activity.currentDriver.selectedIndex != i) {
+                            if (this.activity.currentDriver.view != null) {
+
+                                this.activity.currentDriver.view.clearAnimation();
+                            }
+                            selectIndex(i);
+                        }
+                        i = driver.bindings.size();
+                    }
+                }
+            }
+            }
+
+        if (this.activity.currentDriver.selectedIndex != -1) {
+
+            if (this.activity.currentDriver.view != null) {
+                JoystickData orientationPane = (JoystickData) this.activity.currentDriver.bindings.get(this.activity.currentDriver.selectedIndex);
+                if (orientationPane != null) {
+                // Skipped until the control has captured at least one bit.
+                if (orientationPane.getBits().cardinality() > 0) {
+
+                    if (orientationPane.scratchC == 1) {
+                        // The button counts as pressed when the masked input bits equal the stored
+                        // pattern; it is shrunk to 0.8 while pressed.
+                        BitSet testData = ByteUtils.bytesToBitSet(inBuffer.length, inBuffer);
+                        testData.and(orientationPane.getBits());
+                        if (testData.equals(orientationPane.getExtraBits())) {
+                            orientationPane.topView.setScaleX(0.8f);
+                            orientationPane.topView.setScaleY(0.8f);
+                            this.invalidate();
+                        } else {
+                            orientationPane.topView.setScaleX(1.0f);
+                            orientationPane.topView.setScaleY(1.0f);
+                            this.invalidate();
+                        }
+                    }
+
+                    else if (orientationPane.scratchC == 2) {
+                        int[] stickData = ByteUtils.decodeIntPair(orientationPane, inBuffer);
+                        orientationPane.updateRange(stickData);
+                        int range;
+                        if (orientationPane.flagN || orientationPane.flagO || orientationPane.flagP || orientationPane.flagQ) {
+                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line_red);
+                            this.invalidate();
+                        } else {
+                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line);
+                            this.invalidate();
+                        }
+
+                        range = 25;
+                        if (activity.smallScreen) range = 12;
+
+                        // Scales the span from min to max onto 2*range pixels. Example: min -128,
+                        // max 127 and range 25 give 50/255, about 0.196 px per unit.
+                        float scaleFactorX = (float)2.0 * range / ((orientationPane.minX * - 1L) + (orientationPane.maxX));
+                        float scaleFactorY = (float)2.0 * range / ((orientationPane.minY * - 1L) + (orientationPane.maxY));
+
+                        int posX = (int) (stickData[0] * scaleFactorX);
+                        int posY = (int) (stickData[1] * scaleFactorY);
+
+                        if (posX < -range) posX = -range;
+                        if (posX > range) posX = range; // constrains the positions to the allowed range
+                        if (posY < -range) posY = -range;
+                        if (posY > range) posY = range;
+                        orientationPane.topView.setX(posX); // sets the positions to apply to the crosshair
+                        orientationPane.topView.setY(posY);
+                    }
+                    else if (orientationPane.scratchC == 3) {
+                        int range = 60;
+                        if (this.activity.smallScreen) range = 30;
+                        // Get current position and compute delta from peak to current
+                        long sliderData = ByteUtils.decodeValue(orientationPane, inBuffer);
+                        orientationPane.setPeakX(sliderData);
+                        if (orientationPane.flagZ2) {
+                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line_red);
+                            this.invalidate();
+                        } else {
+                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line);
+                            this.invalidate();
+                        }
+
+                        // compute y-offset for fill bar based on sliderData
+                        int yl = (int) sliderData;
+
+                        // Offset grows as the value falls below the peak: a value of 0 gives the
+                        // full range, and a value equal to peakX gives 0. The fill crop below
+                        // shrinks by the same amount.
+                        int moveus = ((int) (((float) range / orientationPane.peakX) * (orientationPane.peakX - yl)));
+                        if (!activity.smallScreen)
+                            orientationPane.topView.setY((int) (moveus / 2) + 48);
+                        else
+                            orientationPane.topView.setY((int) (moveus / 2) + 24);
+                        ((ImageView) orientationPane.topView).setImageBitmap(
+                                Bitmap.createBitmap(BitmapFactory.decodeStream(
+                                        getResources().openRawResource(R.drawable.joystick_button_slider_fill)), 0,
+                                        moveus + 95, 250, 155 - moveus));
+                    }
+                }
+            }
+            }
+        }
+    }
+}

@@ -1,0 +1,811 @@
+package com.jaltaro.usbjoy;
+
+import android.content.Intent;
+
+import com.jaltaro.tcpserver.ServerControl;
+import com.jaltaro.tcpserver.ServerListener;
+
+import java.util.Vector;
+
+/**
+ * Tracks up to four pressed controls (entries), each in its own slot. It turns them into packets
+ * for the connected client. When enabled, it sends type 7 control state. When not enabled, it
+ * sends type 6 touches.
+ */
+public class JoystickManager {
+	USBJoyService service;
+	ServerControl client;
+	ServerListener listener;
+	boolean connected = false;
+	JoystickData activeControl;
+	Vector activeGroup;
+	byte[] movePacket = new byte[16];
+	byte[] buttonPacket = new byte[16];
+	byte[] keyPacket = new byte[16];
+	byte[] touchPacket = new byte[16];
+	boolean enabled = false;
+
+	Vector entries = new Vector();
+
+	int stickDirection = 0;
+	int pointerCount = 0;
+	TouchSender touchSender;
+
+	public JoystickManager(USBJoyService service) {
+		this.service = service;
+		touchSender = new TouchSender(this);
+
+	}
+
+	public void shutdown() {
+		try {
+			disconnect();
+			stopJoystickService();
+		} catch (Exception ex) {
+		}
+	}
+
+	public void sendKeyPress(int keyindex) {
+		// The key press is sent only when the service is null or not locked.
+		if ((service == null) || (!service.locked)) {
+			if ((service != null) && (service.input.mouseMode)) {
+				service.showMessage("Not possible in Mouse-Mode!", 2);
+			} else {
+				keyPacket[0] = 4;
+				keyPacket[1] = 1;
+				keyPacket[2] = (byte) keyindex;
+				this.sendWhenDisabled(keyPacket);
+				// Sets enabled after the send. sendWhenDisabled only sends while disabled, so this
+				// order matters.
+				enabled = true;
+				sendStateToAll(1);
+			}
+		}
+	}
+
+	public boolean conflictsWith(JoystickData control) {
+		boolean result = false;
+		for (int i = 0; i < entries.size(); i++) {
+			// A control conflicts when a non-dirty entry shares any index (V, W, X, Y or M) with
+			// it. An index of -1 never matches.
+			if ((!((ControlEntry) entries.elementAt(i)).control.dirty)
+					&& ((((((ControlEntry) entries.elementAt(i)).control.indexV != -1)
+							&& (((ControlEntry) entries.elementAt(i)).control.indexV == control.indexV))
+							|| ((((ControlEntry) entries.elementAt(i)).control.indexW != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.indexW == control.indexW))
+							|| ((((ControlEntry) entries.elementAt(i)).control.indexX != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.indexX == control.indexX))
+							|| ((((ControlEntry) entries.elementAt(i)).control.indexY != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.indexY == control.indexY)) || ((((ControlEntry) entries
+							.elementAt(i)).control.indexM != -1) && (((ControlEntry) entries
+							.elementAt(i)).control.indexM == control.indexM))))) {
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+
+	void handlePacket(byte data[]) {
+		int type = data[0];
+
+		if (type == 6) {
+			int pointer = data[1];
+			int action = data[2];
+
+			short x = ByteUtils.makeShort(data[3], data[4]);
+			short y = ByteUtils.makeShort(data[5], data[6]);
+			// Only pointer 0 while enabled drives the control state machine. The pointer > -1 test
+			// is implied by pointer == 0.
+			if ((enabled) && (pointer > -1) && (pointer == 0)) {
+				if (action == 1) {
+					if (!longPressing) {
+						longPressing = true;
+						lastPressTime = System.currentTimeMillis();
+					}
+				} else {
+					longPressing = false;
+				}
+				// A press counts once. Setting lastPressTime 10 s ahead makes later repeats of the
+				// same held press fail the >= 0 test, so they are ignored.
+				if (longPressing) {
+					if ((System.currentTimeMillis() - lastPressTime) >= 0L) {
+						lastPressTime = System.currentTimeMillis() + 10000L;
+					} else {
+						return;
+					}
+				} else {
+					return;
+				}
+				if (activeControl != null) {
+					if ((activeControl.scratchC == 1)
+							|| (activeControl.scratchC == 3)) {
+						if (activeControl.isLocked()) {
+							// Touch nicht auf Buttons
+							if ((activeControl.activeIndex == 230)
+									|| (activeControl.activeIndex == 232)
+									|| (activeControl.activeIndex == 231)
+									|| (activeControl.activeIndex == 236))
+								return;
+							// Type 1 and 3 controls toggle. The first tap starts a drag at (x, y)
+							// with status 1. The next tap ends it with status 3 at the stored
+							// start point and resets the fields to their idle values.
+							if (!activeControl.flagB) {
+								activeControl.flagB = true;
+								activeControl.indexC = service.screenWidth;
+								activeControl.indexD = service.screenHeight;
+								activeControl.indexE = x;
+								activeControl.indexF = y;
+								sendControlState(activeControl, 1, x, y);
+								this.activeControl = null;
+							} else {
+								sendControlState(activeControl, 3,
+										activeControl.indexE,
+										activeControl.indexF);
+								activeControl.flagB = false;
+								activeControl.indexC = 0;
+								activeControl.indexD = 0;
+								activeControl.indexE = -1;
+								activeControl.indexF = -1;
+								this.activeControl = null;
+							}
+						}
+					} else if (activeControl.scratchC == 2) {
+						if ((activeControl.flagN)
+								|| (activeControl.flagO)
+								|| (activeControl.flagP)
+								|| (activeControl.flagQ)) {
+							// Type 2 controls cycle through three taps: start (status 1), switch
+							// to countG 1 (status 4), then end (status 3). A dirty control sends
+							// start and switch together on the first tap.
+							if (!activeControl.flagB) {
+								if (!activeControl.dirty) {
+									activeControl.flagB = true;
+									activeControl.countG = 0;
+									activeControl.indexC = service.screenWidth;
+									activeControl.indexD = service.screenHeight;
+									activeControl.indexE = x;
+									activeControl.indexF = y;
+									sendControlState(activeControl, 1, x, y);
+								} else {
+									activeControl.flagB = true;
+									activeControl.countG = 0;
+									activeControl.indexC = service.screenWidth;
+									activeControl.indexD = service.screenHeight;
+									activeControl.indexE = x;
+									activeControl.indexF = y;
+									sendControlState(activeControl, 1, x, y);
+
+									activeControl.flagB = true;
+									activeControl.countG = 1;
+									activeControl.indexC = service.screenWidth;
+									activeControl.indexD = service.screenHeight;
+									activeControl.indexE = x;
+									activeControl.indexF = y;
+									sendControlState(activeControl, 4, x, y);
+
+								}
+								this.activeControl = null;
+							} else {
+								if (activeControl.countG == 0) {
+
+									sendControlState(activeControl, 4,
+											activeControl.indexE,
+											activeControl.indexF);
+									activeControl.countG = 1;
+								} else if (activeControl.countG == 1) {
+									sendControlState(activeControl, 3,
+											activeControl.indexE,
+											activeControl.indexF);
+									activeControl.flagB = false;
+									activeControl.countG = 0;
+									activeControl.indexC = 0;
+									activeControl.indexD = 0;
+									activeControl.indexE = -1;
+									activeControl.indexF = -1;
+
+									this.activeControl = null;
+								}
+							}
+
+						}
+
+					}
+				}
+			}
+		} else if (type == 8) {
+			short x = ByteUtils.makeShort(data[1], data[2]);
+			short y = ByteUtils.makeShort(data[3], data[4]);
+			byte index = data[5];
+			byte state = data[6];
+			touchSender.offsetX = x;
+			touchSender.offsetY = y;
+			// The button bit index is 1-based in the packet, so it is shifted to a 0-based bit.
+			buttonPacket = ByteUtils.setBitSilent(buttonPacket, index - 1,
+					state);
+			if (x != 0) {
+				// A nonzero axis is stored as its low byte plus 127. For example, x = 1 gives 128.
+				// Values wrap in the byte.
+				buttonPacket[2] = (byte) ((x & 0xFF) + 127);
+			}
+			if (y != 0) {
+				buttonPacket[3] = (byte) ((y & 0xFF) + 127);
+			}
+			service.sendJoystickReport(buttonPacket);
+		} else if (type == 9) {
+			if ((service != null) && (service.mouseForwarding)) {
+				// Mouse bytes are copied into report offsets 24 to 27 only while mouse forwarding
+				// is on.
+				service.input.report[24] = data[1];
+				service.input.report[25] = data[2];
+				service.input.report[26] = data[3];
+				service.input.report[27] = data[4];
+				service.sendReport(service.input.report, 1);
+			}
+		} else if (type == 10) {
+			if (service != null) {
+				if (service.input != null) {
+					short key = ByteUtils.makeShort(data[1],
+							data[2]);
+					byte state = data[3];
+					service.input.onKey("Keyboard\n(Native)", key, state);
+				}
+			}
+
+		}
+
+	}
+
+	private int findFreeSlot(JoystickData control) {
+		// Returns the lowest of slots 0 to 3 not used by an entry. It returns -1 when four entries
+		// exist or the control already has a slot.
+		if ((entries.size() < 4) && (findSlot(control) == -1)) {
+			boolean[] freeSlots = new boolean[4];
+			for (int i = 0; i < freeSlots.length; i++) {
+				freeSlots[i] = true;
+			}
+			for (int i = 0; i < entries.size(); i++) {
+				freeSlots[((ControlEntry) entries.elementAt(i)).slot] = false;
+			}
+			for (int i = 0; i < freeSlots.length; i++) {
+				if (freeSlots[i]) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Maps raw axes to about -128..128 using the control's min and max. Negative values use min,
+	 * which is assumed to be negative, so the result stays negative. For example, axis -50 with
+	 * minX -100 gives -64.
+	 */
+	public int[] scaleAxes(int[] axes, JoystickData control) {
+		int[] newAxes = {
+				axes[0],
+				axes[1] };
+		if (newAxes[0] < 0) {
+			newAxes[0] = (int) (128.0f / control.minX * newAxes[0]) * -1;
+		} else {
+			newAxes[0] = (int) (128.0f / control.maxX * newAxes[0]);
+		}
+		if (newAxes[1] < 0) {
+			newAxes[1] = (int) (128.0f / control.minY * newAxes[1]) * -1;
+		} else {
+			newAxes[1] = (int) (128.0f / control.maxY * newAxes[1]);
+		}
+		return newAxes;
+	}
+
+	long lastPressTime = System.currentTimeMillis();
+	boolean longPressing = false;
+
+	int tapIndex = 0;
+	int cursorX = 0;
+	long startTime = System.currentTimeMillis();
+
+	public void startJoystickService() {
+		Intent i = new Intent();
+		i.setClassName("com.jaltaro.joy2touch",
+				"com.jaltaro.joy2touch.Joystick2TouchService");
+		service.startService(i);
+	}
+
+	public void stopJoystickService() {
+		Intent i = new Intent();
+		i.setClassName("com.jaltaro.joy2touch",
+				"com.jaltaro.joy2touch.Joystick2TouchService");
+		service.stopService(i);
+	}
+
+	/**
+	 * Both send methods are synchronized with processControls and the other synchronized methods,
+	 * so buffer writes and sends do not interleave with them.
+	 */
+	public synchronized void sendWhenDisabled(byte[] packet) {
+		if (!enabled) {
+			if (client != null)
+				client.send(packet);
+		}
+
+	}
+
+	public synchronized void sendWhenEnabled(byte[] packet) {
+		if (enabled) {
+			if (client != null)
+				client.send(packet);
+		}
+
+	}
+
+	private void sendControlState(JoystickData control, int status, int x, int y) {
+		if (control.flagB) {
+			movePacket[0] = 7;
+			movePacket[1] = (byte) status;
+			if ((control.scratchC == 1) || (control.scratchC == 3)) {
+				movePacket[2] = ByteUtils
+						.highByte((short) control.activeIndex);
+				movePacket[3] = ByteUtils
+						.lowByte((short) control.activeIndex);
+			} else if (control.scratchC == 2) {
+				movePacket[2] = ByteUtils
+						.highByte((short) control.firstIndex);
+				movePacket[3] = ByteUtils
+						.lowByte((short) control.firstIndex);
+			}
+			movePacket[4] = (byte) control.scratchC;
+			movePacket[5] = (byte) control.countG;
+			movePacket[6] = ByteUtils.highByte((short) x);
+			movePacket[7] = ByteUtils.lowByte((short) x);
+			movePacket[8] = ByteUtils.highByte((short) y);
+			movePacket[9] = ByteUtils.lowByte((short) y);
+			movePacket[10] = (byte) control.maxValue;
+			movePacket[11] = (byte) control.stepCount;
+			sendWhenEnabled(movePacket);
+		}
+	}
+
+	private void sendStateToAll(int status) {
+		for (int j = 0; j < service.joysticks.size(); j++) {
+			JoystickThread ch = (JoystickThread) service.joysticks.elementAt(j);
+			for (int i = 0; i < ch.bindings.size(); i++) {
+				sendControlState((JoystickData) ch.bindings.get(i), status,
+						((JoystickData) ch.bindings.get(i)).indexE,
+						((JoystickData) ch.bindings.get(i)).indexF);
+			}
+		}
+	}
+
+	int retryCount = 0;
+
+	public void connect() {
+		if ((client == null) || (!client.isConnected())) {
+			listener = new JoystickClientListener(this);
+			client = new ServerControl(listener);
+			// A new listener and client are made only when there is no live connection.
+			client.start2(1200);
+		}
+	}
+
+	private void startPressRepeat(final int pointerindex,
+			final JoystickData control, final JoystickThread ch,
+			final Vector bindings) {
+		// Each guard flag allows at most one repeat thread per control. The task clears the flag
+		// when it exits.
+		if (!control.pressRepeatRunning) {
+			control.pressRepeatRunning = true;
+			control.needsRefresh = false;
+			Thread thread = new Thread(new PressRepeatTask(this, control, ch,
+					bindings));
+			thread.setPriority(10);
+			thread.start();
+		}
+	}
+
+	private void startStickMove(final int pointerindex,
+			final JoystickData control, final JoystickThread ch,
+			final Vector bindings) {
+		if (!control.flagAh) {
+			control.flagAh = true;
+			control.flagAi = false;
+			control.ratioAl = 0.0f;
+			control.ratioAm = 0.0f;
+			Thread thread = new Thread(new StickMoveTask(this, control, ch,
+					bindings));
+			thread.setPriority(10);
+			thread.start();
+		}
+	}
+
+	private void startStickRepeat(final int pointerindex,
+			final JoystickData control, final JoystickThread ch,
+			final Vector bindings) {
+		if (!control.flagAn) {
+			control.flagAn = true;
+			control.flagAo = false;
+			Thread thread = new Thread(new StickRepeatTask(this, control, ch,
+					bindings));
+			thread.start();
+		}
+	}
+
+	public void disconnect() {
+		if (client != null) {
+			client.stop();
+			client = null;
+		}
+	}
+
+	public void deactivate() {
+		// Ends every binding's drag before the key-up is sent, then disables, then saves each
+		// joystick's config.
+		sendStateToAll(3);
+
+		keyPacket[0] = 4;
+		keyPacket[1] = 0;
+		this.sendWhenEnabled(keyPacket);
+		enabled = false;
+
+		for (int i = 0; i < service.joysticks.size(); i++) {
+			JoystickThread ch = (JoystickThread) service.joysticks.elementAt(i);
+			JoyConfigStore
+					.saveJoystickConfig(service.getApplicationContext(), ch);
+		}
+	}
+
+	public synchronized void processControls() {
+		if ((service != null) && (!service.locked) && (client == null)) {
+			return;
+		}
+		// This throws a NullPointerException when client is null and the service is locked. The
+		// earlier return covers only the unlocked case.
+		if (!client.isConnected()) {
+			return;
+		}
+		for (int e = 0; e < entries.size(); e++) {
+			boolean press = true;
+			if (((ControlEntry) entries.elementAt(e)).released) {
+				press = false;
+			}
+			JoystickThread ch = ((ControlEntry) entries.elementAt(e)).group;
+			JoystickData control = ((ControlEntry) entries.elementAt(e)).control;
+			Vector bindings = ((ControlEntry) entries.elementAt(e)).groupList;
+			int slot = ((ControlEntry) entries.elementAt(e)).slot;
+			// activeControl ends up as the last entry processed. handlePacket acts on that
+			// control.
+			this.activeControl = control;
+			this.activeGroup = bindings;
+			int x = control.indexE;
+			int y = control.indexF;
+
+			if ((control.scratchC == 1) || (control.scratchC == 3)) {
+				if (enabled) {
+					// start drag
+					if (control.flagB) {
+						sendControlState(control, 2, x, y);
+					}
+				} else {
+					if (!touchSender.isRelative()) {
+						if (control.flagAr) {
+							// rotate the point for orientation 1
+							if (service.orientation == 1) {
+								// In orientation 1 the point is rotated: x becomes screenHeight -
+								// y, and y becomes the old x.
+								int tempx = service.screenHeight - y;
+								y = x;
+								x = tempx;
+							}
+							this.touchPacket[14] = 1;
+						}
+						// 0 = touchevent
+						// 1 = ID
+						// 2 = action up/down
+						// 3/4 = x
+						// 5/6 = y
+						// 7/8 = x-speed
+						// 9/10 = y-speed
+						// 11 = count-pointers
+						// 12 = pointer
+						touchPacket[0] = 6;
+						touchPacket[1] = (byte) slot;
+						touchPacket[2] = (byte) (press ? 1 : 0);
+						touchPacket[3] = ByteUtils
+								.highByte((short) x);
+						touchPacket[4] = ByteUtils
+								.lowByte((short) x);
+
+						touchPacket[5] = ByteUtils
+								.highByte((short) y);
+						touchPacket[6] = ByteUtils
+								.lowByte((short) y);
+
+						touchPacket[7] = ByteUtils
+								.highByte((short) 10000);
+						touchPacket[8] = ByteUtils
+								.lowByte((short) 10000);
+
+						touchPacket[9] = ByteUtils
+								.highByte((short) 10000);
+						touchPacket[10] = ByteUtils
+								.lowByte((short) 10000);
+
+						touchPacket[11] = (byte) entries.size();
+						touchPacket[12] = (byte) e;
+						sendWhenDisabled(touchPacket);
+						touchPacket[14] = 0;
+					}
+				}
+
+			} else if (control.scratchC == 2) {
+				// Axis speeds are scaled to about ±128 before being multiplied by maxValue.
+				float speedx = scaleAxes(control.lastValues, control)[0];
+				float speedy = scaleAxes(control.lastValues, control)[1];
+
+				if (enabled) {
+					if (control.countG == 0) {
+						// In countG 0, holding the stick past ±118 adjusts maxValue by one per
+						// call, clamped to the range 60..190.
+						if (control.maxValue < 190 && speedy < -118.0f) {
+							control.maxValue++;
+						}
+						if (control.maxValue > 60 && speedy > 118.0f) {
+							control.maxValue--;
+						}
+					} else if (control.countG == 1) {
+						// In countG 1, stepCount changes by one per stick push, within 1..10.
+						// stickDirection locks out repeats until the stick drops back inside ±100.
+						if (control.stepCount < 10 && speedy < -115.0f
+								&& stickDirection == 0) {
+							stickDirection = -1;
+							control.stepCount++;
+						}
+						if (control.stepCount > 1 && speedy > 115.0f
+								&& stickDirection == 0) {
+							stickDirection = 1;
+							control.stepCount--;
+						}
+						if ((stickDirection == -1 && speedy > -100.0f)
+								|| (stickDirection == 1 && speedy < 100.0f)) {
+							stickDirection = 0;
+						}
+					}
+
+					// drag
+					float tmpF = (float) (speedx / 128.0 * control.maxValue);
+					float tmpF2 = (float) (speedy / 128.0 * control.maxValue);
+					if (control.flagB) {
+						if (control.countG == 0) {
+							sendControlState(control, 2, (int) tmpF, (int) tmpF2);
+						} else {
+							if (!control.dirty) {
+								sendControlState(control, 2,
+										(int) (tmpF / 30.0f),
+										(int) (tmpF2 / 30.0f));
+								startStickRepeat(slot, control, ch, bindings);
+							} else {
+								sendControlState(control, 2,
+										(int) (tmpF / 10.0f),
+										(int) (tmpF2 / 10.0f));
+							}
+						}
+					}
+
+				} else {
+					if (control.countG == 0) {
+						// A pending tap (flagAc) starts timing and the press-repeat thread. After
+						// 80 ms the tap ends and needsRefresh stops that thread.
+						if ((control.flagAc) && (control.lastTime == -1L)) {
+							control.lastTime = System.currentTimeMillis();
+							startPressRepeat(slot, control, ch, bindings);
+							control.indexAe = 0;
+						}
+
+						if ((control.lastTime > -1L)
+								&& (System.currentTimeMillis()
+										- control.lastTime > 80L)) {
+							control.flagAc = false;
+							control.lastTime = -1L;
+							control.needsRefresh = true;
+						}
+
+						if (!control.flagAc) {
+							speedx = (int) (speedx / 128.0 * control.maxValue);
+							speedy = (int) (speedy / 128.0 * control.maxValue);
+						} else {
+							// record the movement while the tap is pending
+							control.historyA[control.indexAe] = (int) (speedx / 128.0 * control.maxValue);
+							control.historyB[control.indexAe] = (int) (speedy / 128.0 * control.maxValue);
+							if (control.indexAe < 50)
+								control.indexAe++;
+							speedx = 0.0f;
+							speedy = 0.0f;
+						}
+					} else if ((control.countG == 1) && (!control.dirty)) {
+						if (control.flagAc) {
+							try {
+								Thread.sleep(40L);
+							} catch (InterruptedException ie) {
+							}
+							control.flagAc = false;
+							startStickMove(slot, control, ch, bindings);
+						}
+					}
+
+					this.touchPacket[0] = 6;
+					this.touchPacket[1] = (byte) slot;
+					this.touchPacket[2] = (byte) (press ? 1 : 0);
+					if (control.countG == 0) {
+						// Replays the recorded moves as indexAe evenly spaced speeds, from 0
+						// toward the last recorded value, 3 ms apart. Setting indexAe to -1
+						// afterward prevents a second replay.
+						if ((control.indexAe > 1) && (!control.flagAc)) {
+							// replay the recorded movement in even steps
+							int lastX = control.historyA[(control.indexAe - 1)];
+							int lastY = control.historyB[(control.indexAe - 1)];
+							int stepx = lastX / control.indexAe;
+							int stepy = lastY / control.indexAe;
+							for (int index = 0; index < control.indexAe; index++) {
+								this.touchPacket[3] = ByteUtils
+										.highByte((short) x);
+								this.touchPacket[4] = ByteUtils
+										.lowByte((short) x);
+
+								this.touchPacket[5] = ByteUtils
+										.highByte((short) y);
+								this.touchPacket[6] = ByteUtils
+										.lowByte((short) y);
+
+								this.touchPacket[7] = ByteUtils
+										.highByte((short) (index * stepx));
+								this.touchPacket[8] = ByteUtils
+										.lowByte((short) (index * stepx));
+								this.touchPacket[9] = ByteUtils
+										.highByte((short) (index * stepy));
+								this.touchPacket[10] = ByteUtils
+										.lowByte((short) (index * stepy));
+								this.touchPacket[11] = (byte) entries
+										.size();
+								this.touchPacket[12] = (byte) e;
+								sendWhenDisabled(touchPacket);
+								try {
+									Thread.sleep(3L);
+								} catch (InterruptedException e1) {
+									e1.printStackTrace();
+								}
+							}
+							control.indexAe = -1;
+
+						}
+
+						this.touchPacket[3] = ByteUtils
+								.highByte((short) x);
+						this.touchPacket[4] = ByteUtils
+								.lowByte((short) x);
+
+						this.touchPacket[5] = ByteUtils
+								.highByte((short) y);
+						this.touchPacket[6] = ByteUtils
+								.lowByte((short) y);
+
+						this.touchPacket[7] = ByteUtils
+								.highByte((short) (int) speedx);
+						this.touchPacket[8] = ByteUtils
+								.lowByte((short) (int) speedx);
+
+						this.touchPacket[9] = ByteUtils
+								.highByte((short) (int) speedy);
+						this.touchPacket[10] = ByteUtils
+								.lowByte((short) (int) speedy);
+						this.touchPacket[11] = (byte) entries.size();
+						this.touchPacket[12] = (byte) e;
+						sendWhenDisabled(touchPacket);
+					} else if (!control.dirty) {
+
+						this.touchPacket[3] = ByteUtils
+								.highByte((short) x);
+						this.touchPacket[4] = ByteUtils
+								.lowByte((short) x);
+
+						this.touchPacket[5] = ByteUtils
+								.highByte((short) y);
+						this.touchPacket[6] = ByteUtils
+								.lowByte((short) y);
+
+						this.touchPacket[7] = ByteUtils
+								.highByte((short) control.ratioAl);
+						this.touchPacket[8] = ByteUtils
+								.lowByte((short) control.ratioAl);
+
+						this.touchPacket[9] = ByteUtils
+								.highByte((short) control.ratioAm);
+						this.touchPacket[10] = ByteUtils
+								.lowByte((short) control.ratioAm);
+						this.touchPacket[11] = (byte) entries.size();
+						this.touchPacket[12] = (byte) e;
+						sendWhenDisabled(touchPacket);
+					} else {
+						touchSender.sendTouch(slot, press ? 1 : 0, x, y,
+								(ControlEntry) entries.elementAt(e),
+								entries.size(), e, control.stepCount);
+					}
+				}
+
+			}
+		}
+
+		// Released entries are removed only after every entry has been sent, so each one's release
+		// packet goes out first.
+		for (int e = 0; e < entries.size(); e++) {
+			// Removing an entry shifts later ones down, so the entry right after a removed one is
+			// skipped until the next call.
+			if (((ControlEntry) entries.elementAt(e)).released)
+				removeControl(((ControlEntry) entries.elementAt(e)).control);
+		}
+
+	}
+
+	/**
+	 * Always returns false.
+	 */
+	public synchronized boolean markReleased(JoystickData control) {
+		if (findSlot(control) != -1) {
+			for (int i = 0; i < entries.size(); i++) {
+				if (((ControlEntry) entries.elementAt(i)).control.equals(control)) {
+					((ControlEntry) entries.elementAt(i)).released = true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public boolean removeControl(JoystickData control) {
+		if (findSlot(control) != -1) {
+			for (int i = 0; i < entries.size(); i++) {
+				if (((ControlEntry) entries.elementAt(i)).control.equals(control)) {
+					// A drag still held while enabled is ended. flagAi also stops the stick-move
+					// thread.
+					if ((enabled) && (control.flagB)) {
+						control.flagAi = true;
+						sendControlState(control, 2, -1, -1);
+					}
+					int index = ((ControlEntry) entries.elementAt(i)).slot;
+					if ((entries.remove(i) != null) && (!control.dirty))
+						control.markAllDirty();
+				}
+			}
+		}
+		return false;
+	}
+
+	public synchronized boolean addControl(JoystickData control,
+			JoystickThread ch, Vector bindings) {
+		// A control is added only if it has no conflicts, a free slot exists, and the manager is
+		// enabled or the control is already dragging.
+		if ((!conflictsWith(control)) && ((enabled) || (control.flagB))) {
+			int slot = findFreeSlot(control);
+			if (slot != -1) {
+				ControlEntry entry = new ControlEntry(this);
+				entry.slot = slot;
+				entry.control = control;
+				entry.group = ch;
+				entry.groupList = bindings;
+				entries.add(entry);
+				return true;
+			}
+
+		}
+		return false;
+	}
+
+	public int findSlot(JoystickData control) {
+		int result = -1;
+		for (int i = 0; i < entries.size(); i++) {
+			if (((ControlEntry) entries.elementAt(i)).control.equals(control)) {
+				return ((ControlEntry) entries.elementAt(i)).slot;
+			}
+		}
+		return result;
+	}
+
+}

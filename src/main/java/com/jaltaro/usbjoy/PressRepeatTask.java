@@ -1,0 +1,33 @@
+package com.jaltaro.usbjoy;
+
+import java.util.Vector;
+
+class PressRepeatTask implements Runnable {
+	final JoystickManager manager;
+	private final JoystickData control;
+	private final JoystickThread group;
+	private final Vector bindings;
+	
+	PressRepeatTask(final JoystickManager manager, final JoystickData control, final JoystickThread group, final Vector bindings) {
+		super();
+		this.manager = manager;
+		this.control = control;
+		this.group = group;
+		this.bindings = bindings;
+	}
+
+	@Override
+	public void run() {
+		// Keeps calling the input update every 10 ms while the tap is pending. It exits once
+		// countG changes or needsRefresh is set.
+		while ((control.pressRepeatRunning) && (control.countG == 0) && (!control.needsRefresh)) {
+			
+			manager.service.input.update(group, bindings, true);
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException ie) {
+			}
+		}
+		control.pressRepeatRunning = false;
+	}
+}

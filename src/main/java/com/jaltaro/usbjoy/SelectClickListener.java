@@ -1,0 +1,21 @@
+package com.jaltaro.usbjoy;
+
+import android.view.View;
+
+class SelectClickListener implements View.OnClickListener
+{
+    final ControlAdapter panel;
+    private final JoystickData key;
+
+    SelectClickListener(ControlAdapter panel, JoystickData key)
+    {
+        this.panel = panel;
+        this.key = key;
+    }
+
+    public void onClick(View v)
+    {
+        // Delegates selection to the gallery for the control bound to this listener.
+        panel.gallery.selectControl(key);
+    }
+}

@@ -1,0 +1,53 @@
+package com.jaltaro.usbjoy;
+
+import java.util.Vector;
+
+class StickMoveTask implements Runnable {
+	final JoystickManager manager;
+	private final JoystickData control;
+	private final JoystickThread group;
+	private final Vector bindings;
+
+	StickMoveTask(final JoystickManager manager, final JoystickData control,
+			final JoystickThread group, final Vector bindings) {
+		super();
+		this.manager = manager;
+		this.control = control;
+		this.group = group;
+		this.bindings = bindings;
+	}
+
+	@Override
+	public void run() {
+		System.nanoTime();
+		long timePerFrame;
+		long oldTime;
+		while ((control.flagAh) && (control.countG == 1)
+				&& (!control.flagAi)) {
+			oldTime = System.nanoTime();
+			// Adds the scaled axis divided by 180 / stepCount each frame. For example, stepCount 5
+			// divides by 36, so a full 128 deflection adds about 3.6 per frame.
+			control.ratioAl += manager.scaleAxes(control.lastValues, control)[0]
+					/ (5.0f / control.stepCount * 36.0f);
+			control.ratioAm += manager.scaleAxes(control.lastValues, control)[1]
+					/ (5.0f / control.stepCount * 36.0f);
+
+			manager.service.input.update(group, bindings, true);
+			// The time left in the 10 ms frame is clamped to at least 1 ms.
+			timePerFrame = 10000000L - (System.nanoTime() - oldTime);
+
+			if (timePerFrame < 1000000L) {
+				timePerFrame = 1000000L;
+			}
+			long milli = (int) (timePerFrame / 1000000L);
+			int nano = (int) (timePerFrame - milli * 1000000L);
+			try {
+				// Sleep for the rest of the 10 ms frame, at least 1 ms
+				Thread.sleep(milli, nano);
+			} catch (InterruptedException e) {
+			}
+		}
+		control.flagAh = false;
+	}
+
+}

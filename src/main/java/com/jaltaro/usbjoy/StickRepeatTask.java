@@ -1,0 +1,33 @@
+package com.jaltaro.usbjoy;
+
+import java.util.Vector;
+
+class StickRepeatTask implements Runnable {
+	final JoystickManager manager;
+	private final JoystickData control;
+	private final JoystickThread group;
+	private final Vector bindings;
+	
+	StickRepeatTask(final JoystickManager manager, final JoystickData control, final JoystickThread group, final Vector bindings) {
+		super();
+		this.manager = manager;
+		this.control = control;
+		this.group = group;
+		this.bindings = bindings;
+	}
+
+	@Override
+	public void run() {
+		// Repeats the input update every 10 ms while in countG 1. It stops when flagAo is set or
+		// the mode changes.
+		while ((control.flagAn) && (control.countG == 1) && (!control.flagAo)) {
+			
+			manager.service.input.update(group, bindings, true);
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException ie) {
+			}
+		}
+		control.flagAn = false;
+	}
+}
