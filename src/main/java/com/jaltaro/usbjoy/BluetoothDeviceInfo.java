@@ -15,10 +15,12 @@ class BluetoothDeviceInfo {
 	String address;
 	int pairedIndex;
 	boolean connected;
-	BluetoothSocket primarySocket;
-	BluetoothSocket secondarySocket;
-	InputStream inputStream;
-	OutputStream outputStream;
+	BluetoothSocket controlSocket;
+	BluetoothSocket dataSocket;
+	InputStream in;
+	OutputStream out;
+	int vendorId;
+	int productId;
 	int txState;
 	int rxState;
 	public BluetoothDeviceInfo(String deviceName, String address) {

@@ -87,20 +87,20 @@ public class BluetoothDeviceManager {
     }
     
     /**
-     * Keeps only disconnected entries that service.addConnection accepts; connected entries are
+     * Keeps only disconnected entries that service.addBluetoothDevice accepts; connected entries are
      * dropped from the list. Any exception leaves the list as it was at that point.
      */
     final void pruneConnections() {
     	try {
     		ArrayList list = new ArrayList();
     		for (int i = 0;i < connections.size();i++) {
-    			if (!((BluetoothConnection) connections.get(i)).connected) {
-    				if (service.addConnection((BluetoothConnection) connections.get(i))) list.add(((BluetoothConnection) connections.get(i)));
+    			if (!((BluetoothDeviceInfo) connections.get(i)).connected) {
+    				if (service.addBluetoothDevice((BluetoothDeviceInfo) connections.get(i))) list.add(((BluetoothDeviceInfo) connections.get(i)));
     			}
     		}
     		connections.clear();
     		for (int i = 0;i < list.size();i++) {
-    			connections.add((BluetoothConnection) list.get(i));
+    			connections.add((BluetoothDeviceInfo) list.get(i));
     		}
     	} catch (Exception e) {
     	}
@@ -231,9 +231,9 @@ public class BluetoothDeviceManager {
      * data socket is closed and cleared.
      */
     public void connectDevice(BluetoothDevice device, String deviceName, int vendorId, int productId) {
-    	BluetoothConnection connection = new BluetoothConnection(deviceName, device.getAddress());
-    	connection.type = vendorId;
-    	connection.protocol = productId;
+    	BluetoothDeviceInfo connection = new BluetoothDeviceInfo(deviceName, device.getAddress());
+    	connection.vendorId = vendorId;
+    	connection.productId = productId;
     	boolean success = false;
 
 		// WiiRemote HID support
@@ -265,7 +265,7 @@ public class BluetoothDeviceManager {
 				if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 					valid = true;
 				} else {
-					service.showMessage("iControlPad not paired! Do it in the Android Bluetooth Settings", 4);
+					service.showOverlayToast("iControlPad not paired! Do it in the Android Bluetooth Settings", 4);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -450,7 +450,7 @@ public class BluetoothDeviceManager {
 		if (success) {
 			try {
 				connections.add(connection);
-				service.addConnection(connection);
+				service.addBluetoothDevice(connection);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}		

@@ -12,9 +12,9 @@ import java.util.Iterator;
  */
 class BluetoothFoundReceiver extends BroadcastReceiver {
 
-	final BluetoothSearch scanner;
+	final BluetoothDeviceManager scanner;
 	
-	BluetoothFoundReceiver(BluetoothSearch scanner) {
+	BluetoothFoundReceiver(BluetoothDeviceManager scanner) {
 		this.scanner = scanner;
 	}
 	

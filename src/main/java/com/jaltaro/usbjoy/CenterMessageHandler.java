@@ -80,9 +80,9 @@ class CenterMessageHandler extends Handler {
 				center.onSearchFinished();
 			
 			} else if (message.getData().getInt("state") == 2) {
-				// Sends the same report bytes to the raw view and, converted to bits, to the
+				// Sends the same report bytes to the control strip and, converted to bits, to the
 				// analysis view.
-				center.rawView.update((JoystickThread) message.obj, message.getData().getByteArray("usbBytes"));
+				center.controlGallery.applyData((JoystickThread) message.obj, message.getData().getByteArray("usbBytes"));
 				center.analyseView.setBits(ByteUtils.bytesToBits(message.getData().getByteArray("usbBytes").length, message.getData().getByteArray("usbBytes")));
 				center.analyseView.invalidate();
 			
@@ -128,7 +128,7 @@ class CenterMessageHandler extends Handler {
 				// listed.
 				Vector matchList = ((JoystickThread) message.obj).collectMatches(message.getData().getByteArray("usbBytes"));
 				
-				USBJoystickCenter.updateKeysList(center, matchList);
+				center.updateKeysList(matchList);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -20,7 +20,7 @@ class CenterServiceConnection implements ServiceConnection {
 		// The binder is cast to LocalServiceBinder, so this only works for a service bound in the
 		// same process.
 		center.service = ((LocalServiceBinder) binder).getService();
-		center.service.initialize();
+		center.service.pause();
 		
 		center.updateImeSwitch();
 		center.updateBtSwitch();

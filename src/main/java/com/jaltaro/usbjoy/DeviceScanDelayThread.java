@@ -15,7 +15,7 @@ class DeviceScanDelayThread extends Thread {
 				service.onDevicesUnavailable();
 			} else {
 				service.deviceIterator = service.deviceMap.values().iterator();
-				service.scanNextDevice();
+				service.requestNextPermission();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,8 +5,8 @@ package com.jaltaro.usbjoy;
  * is still running. An interrupt does not end the wait early.
  */
 class DiscoveryTimeoutTask implements Runnable {
-	final BluetoothSearch owner;
-	DiscoveryTimeoutTask(BluetoothSearch parent)
+	final BluetoothDeviceManager owner;
+	DiscoveryTimeoutTask(BluetoothDeviceManager parent)
 	{
 		owner = parent;
 	}

@@ -104,6 +104,14 @@ public class DrawerSliderView extends FrameLayout {
 	}
 	
 	/**
+	 * A range of 1 to value with the thumb at its end, as in the start state of 1 to 64.
+	 */
+	public void setRange(int value) {
+		setMaxValue(value);
+		moveTo(value);
+	}
+	
+	/**
 	 * Clamps the value to [minValue, maxValue].
 	 */
 	public void setPosition(int value) {

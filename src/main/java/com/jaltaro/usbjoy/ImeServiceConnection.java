@@ -18,7 +18,7 @@ class ImeServiceConnection implements ServiceConnection {
 		// Attaches the IME to the service. A touch view that hides the IME window is created only
 		// once.
 		ime.service = ((LocalServiceBinder) binder).getService();
-		ime.service.attach(ime.self);
+		ime.service.setIme(ime.self);
 		if (ime.inputView == null) {
 			ime.inputView = new View(ime.service);
 			ime.inputView.setOnTouchListener(new HideWindowTouchListener(this));

@@ -38,7 +38,7 @@ class ImportExportTouchListener implements View.OnTouchListener {
 
 					// The import list is only given a driver when one is selected.
 					if (center.currentDriver != null) {
-						center.importList.setDriver(center.currentDriver);
+						center.importList.loadFiles(center.currentDriver);
 					}
 				} else {
 					center.driverLoaded = false;

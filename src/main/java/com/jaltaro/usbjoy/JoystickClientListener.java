@@ -25,7 +25,7 @@ class JoystickClientListener implements ServerListener {
         b.putBoolean("touch_server_is_connected", true);
         Message msg = new Message();
         msg.setData(b);
-        manager.service.postMessage(msg);
+        manager.service.dispatchMessage(msg);
 	}
 
 	@Override
@@ -43,6 +43,6 @@ class JoystickClientListener implements ServerListener {
         b.putBoolean("touch_server_is_disconnected", true);
         Message msg = new Message();
         msg.setData(b);
-        manager.service.postMessage(msg);
+        manager.service.dispatchMessage(msg);
 	}
 }

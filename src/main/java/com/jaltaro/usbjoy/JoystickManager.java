@@ -48,8 +48,8 @@ public class JoystickManager {
 	public void sendKeyPress(int keyindex) {
 		// The key press is sent only when the service is null or not locked.
 		if ((service == null) || (!service.locked)) {
-			if ((service != null) && (service.input.mouseMode)) {
-				service.showMessage("Not possible in Mouse-Mode!", 2);
+			if ((service != null) && (service.ime.mouseMode)) {
+				service.showOverlayToast("Not possible in Mouse-Mode!", 2);
 			} else {
 				keyPacket[0] = 4;
 				keyPacket[1] = 1;
@@ -66,19 +66,19 @@ public class JoystickManager {
 	public boolean conflictsWith(JoystickData control) {
 		boolean result = false;
 		for (int i = 0; i < entries.size(); i++) {
-			// A control conflicts when a non-dirty entry shares any index (V, W, X, Y or M) with
+			// A control conflicts when a non-dirty entry shares any key code (a direction or its key) with
 			// it. An index of -1 never matches.
 			if ((!((ControlEntry) entries.elementAt(i)).control.dirty)
-					&& ((((((ControlEntry) entries.elementAt(i)).control.indexV != -1)
-							&& (((ControlEntry) entries.elementAt(i)).control.indexV == control.indexV))
-							|| ((((ControlEntry) entries.elementAt(i)).control.indexW != -1)
-									&& (((ControlEntry) entries.elementAt(i)).control.indexW == control.indexW))
-							|| ((((ControlEntry) entries.elementAt(i)).control.indexX != -1)
-									&& (((ControlEntry) entries.elementAt(i)).control.indexX == control.indexX))
-							|| ((((ControlEntry) entries.elementAt(i)).control.indexY != -1)
-									&& (((ControlEntry) entries.elementAt(i)).control.indexY == control.indexY)) || ((((ControlEntry) entries
-							.elementAt(i)).control.indexM != -1) && (((ControlEntry) entries
-							.elementAt(i)).control.indexM == control.indexM))))) {
+					&& ((((((ControlEntry) entries.elementAt(i)).control.firstIndex != -1)
+							&& (((ControlEntry) entries.elementAt(i)).control.firstIndex == control.firstIndex))
+							|| ((((ControlEntry) entries.elementAt(i)).control.secondIndex != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.secondIndex == control.secondIndex))
+							|| ((((ControlEntry) entries.elementAt(i)).control.thirdIndex != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.thirdIndex == control.thirdIndex))
+							|| ((((ControlEntry) entries.elementAt(i)).control.fourthIndex != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.fourthIndex == control.fourthIndex)) || ((((ControlEntry) entries
+							.elementAt(i)).control.activeIndex != -1) && (((ControlEntry) entries
+							.elementAt(i)).control.activeIndex == control.activeIndex))))) {
 				result = true;
 				break;
 			}
@@ -231,24 +231,24 @@ public class JoystickManager {
 			if (y != 0) {
 				buttonPacket[3] = (byte) ((y & 0xFF) + 127);
 			}
-			service.sendJoystickReport(buttonPacket);
+			service.sendMouseData(buttonPacket);
 		} else if (type == 9) {
 			if ((service != null) && (service.mouseForwarding)) {
 				// Mouse bytes are copied into report offsets 24 to 27 only while mouse forwarding
 				// is on.
-				service.input.report[24] = data[1];
-				service.input.report[25] = data[2];
-				service.input.report[26] = data[3];
-				service.input.report[27] = data[4];
-				service.sendReport(service.input.report, 1);
+				service.ime.report[24] = data[1];
+				service.ime.report[25] = data[2];
+				service.ime.report[26] = data[3];
+				service.ime.report[27] = data[4];
+				service.sendKeyData(service.ime.report, 1);
 			}
 		} else if (type == 10) {
 			if (service != null) {
-				if (service.input != null) {
+				if (service.ime != null) {
 					short key = ByteUtils.makeShort(data[1],
 							data[2]);
 					byte state = data[3];
-					service.input.onKey("Keyboard\n(Native)", key, state);
+					service.ime.handleKey("Keyboard\n(Native)", key, state);
 				}
 			}
 
@@ -367,8 +367,8 @@ public class JoystickManager {
 	}
 
 	private void sendStateToAll(int status) {
-		for (int j = 0; j < service.joysticks.size(); j++) {
-			JoystickThread ch = (JoystickThread) service.joysticks.elementAt(j);
+		for (int j = 0; j < service.channels.size(); j++) {
+			JoystickThread ch = (JoystickThread) service.channels.elementAt(j);
 			for (int i = 0; i < ch.bindings.size(); i++) {
 				sendControlState((JoystickData) ch.bindings.get(i), status,
 						((JoystickData) ch.bindings.get(i)).indexE,
@@ -447,8 +447,8 @@ public class JoystickManager {
 		this.sendWhenEnabled(keyPacket);
 		enabled = false;
 
-		for (int i = 0; i < service.joysticks.size(); i++) {
-			JoystickThread ch = (JoystickThread) service.joysticks.elementAt(i);
+		for (int i = 0; i < service.channels.size(); i++) {
+			JoystickThread ch = (JoystickThread) service.channels.elementAt(i);
 			JoyConfigStore
 					.saveJoystickConfig(service.getApplicationContext(), ch);
 		}

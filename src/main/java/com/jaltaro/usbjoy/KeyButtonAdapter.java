@@ -18,14 +18,14 @@ import android.widget.TextView;
 public class KeyButtonAdapter extends
 BaseAdapter {
 	
-	final KeySelector owner;
+	final KeyGallery owner;
 	/**
 	 * Built once and reused: getView hands back these same views and never uses convertView.
 	 */
 	TextView [] buttons = new TextView[KeyCodes.keyLabels.length];
 
      private Context context;
-     public KeyButtonAdapter(KeySelector jp, Context c) {
+     public KeyButtonAdapter(KeyGallery jp, Context c) {
     	 owner = jp;
          context = c;
          for (int i=0;i<buttons.length;i++)

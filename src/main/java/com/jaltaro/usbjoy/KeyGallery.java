@@ -102,17 +102,17 @@ public class KeyGallery extends Gallery {
 				if (((JoystickData)keys.elementAt(i)).locked) {
 					// indexOfHidCode's result is used directly as an array index, so each mapped
 					// code must exist in KeyCodes.
-					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).indexM)] = true;
+					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).activeIndex)] = true;
 				}
 			} else if (((JoystickData)keys.elementAt(i)).scratchC == 2) {
-				// Only the first set flag in R, S, T, U order is shown as pressed.
-				if (((JoystickData)keys.elementAt(i)).flagR) {
+				// Only the first set flag in N, O, P, Q order is shown as pressed.
+				if (((JoystickData)keys.elementAt(i)).flagN) {
 					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).firstIndex)] = true;
-				} else if (((JoystickData)keys.elementAt(i)).flagS) {
+				} else if (((JoystickData)keys.elementAt(i)).flagO) {
 					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).secondIndex)] = true;
-				} else if (((JoystickData)keys.elementAt(i)).flagT) {
+				} else if (((JoystickData)keys.elementAt(i)).flagP) {
 					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).thirdIndex)] = true;
-				} else if (((JoystickData)keys.elementAt(i)).flagU) {
+				} else if (((JoystickData)keys.elementAt(i)).flagQ) {
 					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).fourthIndex)] = true;
 				}				
 			}

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Polls the pointer axes about every 10 ms and sends them as a raw report until stopped; clears
- * pointerPollRunning on exit.
+ * pollActive on exit.
  */
 class PointerPollTask implements Runnable {
 
@@ -22,12 +22,12 @@ class PointerPollTask implements Runnable {
 
 	@Override
 	public void run() {
-		while (joy.pointerPollRunning && !joy.pointerPollStopRequested) {
+		while (joy.pollActive && !joy.pollDone) {
 			long lastTime = System.nanoTime();
 			// The binding is evaluated twice, once per axis, so X and Y can come from different
 			// snapshots of lastValues.
-			int e0analogX = ime.service.joystick.evaluateAxisBinding(joy.lastValues,joy)[0];
-			int e0analogY = ime.service.joystick.evaluateAxisBinding(joy.lastValues,joy)[1];
+			int e0analogX = ime.service.joystickManager.scaleAxes(joy.lastValues,joy)[0];
+			int e0analogY = ime.service.joystickManager.scaleAxes(joy.lastValues,joy)[1];
 			// Scales the axis value down by 8 before it is cast to a byte; e.g. 800 becomes 100,
 			// while values beyond 1023 or below -1024 wrap.
 			e0analogX = e0analogX / 8;
@@ -38,7 +38,7 @@ class PointerPollTask implements Runnable {
 			ime.command[1] = 1;
 			ime.command[2] = (byte) e0analogX;
 			ime.command[3] = (byte) e0analogY;
-			ime.service.joystick.sendRawBytes(ime.command);
+			ime.service.joystickManager.sendWhenDisabled(ime.command);
 			
 			ime.processKeys(device, sendQueue, true);
 			
@@ -63,6 +63,6 @@ class PointerPollTask implements Runnable {
 			}
 		}
 		
-		joy.pointerPollRunning = false;
+		joy.pollActive = false;
 	}
 }

@@ -22,7 +22,7 @@ class PressRepeatTask implements Runnable {
 		// countG changes or needsRefresh is set.
 		while ((control.pressRepeatRunning) && (control.countG == 0) && (!control.needsRefresh)) {
 			
-			manager.service.input.update(group, bindings, true);
+			manager.service.ime.processKeys(group, bindings, true);
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException ie) {

@@ -22,6 +22,9 @@ public class Ps3BluetoothDongle {
     UsbDevice device;
     UsbInterface usbInterface;
     UsbEndpoint usbEndpointIN, usbEndpointIN2, usbEndpointOUT;
+    // set by the service; startDongle() finds its own endpoints
+    UsbEndpoint inEndpoint, outEndpoint;
+    int vendorId, productId;
     Vector devices = new Vector();
     int pendingHandle = -1;
     int pendingLink = -1;
@@ -279,7 +282,7 @@ public class Ps3BluetoothDongle {
     }
 
     private void registerDevice() {
-        DeviceGroup group = new DeviceGroup("", remoteAddressText);
+        UsbDeviceState group = new UsbDeviceState("", remoteAddressText);
         group.inputPacketSize = 1356;
         group.outputPacketSize = 619;
         group.device = device;
@@ -290,31 +293,31 @@ public class Ps3BluetoothDongle {
         group.lastReport = (byte) connectionHandle;
         Log.i("", "Connecting PS3 CTRL Wireless to " + group.productName + " (HCI-Handle: " + connectionHandle + ")");
         devices.add(group);
-        service.addDevice(group);
+        service.createUsbChannel(group);
         stopScan();
     }
 
     private void removeDeadDevices() {
         int i;
         ArrayList alivedevices = new ArrayList();
-        Device mDevice = null;
+        JoystickThread mDevice = null;
         Log.i("", "Bluetooth deleteDeadDevices...");
         for (i = 0; i < devices.size(); i++) {
-            Log.i("", "Device Dead State: " + ((DeviceGroup) devices.elementAt(i)).connected);
-            if (!((DeviceGroup) devices.elementAt(i)).connected) {
-                Log.i("", "Device not Dead: " + ((DeviceGroup) devices.get(i)).vendorName);
-                mDevice = service.addDevice((DeviceGroup) devices.get(i));
+            Log.i("", "Device Dead State: " + ((UsbDeviceState) devices.elementAt(i)).connected);
+            if (!((UsbDeviceState) devices.elementAt(i)).connected) {
+                Log.i("", "Device not Dead: " + ((UsbDeviceState) devices.get(i)).vendorName);
+                mDevice = service.createUsbChannel((UsbDeviceState) devices.get(i));
             } else {
-                Log.i("", "Delete Device: " + ((DeviceGroup) devices.get(i)).vendorName);
+                Log.i("", "Delete Device: " + ((UsbDeviceState) devices.get(i)).vendorName);
                 mDevice = null;
             }
             if (mDevice != null) {
-                alivedevices.add((DeviceGroup) devices.get(i));
+                alivedevices.add((UsbDeviceState) devices.get(i));
             }
         }
         devices.clear();
         for (i = 0; i < alivedevices.size(); i++) {
-            devices.add((DeviceGroup) alivedevices.get(i));
+            devices.add((UsbDeviceState) alivedevices.get(i));
         }
     }
 
@@ -710,10 +713,10 @@ public class Ps3BluetoothDongle {
         dongleReady = false;
         if (!findEndpoints()) {
             Log.i("", "USB BT PS3 Endpoints failure");
-            service.showMessage("USB BT PS3 Dongle failure!");
+            service.sayText("USB BT PS3 Dongle failure!");
         } else if (!verifyDongleReset()) {
             Log.i("", "USB BT PS3 Dongle can not start");
-            service.showMessage("USB BT PS3 Dongle failure!");
+            service.sayText("USB BT PS3 Dongle failure!");
         } else {
             Log.i("", "USB BT PS3 Dongle Init OK");
             dongleReady = true;
@@ -736,7 +739,7 @@ public class Ps3BluetoothDongle {
 
     public void stopScan() {
         if (scanState == SCAN_RUNNING) {
-            service.onScanStopped();
+            service.notifyState();
         }
         Log.i("", "Stop PS3 Scan");
         scanState = SCAN_STOPPED;
@@ -751,7 +754,7 @@ public class Ps3BluetoothDongle {
 
     public void stopServer() {
         if (scanState == SCAN_RUNNING) {
-            service.onScanStopped();
+            service.notifyState();
         }
         Log.i("", "Stop PS3 Server");
         scanState = SCAN_STOPPED;

@@ -18,7 +18,7 @@ class ServiceRestartReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (host.service != null) {
-			host.service.restart();
+			host.service.startSearch();
 		}
 	}
 }

@@ -22,7 +22,7 @@ class StateSyncTask implements Runnable {
 
 	@Override
 	public void run() {
-		while (joy.stateSyncRunning && !joy.stateSyncStopRequested) {
+		while (joy.syncActive && !joy.syncDone) {
 			long lastTime = System.nanoTime();
 			
 			// Endpoints are copied each cycle so a change of active joystick is picked up without
@@ -50,6 +50,6 @@ class StateSyncTask implements Runnable {
 		}
 
 		// Cleared here so a new task may be started once this loop has ended.
-		joy.stateSyncRunning = false;
+		joy.syncActive = false;
 	}
 }

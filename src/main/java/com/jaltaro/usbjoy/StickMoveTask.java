@@ -32,7 +32,7 @@ class StickMoveTask implements Runnable {
 			control.ratioAm += manager.scaleAxes(control.lastValues, control)[1]
 					/ (5.0f / control.stepCount * 36.0f);
 
-			manager.service.input.update(group, bindings, true);
+			manager.service.ime.processKeys(group, bindings, true);
 			// The time left in the 10 ms frame is clamped to at least 1 ms.
 			timePerFrame = 10000000L - (System.nanoTime() - oldTime);
 

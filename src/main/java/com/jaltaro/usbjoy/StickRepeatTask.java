@@ -22,7 +22,7 @@ class StickRepeatTask implements Runnable {
 		// the mode changes.
 		while ((control.flagAn) && (control.countG == 1) && (!control.flagAo)) {
 			
-			manager.service.input.update(group, bindings, true);
+			manager.service.ime.processKeys(group, bindings, true);
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException ie) {

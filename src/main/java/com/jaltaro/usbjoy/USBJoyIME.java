@@ -20,6 +20,7 @@ import java.util.Vector;
 public class USBJoyIME extends InputMethodService {
 	boolean toggleMode = false;
 	int toggledKey = -1;
+	boolean mouseMode = false;
 	public USBJoyIME self = this;
 	public ServiceConnection connection = new ImeServiceConnection(this);
 	private boolean bound = false;	
@@ -139,7 +140,7 @@ public class USBJoyIME extends InputMethodService {
 				}else if(name.contains("zeus")){
 					usbname = "Xperia Play";
 				}
-				service.setKeyboardDevice(commodorekeyboard, usbname);
+				service.registerKeyboard(commodorekeyboard, usbname);
 			}
 			
 			if(keyCode == 60){
@@ -210,7 +211,7 @@ public class USBJoyIME extends InputMethodService {
 					report[31] = 127;
 				}
 			}
-			service.sendReport(report, action);
+			service.sendKeyData(report, action);
 		}
 	}
 	
@@ -240,103 +241,103 @@ public class USBJoyIME extends InputMethodService {
 			for(int i=0; i < array.size(); i++){
 				JoystickData key = ((JoystickData)array.elementAt(i));
 				boolean pressed = key.locked;
-				int keycode = key.keyCode;
+				int keycode = key.activeIndex;
 				int repeat = key.repeatCount;
 				// Config type 2 is a stick mapped to four directional semi-keys; other entries are
 				// single keys.
-				if(key.configType == 2){
-					if(service != null && !service.paused && service.touch.enabled){
-						if(key.touchTop || key.touchBottom || key.touchLeft || key.touchRight){
+				if(key.scratchC == 2){
+					if(service != null && !service.paused && service.joystickManager.connected){
+						if(key.flagN || key.flagO || key.flagP || key.flagQ){
 							if(toggleMode){
 								startRepeatPress(key, device, array);
 							}else{
-								service.touch.press(key, device, array);
+								service.joystickManager.addControl(key, device, array);
 							}
 						}else{ 
 							if(toggleMode){
 								key.pollDone = true;
 							}else{
-								service.touch.release(key);
+								service.joystickManager.markReleased(key);
 							}
 						}
 					}
 					if(service != null && !toggleMode &&
-							((!service.touch.enabled) || (service.touch.enabled && !key.semiKeyMode))){ // not in semikey mode
-						if(key.semiTop){ // semi-key top
+							((!service.joystickManager.connected) || (service.joystickManager.connected && !key.semiKeyMode))){ // not in semikey mode
+						if(key.flagN){ // semi-key top
 							// registerKey and unregisterKey gate each press and release, so a held
 							// direction sends one down event and one up event.
-							if(KeyCodes.registerKey(key.semiTopKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.semiTopKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.registerKey(key.firstIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.firstIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								// Direction values are halved and negated for top and left, so
 								// pushing up or left gives positive counts; with a raw value of
 								// -100, top gets 50.
 								int value = key.lastValues[0] * -1 / 2;
-								sendCombined(key.semiTopKey, value);
+								sendCombined(key.firstIndex, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.semiTopKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.semiTopKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.firstIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.firstIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
-						if(key.semiBottom){ // semi-key bottom
-							if(KeyCodes.registerKey(key.semiBottomKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.semiBottomKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+						if(key.flagO){ // semi-key bottom
+							if(KeyCodes.registerKey(key.secondIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.secondIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								int value = key.lastValues[0] / 2;
-								sendCombined(key.semiBottomKey, value);
+								sendCombined(key.secondIndex, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.semiBottomKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.semiBottomKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.secondIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.secondIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
-						if(key.semiLeft){ // semi-key left
-							if(KeyCodes.registerKey(key.semiLeftKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.semiLeftKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+						if(key.flagP){ // semi-key left
+							if(KeyCodes.registerKey(key.thirdIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.thirdIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								int value = key.lastValues[1] * -1 / 2;
-								sendCombined(key.semiLeftKey, value);
+								sendCombined(key.thirdIndex, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.semiLeftKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.semiLeftKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.thirdIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.thirdIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
-						if(key.semiRight){ // semi-key right
-							if(KeyCodes.registerKey(key.semiRightKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.semiRightKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+						if(key.flagQ){ // semi-key right
+							if(KeyCodes.registerKey(key.fourthIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.fourthIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								int value = key.lastValues[1] / 2;
-								sendCombined(key.semiRightKey, value);
+								sendCombined(key.fourthIndex, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.semiRightKey, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.semiRightKey, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.fourthIndex, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.fourthIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
 					}
 				}else if(keycode != -1){ // single key
-					if(service != null && service.touch != null && service.touch.enabled){
+					if(service != null && service.joystickManager != null && service.joystickManager.connected){
 						if(pressed){ 
 							// Codes 0xe6 to 0xec are control keys; presses in that range never
 							// count as the held key in toggle mode.
-							if(!service.paused && !service.touch.running && keycode == 0xe7 && KeyCodes.registerKey(keycode, key)){ // toggle mode on/off
+							if(!service.paused && !service.joystickManager.enabled && keycode == 0xe7 && KeyCodes.registerKey(keycode, key)){ // toggle mode on/off
 								toggleMode = !toggleMode;
 								if(toggleMode){
 									command[0] = (byte)0x05;
 									command[1] = (byte)0x01;
 									command[2] = (byte)0x01;
 									command[3] = (byte)0x01;
-									service.touch.sendCommand(command);
+									service.joystickManager.sendWhenDisabled(command);
 								}
 							}
-							if(!service.paused && !service.touch.running && keycode == 0xec && KeyCodes.registerKey(keycode, key)){
-								service.touch.controller.toggle();
+							if(!service.paused && !service.joystickManager.enabled && keycode == 0xec && KeyCodes.registerKey(keycode, key)){
+								service.joystickManager.touchSender.toggleRelative();
 							}
 							// In toggle mode only the first other key pressed is held; others are
 							// ignored until it is released.
@@ -344,29 +345,29 @@ public class USBJoyIME extends InputMethodService {
 								toggledKey = keycode;
 								command[0] = (byte)0x05;
 								command[1] = (byte)0x02;
-								service.touch.sendCommand(command);
+								service.joystickManager.sendWhenDisabled(command);
 							}
 							// 0xe6 and 0xe8 both toggle touch, starting it in mode 0 or 1.
 							if(service != null && !service.paused && keycode == 0xe6 && KeyCodes.registerKey(keycode, key)){
-								if(service.touch.running){
-									service.touch.stop();
+								if(service.joystickManager.enabled){
+									service.joystickManager.deactivate();
 								}else{
-									service.touch.start(0);
+									service.joystickManager.sendKeyPress(0);
 								}
 							}
 							if(service != null && !service.paused && keycode == 0xe8 && KeyCodes.registerKey(keycode, key)){
-								if(service.touch.running){
-									service.touch.stop();
+								if(service.joystickManager.enabled){
+									service.joystickManager.deactivate();
 								}else{
-									service.touch.start(1);
+									service.joystickManager.sendKeyPress(1);
 								}
 							}
 							// The overlay keys only work while touch is not running, and need an
 							// overlay.
-							if(service != null && !service.paused && !service.touch.running && keycode == 0xe9 && service.overlay != null){
+							if(service != null && !service.paused && !service.joystickManager.enabled && keycode == 0xe9 && service.receiverManager != null){
 								if(KeyCodes.registerKey(keycode, key)){
-									service.overlay.toggleLeft();
-									if(service.overlay.isVisible()){
+									service.receiverManager.toggleTouchMode();
+									if(service.receiverManager.isOverlayShown()){
 										device.initDeviceA();
 									}else{
 										device.sendInitPackets();
@@ -375,23 +376,23 @@ public class USBJoyIME extends InputMethodService {
 							}
 							// 0xea fixes the current cursor and overlay offset as the start of
 							// semi-key mode, and only when an overlay side is visible.
-							if(service != null && !service.paused && !service.touch.running && keycode == 0xea &&
-									service.overlay != null && (service.overlay.leftVisible || service.overlay.rightVisible)){
+							if(service != null && !service.paused && !service.joystickManager.enabled && keycode == 0xea &&
+									service.receiverManager != null && (service.receiverManager.touchModeShown || service.receiverManager.calibrationShown)){
 								if(KeyCodes.registerKey(keycode, key)){
 									key.semiKeyMode = true;
-									key.startX = service.cursorX;
-									key.startY = service.cursorY;
-									key.offsetX = service.overlay.offsetX;
-									key.offsetY = service.overlay.offsetY;
-									service.overlay.hold();
+									key.startX = service.receiverManager.cursorX;
+									key.startY = service.receiverManager.cursorY;
+									key.offsetX = service.receiverManager.xOffset;
+									key.offsetY = service.receiverManager.yOffset;
+									service.receiverManager.pressCursor();
 									startRepeatRelease(key, device, array);
 								}
 							}
-							if(service != null && !service.paused && !service.touch.running && keycode == 0xeb &&
-									service.overlay != null){
+							if(service != null && !service.paused && !service.joystickManager.enabled && keycode == 0xeb &&
+									service.receiverManager != null){
 								if(KeyCodes.registerKey(keycode, key)){
-									service.overlay.toggleRight();
-									if(service.overlay.isVisible()){
+									service.receiverManager.toggleCalibration();
+									if(service.receiverManager.isOverlayShown()){
 										device.initDeviceA();
 									}else{
 										device.sendInitPackets();
@@ -399,7 +400,7 @@ public class USBJoyIME extends InputMethodService {
 								}
 							}
 							if(!toggleMode){
-								service.touch.press(key, device, array);
+								service.joystickManager.addControl(key, device, array);
 							}
 						}else{ // released
 							// Control keys are unregistered on every release so their next press
@@ -414,7 +415,7 @@ public class USBJoyIME extends InputMethodService {
 								toggledKey = -1;
 								command[0] = (byte)0x05;
 								command[1] = (byte)0x03;
-								service.touch.sendCommand(command);
+								service.joystickManager.sendWhenDisabled(command);
 							}
 							if(keycode == 0xe6 || keycode == 0xe8){
 								KeyCodes.unregisterKey(keycode, key);
@@ -426,27 +427,27 @@ public class USBJoyIME extends InputMethodService {
 							// sync done, which stops the sync task.
 							if(keycode == 0xea && KeyCodes.unregisterKey(keycode, key)){
 								key.semiKeyMode = false;
-								key.startX = service.cursorX;
-								key.startY = service.cursorY;
+								key.startX = service.receiverManager.cursorX;
+								key.startY = service.receiverManager.cursorY;
 								key.offsetX = -1;
 								key.offsetY = -1;
 								key.syncDone = true;
-								service.overlay.release();
+								service.receiverManager.releaseCursor();
 							}
 							if(!toggleMode){
-								service.touch.release(key);
+								service.joystickManager.markReleased(key);
 							}
 						}
 					}
 					
 					if(service != null && !toggleMode &&
-							((!service.touch.enabled) || (service.touch.enabled && !key.semiKeyMode))){ // not in semikey mode, not in toggle mode
+							((!service.joystickManager.connected) || (service.joystickManager.connected && !key.semiKeyMode))){ // not in semikey mode, not in toggle mode
 
 						// Without touch, the overlay keys only show a notice, once per press.
-						if(service != null && !service.touch.enabled){
+						if(service != null && !service.joystickManager.connected){
 							if(pressed){
 								if((keycode == 0xe9 || keycode == 0xea || keycode == 0xeb) && KeyCodes.registerKey(keycode, key)){ 
-									service.showToast("Joystick2Touch \'On\' is required!", 2);
+									service.showOverlayToast("Joystick2Touch \'On\' is required!", 2);
 								}
 							}else{
 								if(keycode == 0xe9 || keycode == 0xea || keycode == 0xeb){
@@ -516,8 +517,8 @@ public class USBJoyIME extends InputMethodService {
 			}
 			
 			// Touch changes from this pass are flushed once after all keys, not per key.
-			if(service != null && service.touch.enabled){
-				service.touch.flush();
+			if(service != null && service.joystickManager.connected){
+				service.joystickManager.processControls();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -528,7 +529,7 @@ public class USBJoyIME extends InputMethodService {
 	 * Starts at most one poll thread per key, and only while touch is not running.
 	 */
 	private void startRepeatPress(JoystickData key, JoystickThread device, Vector array){
-		if(!service.touch.running){
+		if(!service.joystickManager.enabled){
 			if(!key.pollActive){
 				key.pollActive = true;
 				key.pollDone = false;
@@ -540,7 +541,7 @@ public class USBJoyIME extends InputMethodService {
 	}
 	
 	private void startRepeatRelease(JoystickData key, JoystickThread device, Vector array){
-		if(!service.touch.running){
+		if(!service.joystickManager.enabled){
 			if(!key.syncActive){
 				key.syncActive = true;
 				key.syncDone = false;

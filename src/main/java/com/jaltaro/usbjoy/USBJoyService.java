@@ -41,16 +41,16 @@ public class USBJoyService extends Service {
 	 JoystickManager joystickManager;
 	 
 	 // bluetooth manager
-	 public BtManager bluetoothManager;
+	 public BluetoothDeviceManager bluetoothManager;
 	 
 	 // x360 wireless
-	 public X360WirelessManager x360Manager;
+	 public X360Manager x360Manager;
 	 
 	 // receiver manager
 	 ReceiverManager receiverManager;
 	 
 	 // ps3dongle
-	 public Ps3Dongle ps3Dongle;
+	 public Ps3BluetoothDongle ps3Dongle;
 	 
 	 // bluetooth dongle address
 	 private String dongleAddress;
@@ -106,21 +106,33 @@ public class USBJoyService extends Service {
 	 // mouse
 	 boolean mouseRegistered;
 	 String mouseName;
-	 JoyChannel mouseChannel;
+	 JoystickThread mouseChannel;
 	 
 	 // keyboard
 	 boolean keyboardRegistered;	 
 	 boolean keyboardFlag;
 	 String keyboardName;
-	 JoyChannel keyboardChannel;
+	 JoystickThread keyboardChannel;
 	 
 	 // ime
 	 USBJoyIME ime;
 	 
+	 // the channel the center resizes on binding and the ime's state sync reads the endpoints of
+	 JoystickThread activeJoystick;
+	 
+	 // analog key mode: the ime also sends the combined key codes
+	 boolean keyStatus;
+	 
+	 // read by the joystick manager and the ime; nothing sets them yet
+	 boolean locked;
+	 boolean mouseForwarding;
+	 boolean keepDeviceName;
+	 boolean keepAlive;
+	 
 	 public USBJoyService() {
 		 
 		 // usb service
-		 binder = new ServiceBinder(this);
+		 binder = new LocalServiceBinder(this);
 		 channels = new Vector();
 		 dongleAddress = "00:00:00:00:00:00";
 		 screenWidth = 0;
@@ -145,18 +157,18 @@ public class USBJoyService extends Service {
 		 
 	 }
 	 
-	 private void handleUsbDevice(UsbDevice device) {
+	 void handleUsbDevice(UsbDevice device) {
 		 
 		 try {
 			 
 			 // deivcename
-			 String deviceName = USBJoystickCenter.getDeviceName(device.getVendorId(), device.getProductId());
+			 String deviceName = USBJoystickCenter.lookupDeviceName(device.getVendorId(), device.getProductId());
 			 
 			 // ps3 is already connected via bluetooth
 			 if ( (device.getVendorId() == 2578) && 
 					 (device.getProductId() == 1) && 
 					 (ps3Dongle != null) && 
-					 (ps3Dongle.bluetoothConnected) ) return;
+					 (ps3Dongle.dongleReady) ) return;
 			 
 			 // xbox 360 ?
 			 if ( (device.getVendorId() == 1118) && ((device.getProductId() == 1817) || (device.getProductId() == 657)) ) {
@@ -221,7 +233,7 @@ public class USBJoyService extends Service {
 					 ps3Dongle.vendorId = device.getVendorId();
 					 ps3Dongle.productId = device.getProductId();
 					 
-					 ps3Dongle.open();
+					 ps3Dongle.startDongle();
 					 return;
 				 }
 				 
@@ -314,7 +326,7 @@ public class USBJoyService extends Service {
 		 }
 	 }
 	 
-	 private void closeChannel(JoyChannel channelObject) {
+	 private void closeChannel(JoystickThread channelObject) {
 		 
 		 if (channelObject != null) {
 			 
@@ -351,7 +363,7 @@ public class USBJoyService extends Service {
 					 toastBundle.putBoolean("permission_check", true);
 					 
 					 // devicename
-					 String deviceName = USBJoystickCenter.getDeviceName(device.getVendorId(), device.getProductId());
+					 String deviceName = USBJoystickCenter.lookupDeviceName(device.getVendorId(), device.getProductId());
 					 
 					 // Names containing these words are skipped without asking for permission and
 					 // the chain moves on at once by recursion; a long run of skipped devices
@@ -391,7 +403,7 @@ public class USBJoyService extends Service {
 				
 				
 				// usb & bluetooth search
-				if (!bluetoothManager.isReady()) {
+				if (!bluetoothManager.isBluetoothEnabled()) {
 					startSearch();
 				}
 				else {
@@ -550,7 +562,7 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // open device channel
-	 public JoyChannel openDeviceChannel(
+	 public JoystickThread openDeviceChannel(
 				UsbDevice usbDevice,
 				UsbInterface usbInterface,
 				UsbDeviceConnection connection,
@@ -755,7 +767,7 @@ public class USBJoyService extends Service {
 		    }
 		    
 		    // open channel
-		    JoyChannel channelObject = new JoyChannel(
+		    JoystickThread channelObject = new JoystickThread(
 				this,
 				usbDevice, 
 				usbInterface, 
@@ -780,14 +792,14 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // bluetooth channel
-	 public JoyChannel createUsbChannel(Ps3BtDevice btdev) {
+	 public JoystickThread createUsbChannel(UsbDeviceState btdev) {
 		 
-		 JoyChannel channelObject = null;
+		 JoystickThread channelObject = null;
 		 
 		 try {
 			 
 			// help
-			String deviceName = btdev.name;
+			String deviceName = btdev.vendorName;
 			
 			// count channel
 			int channelCount = countChannels(deviceName);
@@ -797,9 +809,9 @@ public class USBJoyService extends Service {
 			
 			// The dongle slot is assigned from the count before this channel is added, matching
 			// the player number in the name.
-			ps3Dongle.assignChannel(btdev.handle, channelCount);
+			ps3Dongle.sendPowerLevel(btdev.lastReport, channelCount);
 			 
-			channelObject = new JoyChannel(
+			channelObject = new JoystickThread(
 				this,
 				btdev.device,
 				btdev.usbInterface,
@@ -807,8 +819,8 @@ public class USBJoyService extends Service {
 				btdev.inEndpoint,
 				btdev.outEndpoint,
 				deviceName,
-				btdev.vendorId,
-				btdev.productId,
+				btdev.inputPacketSize,
+				btdev.outputPacketSize,
 				channelCount,
 				false,
 				false,
@@ -829,9 +841,9 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // xbox 360 wireless channel
-	 public synchronized JoyChannel createSpecChannel(X360WirelessDevice device) {
+	 public synchronized JoystickThread createSpecChannel(DeviceChannelSpec device) {
 		 
-		 JoyChannel channelObject = null;
+		 JoystickThread channelObject = null;
 		 
 		 try {
 			 
@@ -840,9 +852,9 @@ public class USBJoyService extends Service {
 			
 			// For wireless 360 pads the channel index is device.index, not a count of matching
 			// names.
-			if (x360Manager != null) x360Manager.addController(device.index, device.outEndpoint);
+			if (x360Manager != null) x360Manager.sendPlayerLed(device.slotIndex, device.outEndpoint);
 			 
-			channelObject = new JoyChannel(
+			channelObject = new JoystickThread(
 				this,
 				device.device,
 				device.usbInterface,
@@ -852,7 +864,7 @@ public class USBJoyService extends Service {
 				deviceName,
 				device.vendorId,
 				device.productId,
-				device.index,
+				device.slotIndex,
 				false,
 				false,
 				false,
@@ -863,7 +875,7 @@ public class USBJoyService extends Service {
 			channelObject.x360Device = device;
 			channelObject.mediaType = 32;
 			channelObject.joystickType = 32;
-			channelObject.x360Link = device.link;
+			channelObject.x360Link = device.connected;
 			channels.add(channelObject);
 		 }
 		 
@@ -874,7 +886,7 @@ public class USBJoyService extends Service {
 	 
 	 public void pause() {
 		paused = true;
-		joystickManager.touchSender.pause();
+		joystickManager.touchSender.stop();
 	 }
 	 
 	 public void start(Handler uiHandler)
@@ -898,8 +910,8 @@ public class USBJoyService extends Service {
 			 // usb manager
 			 usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 			 
-			 new ServiceStartThread(this).start();
-			 new ServiceWorkerThread(this).start();
+			 new DeviceListLoaderThread(this).start();
+			 new DeviceScanDelayThread(this).start();
 		 }
 		 catch (Exception e) {}
 	 }
@@ -924,11 +936,11 @@ public class USBJoyService extends Service {
 		else if (inputMessage.obj != null) {
 				
 			// parse usb bytes into events
-			Vector events = ((JoyChannel) inputMessage.obj).parse(data.getByteArray("usbBytes"));
+			Vector events = ((JoystickThread) inputMessage.obj).parse(data.getByteArray("usbBytes"));
 				
 			// dispatch usb events to input manager
 			if ((events.size() != 0) && (ime != null))
-				ime.dispatchEvents((JoyChannel) inputMessage.obj, events, false);
+				ime.processKeys((JoystickThread) inputMessage.obj, events, false);
 		}
 	 }
 	 
@@ -1002,7 +1014,7 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // verifies a bluetooth dongle to be on receiver interface
-	public boolean verifyDongleAddress(JoyChannel channelObject) {
+	public boolean verifyDongleAddress(JoystickThread channelObject) {
 		
 		boolean success = false;
 		
@@ -1026,7 +1038,7 @@ public class USBJoyService extends Service {
 	}
 	
 	// address matches
-	public boolean matchesAddress(JoyChannel channelObject, byte[] address) {
+	public boolean matchesAddress(JoystickThread channelObject, byte[] address) {
 		
 		boolean success = false;
 		
@@ -1046,11 +1058,11 @@ public class USBJoyService extends Service {
 	}
 	 
 	 // re/register bluetooth device
-	 public boolean addBluetoothDevice(BtDevice btDevice) {
+	 public boolean addBluetoothDevice(BluetoothDeviceInfo btDevice) {
 		 
 		 boolean success = false;
 		 
-		 String deviceName 	= btDevice.name;
+		 String deviceName 	= btDevice.deviceName;
 		 int vendorId 		= btDevice.vendorId;
 		 int productId 		= btDevice.productId;
 		 
@@ -1094,8 +1106,8 @@ public class USBJoyService extends Service {
 				 };
 				 
 				 try {
-					 btDevice.outputStream.write(request, 0, 3);
-					 btDevice.outputStream.flush();
+					 btDevice.out.write(request, 0, 3);
+					 btDevice.out.flush();
 				 }
 				 
 				 catch (Exception e) {
@@ -1107,10 +1119,10 @@ public class USBJoyService extends Service {
 			 }
 			 
 			 // register
-			 if (btDevice.socket != null) {
+			 if (btDevice.dataSocket != null) {
 				
 				// register
-				JoyChannel channelObject = new JoyChannel(
+				JoystickThread channelObject = new JoystickThread(
 					this,
 					null,
 					null,
@@ -1180,7 +1192,7 @@ public class USBJoyService extends Service {
 				 
 				 // Matching is by substring, so a name that contains another channel's name also
 				 // counts toward it.
-				 if (((JoyChannel) channels.elementAt(i)).name.contains(searchDevice))
+				 if (((JoystickThread) channels.elementAt(i)).name.contains(searchDevice))
 					channelCount ++;
 			 }
 		}
@@ -1203,14 +1215,14 @@ public class USBJoyService extends Service {
 			// the list is still emptied, dropping them all.
 			if ( (channels.elementAt(i) != null) && ( (validateUsb) || 
 				(
-					( !((JoyChannel) channels.elementAt(i)).isMouse) 	&&
-					( !((JoyChannel) channels.elementAt(i)).isKeyboard ) &&
-					( !((JoyChannel) channels.elementAt(i)).isBluetooth ) &&
-					( !((JoyChannel) channels.elementAt(i)).isPs3Bluetooth )
+					( !((JoystickThread) channels.elementAt(i)).isMouse) 	&&
+					( !((JoystickThread) channels.elementAt(i)).isKeyboard ) &&
+					( !((JoystickThread) channels.elementAt(i)).isBluetooth ) &&
+					( !((JoystickThread) channels.elementAt(i)).isPs3Bluetooth )
 				)
 			) ) {
 				
-				closeChannel((JoyChannel) channels.elementAt(i));
+				closeChannel((JoystickThread) channels.elementAt(i));
 			}
 		 }
 		 
@@ -1219,7 +1231,7 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // sends the host bluetooth address to receiver
-	public boolean sendAddress(JoyChannel channelObject, byte[] btAddress) {
+	public boolean sendAddress(JoystickThread channelObject, byte[] btAddress) {
 		
 		try
 		{	
@@ -1258,7 +1270,7 @@ public class USBJoyService extends Service {
 	}
 	 
 	 // reads the host bluetooth address from receiver
-	public byte[] readAddress(JoyChannel channelObject) {
+	public byte[] readAddress(JoystickThread channelObject) {
 		
 		byte[] response = new byte[8];
 		byte[] btAddress = new byte[6];
@@ -1295,7 +1307,7 @@ public class USBJoyService extends Service {
 	 	
 	 	paused = false;
 		stopAll();
-		joystickManager.touchSender.resume();
+		joystickManager.touchSender.start();
 	 	new ResumeTask(this).execute();
 	 }
 	 
@@ -1313,7 +1325,7 @@ public class USBJoyService extends Service {
 		 if (isDefaultKeyboard()) {
 			 
 			 for (int i = 0; i < channels.size(); i++) {
-				 JoyChannel usbChannel = (JoyChannel) channels.elementAt(i);
+				 JoystickThread usbChannel = (JoystickThread) channels.elementAt(i);
 				 usbChannel.stop();
 				 usbChannel.reset();
 			 }
@@ -1344,7 +1356,7 @@ public class USBJoyService extends Service {
 	 public void stopChannels() {
 		 
 		 for (int i = 0; i < channels.size(); i++)	{
-			 JoyChannel channelObject = (JoyChannel) channels.elementAt(i);
+			 JoystickThread channelObject = (JoystickThread) channels.elementAt(i);
 			 channelObject.stop();
 		 }
 	 }
@@ -1369,7 +1381,7 @@ public class USBJoyService extends Service {
 	 // bluetooth search
 	 public void startBluetoothSearch() {
 		 
-		 if (bluetoothManager != null) bluetoothManager.startSearch();
+		 if (bluetoothManager != null) bluetoothManager.startScan();
 		 Bundle bluetoothBundle = new Bundle();
 		 bluetoothBundle.putBoolean("bluetooth_is_searching", true);
 		 Message bluetoothMessage = new Message();
@@ -1395,7 +1407,7 @@ public class USBJoyService extends Service {
 			 Message x360Message = new Message();
 			 x360Message.setData(x360Bundle);
 			 dispatchMessage(x360Message);
-			 if (x360Manager != null) x360Manager.search();
+			 if (x360Manager != null) x360Manager.startScan();
 		 }
 	 }
 	 
@@ -1408,14 +1420,14 @@ public class USBJoyService extends Service {
 	 public void searchPs3()
 	 {
 		 // use only dongle
-		 if (!ps3Dongle.bluetoothConnected) sendStateMessage();
+		 if (!ps3Dongle.dongleReady) sendStateMessage();
 		 else {
 			 Bundle btpsBundle = new Bundle();
 			 btpsBundle.putBoolean("bluetooth_ps3_is_searching", true);
 			 Message btpsMessage = new Message();
 			 btpsMessage.setData(btpsBundle);
 			 dispatchMessage(btpsMessage);
-			 ps3Dongle.search();
+			 ps3Dongle.startScan();
 		 }
 	 }
 	 
@@ -1438,7 +1450,7 @@ public class USBJoyService extends Service {
 	 public void registerMouseChannel() {
 		 try {
 			int cc = countChannels(mouseName);
-			mouseChannel = new JoyChannel(this, null, null, null, null, null, mouseName, 62722, 4098, cc, true, false, false, false, false);
+			mouseChannel = new JoystickThread(this, null, null, null, null, null, mouseName, 62722, 4098, cc, true, false, false, false, false);
 			channels.add(mouseChannel);
 		 }
 		 catch (Exception e) {}
@@ -1460,7 +1472,7 @@ public class USBJoyService extends Service {
 				vendorId	= 62721;
 				productId	= 4097;
 			}
-			keyboardChannel = new JoyChannel(this, null, null, null, null, null, keyboardName, vendorId, productId, cc, false, true, false, false, false);
+			keyboardChannel = new JoystickThread(this, null, null, null, null, null, keyboardName, vendorId, productId, cc, false, true, false, false, false);
 			channels.add(keyboardChannel);
 		 }
 		 catch (Exception e) {}
@@ -1506,13 +1518,16 @@ public class USBJoyService extends Service {
 		receiverManager = new ReceiverManager(this);
 		
 		// bluetooth manager
-		bluetoothManager = new BtManager(this);
+		bluetoothManager = new BluetoothDeviceManager(this);
 		
 		// ps3dongle manager
-		ps3Dongle = new Ps3Dongle(this);
+		ps3Dongle = new Ps3BluetoothDongle(this);
 		
 		// xbox 360 manager
-		x360Manager = new X360WirelessManager(this);
+		x360Manager = new X360Manager(this);
+		
+		// active joystick: a channel without a device (in no list, reads nothing)
+		activeJoystick = new JoystickThread(this, null, null, null, null, null, "", -1, -1, 0, false, false, false, false, false);
 		
 		// wakelock
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1529,7 +1544,7 @@ public class USBJoyService extends Service {
 			
 			if (joystickManager != null) joystickManager.shutdown();
 			 
-			if (receiverManager != null) receiverManager.shutdown();
+			if (receiverManager != null) receiverManager.hideOverlays();
 			
 			if (bluetoothManager != null) bluetoothManager.release();
 			
@@ -1590,9 +1605,9 @@ public class USBJoyService extends Service {
 		 for (int i = 0; i < channels.size(); i++) {
 			 
 			if ( (channels.elementAt(i) != null) && 
-				( ((JoyChannel) channels.elementAt(i)).isBluetooth )) {
+				( ((JoystickThread) channels.elementAt(i)).isBluetooth )) {
 				
-				closeChannel((JoyChannel) channels.elementAt(i));			
+				closeChannel((JoystickThread) channels.elementAt(i));			
 			}
 		 }
 		 
@@ -1602,5 +1617,29 @@ public class USBJoyService extends Service {
 	 
 	 public String getDongleAddress() {
 		 return dongleAddress;
+	 }
+	 
+	 // analog key mode switch
+	 public void setAnalogKeyMode(boolean analogKeyMode) {
+		 keyStatus = analogKeyMode;
+	 }
+	 
+	 // no usb device list: the search ends here
+	 public void onDevicesUnavailable() {
+		 sendStateMessage();
+	 }
+	 
+	 // the ps3 dongle is gone, and the pads connected through it with it
+	 public void onDongleUnplugged() {
+		 
+		 for (int i = channels.size() - 1; i >= 0; i--) {
+			 
+			 JoystickThread channelObject = (JoystickThread) channels.elementAt(i);
+			 if (channelObject.isPs3Bluetooth) {
+				 closeChannel(channelObject);
+				 channels.removeElementAt(i);
+			 }
+		 }
+		 sendStateMessage();
 	 }
 }

@@ -224,7 +224,7 @@ public class USBJoystickCenter extends Activity  {
      try {
     	 // `service` is null until the connection callback runs. The NullPointerException is
     	 // swallowed, and unbindService is then skipped as well.
-    	 service.release();
+    	 service.resume();
     	 unbindService(serviceConnection);
      }
      catch( Exception x) { }
@@ -375,11 +375,11 @@ public class USBJoystickCenter extends Activity  {
 				
 			searchButton.setImageResource(R.drawable.vertical_search_button_enabled);
 			showPermissionStatus ("...");
-			devicesList.setStatusText("Scanning for USB...");
+			devicesList.addText("Scanning for USB...");
 			
 			// Without a bound service, nothing clears `scanning`, and the search button stays
 			// disabled.
-			if (service!=null)	service.searchDevices(serviceHandler);
+			if (service!=null)	service.start(serviceHandler);
 
 		}
 	} // startSearch
@@ -391,10 +391,10 @@ public class USBJoystickCenter extends Activity  {
 		searchButton.setEnabled(true);
 		// The device count is read from the service list, not from the gallery that was just
 		// refreshed.
-		if (service!=null && service.devices.size()>0) showSelectDevicePrompt();
+		if (service!=null && service.channels.size()>0) showSelectDevicePrompt();
 		else {
 			showConnectPrompt();
-			devicesList.setStatusText("No Devices found.");
+			devicesList.addText("No Devices found.");
 		}
 		// Cleared only after the UI is restored, so a new search can start.
 		scanning = false;
@@ -404,11 +404,11 @@ public class USBJoystickCenter extends Activity  {
 	
 	private void refreshDeviceList() {
 		if (service!=null) {
-			devicesList.clearDevices();
+			devicesList.clearItems();
 			// The service list is an untyped Vector. Every element must be a JoystickThread, or
 			// this cast throws.
-			for( int i=0; i<service.devices.size(); i++) {
-				devicesList.addDevice((JoystickThread) service.devices.elementAt(i));
+			for( int i=0; i<service.channels.size(); i++) {
+				devicesList.addDevice((JoystickThread) service.channels.elementAt(i));
 			}
 		}
 	} // refreshDeviceList
@@ -416,8 +416,8 @@ public class USBJoystickCenter extends Activity  {
 	
 	final void updateDriverList() {
 		if (currentDriver!=null) {
-			keysList.clearKeys();
-			keysList.setKeys(currentDriver.bindings);
+			keysList.resetAllKeys();
+			keysList.markUsedKeys(currentDriver.bindings);
 		}
 	}
 	
@@ -462,15 +462,15 @@ public class USBJoystickCenter extends Activity  {
 		else if (service!=null) {
 	   		// When the touch service is not running, it is unbound and stopped first so the bind
 	   		// and start below begin from a clean state.
-	   		if (!service.joy2Touch.running) {
-	   			service.joy2Touch.unbindTouchService();
-	   			service.joy2Touch.stopTouchService();
-	   			service.joy2Touch.bindTouchService();
-				service.joy2Touch.startTouchService();
+	   		if (!service.joystickManager.connected) {
+	   			service.joystickManager.disconnect();
+	   			service.joystickManager.stopJoystickService();
+	   			service.joystickManager.connect();
+				service.joystickManager.startJoystickService();
 	   		}
 	   		else {
-	   			service.joy2Touch.unbindTouchService();
-	   			service.joy2Touch.stopTouchService();
+	   			service.joystickManager.disconnect();
+	   			service.joystickManager.stopJoystickService();
 	   		}
 		} // if service
 	} // onTouchSwitchClick
@@ -479,7 +479,7 @@ public class USBJoystickCenter extends Activity  {
 	final void updateTouchSwitch() 
 	{
 	   // Needs a bound service. A null `service` throws here.
-	   if (service.joy2Touch.running) touchSwitch.setImageResource(R.drawable.touch_switch_on);
+	   if (service.joystickManager.connected) touchSwitch.setImageResource(R.drawable.touch_switch_on);
        else touchSwitch.setImageResource(R.drawable.touch_switch_off);   
 	}
 	
@@ -758,9 +758,9 @@ public class USBJoystickCenter extends Activity  {
 	} // animateInSafely
 	
 	
-	private void updateKeysList(Vector keysList2) {
+	final void updateKeysList(Vector keysList2) {
 		if (currentDriver==null) return;
-		keysList.setKeys(keysList2);
+		keysList.updateKeyStates(keysList2);
 	} // updateKeysList
 	
 	private void setAnalyseLevel(int size) {
@@ -858,7 +858,7 @@ public class USBJoystickCenter extends Activity  {
 		} // if !driverScreenInitialized
 		
 
-		controlGallery.setDriver(currentDriver);
+		controlGallery.refreshControls(currentDriver);
 		// Needs a non-null currentDriver. openDriverScreen ensures this.
 		int rumbleSize = currentDriver.writePacketSize;
 		int bufferSize = currentDriver.getBufferLength();
@@ -949,7 +949,7 @@ public class USBJoystickCenter extends Activity  {
 	    	// On later visits the driver is reapplied. This throws if no driver was ever selected,
 	    	// as setCurrentDriver dereferences it.
 	    	this.setCurrentDriver(currentDriver);
-	    	keysList.setKeys(currentDriver.bindings);
+	    	keysList.markUsedKeys(currentDriver.bindings);
 	    }
 	    
 		 scheduleRefresh();
@@ -1008,19 +1008,19 @@ public class USBJoystickCenter extends Activity  {
 	
 	
 	public void onDriverTested(JoystickThread driver) {
-		devicesList.finishPairing();
+		devicesList.setButtonYellow();
 		
 		// A missing or all-zero Bluetooth MAC blocks pairing and shows the dongle hint instead.
-		if (this.service!=null && (service.getBtMacAddress()==null || service.getBtMacAddress().compareTo("00:00:00:00:00:00")==0 )) {
+		if (this.service!=null && (service.getDongleAddress()==null || service.getDongleAddress().compareTo("00:00:00:00:00:00")==0 )) {
 			showNoBtMac();
 		}
-		else  if (driver.service.pairController(driver)) {
+		else  if (driver.service.verifyDongleAddress(driver)) {
 			showPs3Paired();
-			devicesList.markPairSuccess();
+			devicesList.setButtonGreen();
 		}
 		else {
 			showPs3PairFailed();
-			devicesList.markPairFailure();
+			devicesList.setButtonRed();
 		}
 		    	
 		// The scan resumes after 50 ms and the connection step after 1.5 s, giving the pairing

@@ -29,21 +29,21 @@ class UsbPermissionReceiver extends BroadcastReceiver {
 	                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 	                    if(device != null){
 	                       // call method to set up device communication
-	                    	USBJoyService.grantDevice(service, device);
+	                    	service.handleUsbDevice(device);
 	                    }
 	                } 
 	                else {
 	                    Log.d("Service", "permission denied for device " + device);
 	                }
 	                // continue with the next device
-	                service.scanNextDevice();
+	                service.requestNextPermission();
 	            }
 	        }
 		
 		// The service shuts itself down when its input method is no longer active, unless
 		// keepAlive is set.
 		if (Intent.ACTION_INPUT_METHOD_CHANGED.equals(action)) {
-			if (!service.isImeActive() && !service.keepAlive) {
+			if (!service.isDefaultKeyboard() && !service.keepAlive) {
 				service.onDestroy();
 				service.stopSelf();
 			}

@@ -34,7 +34,12 @@ public class X360Manager {
 	boolean scanning = false;
 	boolean stopRequested = false;
 	
-	public boolean active = false;
+	public boolean wirelessConnected = false;
+	
+	// set by the service when it finds the receiver
+	boolean usbDetected = false;
+	int vendorId;
+	int productId;
 	
 	public X360Manager(USBJoyService parent)
 	{
@@ -63,7 +68,7 @@ public class X360Manager {
 		
 		controllers[slotId] = controller;
 		slots.add(controller);
-		service.addController(controller);
+		service.createSpecChannel(controller);
 	}
 	
 	/**
@@ -78,7 +83,7 @@ public class X360Manager {
 		{
 			Log.i("", "Device Dead State: " + ((DeviceChannelSpec)slots.elementAt(i)).dead);
 			if(!((DeviceChannelSpec)slots.elementAt(i)).dead) {
-				if (service.addController((DeviceChannelSpec)slots.get(i)) != null)
+				if (service.createSpecChannel((DeviceChannelSpec)slots.get(i)) != null)
 				{
 					listOfDevices.add((DeviceChannelSpec)slots.get(i));
 				}
@@ -102,6 +107,19 @@ public class X360Manager {
 	
 	public void reset()
 	{
+		clearControllers();
+	}
+	
+	// the service has set the receiver's device, connection and first interface
+	public void open()
+	{
+		wirelessConnected = true;
+	}
+	
+	// no receiver on this search: forget the last one and its controllers
+	public void start()
+	{
+		wirelessConnected = false;
 		clearControllers();
 	}
 	
@@ -190,7 +208,7 @@ public class X360Manager {
 			// the scan is over.
 			if (allSlotsFree())
 				clearControllers();
-			service.onScanFinished();
+			service.searchBluetooth();
 		}
 	}
 	
