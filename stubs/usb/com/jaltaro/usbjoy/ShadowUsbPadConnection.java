@@ -5,9 +5,11 @@ package com.jaltaro.usbjoy;
 // reports queued for the connection's device (waiting up to the timeout, 0 waits for ever as on
 // Android; -1 when nothing came), bulkTransfer on an OUT endpoint and controlTransfer record
 // what they send and return its length, and an IN control transfer answers with the next reply
-// queued for the device. Register it with @Config(shadows = ShadowUsbPadConnection.class); its
-// queues are static, so call reset() before each test. newDevice builds the pad to plug in with
-// ShadowUsbManager.addOrUpdateUsbDevice.
+// queued for the device. queueReport with an endpoint address queues for that endpoint alone (a
+// device that reads several IN endpoints, such as a Bluetooth dongle or a wireless receiver);
+// after unplug, IN bulk transfers on the device fail at once with -1. Register it with
+// @Config(shadows = ShadowUsbPadConnection.class); its queues are static, so call reset() before
+// each test. newDevice builds the pad to plug in with ShadowUsbManager.addOrUpdateUsbDevice.
 
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -35,6 +37,7 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 	static HashMap replies = new HashMap();
 	static HashMap written = new HashMap();
 	static HashMap controlWritten = new HashMap();
+	static Vector unplugged = new Vector();
 
 	@RealObject
 	UsbDeviceConnection realConnection;
@@ -45,8 +48,13 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 4);
 		UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_HID, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] { in, out });
+		return newDevice(name, vendorId, productId, new Parcelable[] { usbInterface });
+	}
+
+	// a device with these UsbInterfaces in its one configuration
+	public static UsbDevice newDevice(String name, int vendorId, int productId, Parcelable[] interfaces) {
 		UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 250);
-		configuration.setInterfaces(new Parcelable[] { usbInterface });
+		configuration.setInterfaces(interfaces);
 		return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
 				new UsbConfiguration[] { configuration }, null, false, false, false, false, false)
 				.build(new IUsbSerialReader.Stub() {
@@ -59,6 +67,20 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 	public static void queueReport(UsbDevice device, byte[] report) {
 		synchronized (reports) {
 			list(reports, device.getDeviceName()).add(report.clone());
+			reports.notifyAll();
+		}
+	}
+
+	public static void queueReport(UsbDevice device, int endpointAddress, byte[] report) {
+		synchronized (reports) {
+			list(reports, device.getDeviceName() + "#" + endpointAddress).add(report.clone());
+			reports.notifyAll();
+		}
+	}
+
+	public static void unplug(UsbDevice device) {
+		synchronized (reports) {
+			unplugged.add(device.getDeviceName());
 			reports.notifyAll();
 		}
 	}
@@ -89,6 +111,7 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 			replies.clear();
 			written.clear();
 			controlWritten.clear();
+			unplugged.clear();
 		}
 	}
 
@@ -108,7 +131,9 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 		long end = (timeout > 0) ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
 		synchronized (reports) {
 			Vector queue = list(reports, deviceName());
-			while (queue.isEmpty()) {
+			Vector endpointQueue = list(reports, deviceName() + "#" + endpoint.getAddress());
+			while (queue.isEmpty() && endpointQueue.isEmpty()) {
+				if (unplugged.contains(deviceName())) return -1;
 				long left = end - System.currentTimeMillis();
 				if (left <= 0) return -1;
 				try {
@@ -117,6 +142,7 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 					return -1;
 				}
 			}
+			if (!endpointQueue.isEmpty()) queue = endpointQueue;
 			return copy((byte[]) queue.remove(0), buffer, offset, length);
 		}
 	}

@@ -21,7 +21,6 @@ import java.util.BitSet;
 public class LedGridView extends FrameLayout implements SliderChangeListener {
 	
 	USBJoystickCenter center;
-	Context context;
 	
 	TextView analyseHeader;
 	DrawerSliderView slider;
@@ -40,7 +39,6 @@ public class LedGridView extends FrameLayout implements SliderChangeListener {
 	public LedGridView(USBJoystickCenter aCenter, Context context) {
 		super(context);
 		this.center = aCenter;
-		this.context = context;
 		// A FrameLayout draws nothing of its own unless told to.
 		setWillNotDraw(false);
 		

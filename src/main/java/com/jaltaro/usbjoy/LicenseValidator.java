@@ -10,11 +10,8 @@ import storelicense.LicenseService;
  * finishes the activity.
  */
 class LicenseValidator {
-	final Activity activity;
 	
 	LicenseValidator(Activity activity) {
-		this.activity = activity;
-		
 		if (!new LicenseService().checkAccess(activity.getPackageName())) {
 			Toast.makeText(activity, "This application is not licensed!", Toast.LENGTH_LONG).show();
 			activity.finish();

@@ -85,10 +85,10 @@ public class USBJoyService extends Service {
 			 
 			 if (action.equals("com.jaltaro.USBJoystick.PERMISSION")) {
 				 
-				 if (intent.getBooleanExtra("android.hardware.usb.extra.PERMISSION_GRANTED", false)) {
+				 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					 
 					 // device
-					 UsbDevice device = (UsbDevice) intent.getParcelableExtra("android.hardware.usb.extra.DEVICE");
+					 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					 
 					 // handle
 					 handleUsbDevice(device);
