@@ -135,7 +135,7 @@ public static int rotateRight(final int x, final int count)
 	          // "AB:01" once the trailing colon is cut.
 	          result.append("0123456789ABCDEF".charAt((b & 0xF0) >> 4)).append("0123456789ABCDEF".charAt((b & 0x0F))).append(":");
 	        }
-	        return(result.toString().substring(0,result.length()-1));
+	        return(result.toString().substring(0,Math.max(0,result.length()-1)));
 	    }
 
 

@@ -230,6 +230,8 @@ public class JoyConfigStore {
 		String line;
 		try {
 			while ((line = reader.readLine()) != null) {
+				// Saved prefs files indent their entries.
+				line = line.trim();
 				// Lines naming productName are skipped entirely.
 				if (!line.contains("productName")) {
 					if (line.startsWith("<string")) {

@@ -148,12 +148,28 @@ public class Ps3BluetoothDongle {
         return sendControlRequest(4, buf);
     }
 
+    // L2CAP configuration response (id b) to the pad's channel b1: no flags, success
     private boolean sendEmptyCommand10(byte b, byte b1) {
-        return sendAclData(new byte[0], 10);
+        byte[] buf = new byte[10];
+        buf[0] = CMD_CONFIG_RESPONSE;
+        buf[1] = b;
+        buf[2] = 6;
+        buf[4] = (byte) (b1 & 255);
+        buf[5] = (byte) (b1 >> 8);
+        return sendAclData(buf, 10);
     }
 
+    // L2CAP connection response (id b): local channel b1 for the pad's channel b2, success
     private boolean sendEmptyCommand12(byte b, byte b1, byte b2) {
-        return sendAclData(new byte[0], 12);
+        byte[] buf = new byte[12];
+        buf[0] = CMD_CONNECTION_RESPONSE;
+        buf[1] = b;
+        buf[2] = 8;
+        buf[4] = (byte) (b1 & 255);
+        buf[5] = (byte) (b1 >> 8);
+        buf[6] = (byte) (b2 & 255);
+        buf[7] = (byte) (b2 >> 8);
+        return sendAclData(buf, 12);
     }
 
     private boolean sendAclPacket(byte connHandle, byte[] buf, int size) {
@@ -218,8 +234,19 @@ public class Ps3BluetoothDongle {
         return true;
     }
 
+    // L2CAP configuration request to the pad's channel b, with the MTU option (672)
     private boolean sendEmptyCommandB12(byte b) {
-        return sendAclData(new byte[0], 12);
+        byte[] buf = new byte[12];
+        buf[0] = CMD_CONFIG_REQUEST;
+        buf[1] = 1;
+        buf[2] = 8;
+        buf[4] = (byte) (b & 255);
+        buf[5] = (byte) (b >> 8);
+        buf[8] = 1;
+        buf[9] = 2;
+        buf[10] = (byte) 0xA0;
+        buf[11] = 2;
+        return sendAclData(buf, 12);
     }
 
     private boolean sendL2capCommand(byte b, byte b1, byte b2) {

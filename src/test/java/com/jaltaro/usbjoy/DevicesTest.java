@@ -110,7 +110,6 @@ public class DevicesTest {
 
 	@Test
 	public void ps3PairButtonSendsAndChecksTheDongleAddress() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		UsbDevice wired = ShadowUsbPadConnection.newDevice("/dev/bus/usb/012/002", 0x054c, 0x0268);
 		search(wired);
 		waitInfo("Please select an USB Joystick");
@@ -128,8 +127,7 @@ public class DevicesTest {
 		tile.pairButton.performClick();
 		assertEquals("PS3 Controller paired with BT PS3 Dongle!", info());
 		assertEquals(R.drawable.pair_putton_green, shadowOf(tile.pairButton.getDrawable()).getCreatedFromResId());
-		Vector sent = ShadowUsbPadConnection.getControlWritten(wired);
-		assertArrayEquals(report, (byte[]) sent.lastElement());
+		assertArrayEquals(report, (byte[]) ShadowUsbPadConnection.getControlWritten(wired).lastElement());
 
 		// the pad still holds another address
 		report[7] = 0x0d;
@@ -252,7 +250,7 @@ public class DevicesTest {
 	}
 
 	private static void queue(UsbDevice device, int endpoint, byte[][] reports) {
-		for (int i = 0; i < reports.length; i++) ShadowUsbPadConnection.queueReport(device, endpoint, reports[i]);
+		for (byte[] report : reports) ShadowUsbPadConnection.queueReport(device, endpoint, report);
 	}
 
 	// waits, at most 20 s, until the app has sent the HCI command (opcode bytes) to the dongle
@@ -274,7 +272,7 @@ public class DevicesTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(text, info().substring(0, Math.min(text.length(), info().length())));
+		assertTrue(info(), info().startsWith(text));
 	}
 
 	private String info() {

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.input.InputManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.inputmethodservice.InputMethodService;
@@ -24,6 +23,7 @@ import android.view.inputmethod.InputBinding;
 import java.util.BitSet;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.InputDeviceBuilder;
 public class PlayTest {
 
 	Application app;
+	ServiceController serviceController;
 	USBJoyService service;
 	USBJoyIME ime;
 	// the key events that reached the focused field
@@ -66,11 +68,18 @@ public class PlayTest {
 		ShadowUsbPadConnection.reset();
 		KeyCodes.clearRegistry();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.jaltaro.usbjoy/.USBJoyIME");
-		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
+		serviceController = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1);
+		service = (USBJoyService) serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
 		ime = Robolectric.buildService(USBJoyIME.class).create().get();
 		((InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface()).bindInput(new InputBinding(new Field(), null, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ends the channels' readers
+	@After
+	public void tearDown() {
+		serviceController.destroy();
 	}
 
 	@Test
@@ -87,7 +96,7 @@ public class PlayTest {
 		stick.maxX = stick.maxY = 127;
 		saveDriver(0x045e, 0x028e, new JoystickData[] { button, stick });
 
-		UsbDevice pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/002", 0x045e, 0x028e);
+		UsbDevice pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/002/005", 0x045e, 0x028e);
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
 		ActivityController controller = Robolectric.buildActivity(USBJoystickCenter.class).setup();
 		USBJoystickCenter center = (USBJoystickCenter) controller.get();
@@ -123,23 +132,21 @@ public class PlayTest {
 		JoystickData w = binding(1, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_W);
 		w.activeIndex = KeyEvent.KEYCODE_DPAD_UP;
 		saveDriver(62721, 4097, new JoystickData[] { w });
-		InputManager inputManager = (InputManager) app.getSystemService(Context.INPUT_SERVICE);
-		shadowOf(inputManager).addInputDevice(InputDeviceBuilder.newBuilder().setId(7).setName("USB Keyboard")
-				.setSources(InputDevice.SOURCE_KEYBOARD).build());
+		InputDevice keyboard = device("USB Keyboard");
 
 		// the first key registers the keyboard; the center's search opens its channel
 		ActivityController controller = Robolectric.buildActivity(USBJoystickCenter.class).setup();
-		assertTrue(ime.onKeyDown(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 7)));
-		assertTrue(ime.onKeyUp(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, 7)));
+		assertTrue(ime.onKeyDown(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, keyboard)));
+		assertTrue(ime.onKeyUp(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, keyboard)));
 		for (int i = 0; i < 100 && service.keyboardChannel == null; i++) idle(50);
 		assertEquals("Keyboard", service.keyboardChannel.name);
 		controller.pause().stop().destroy();
 		idle(100);
 
-		ime.onKeyDown(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 7));
+		ime.onKeyDown(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, keyboard));
 		assertEquals(0x08, ime.report[6]);
 		assertEquals(0, ime.report[29]);
-		ime.onKeyUp(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, 7));
+		ime.onKeyUp(KeyEvent.KEYCODE_W, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, keyboard));
 		assertEquals(0, ime.report[6]);
 		assertEquals(127, ime.report[29]);
 		assertEvents(new int[] { KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP });
@@ -148,30 +155,27 @@ public class PlayTest {
 	// repeat suppression, axis centring, gpio-keys and Back
 	@Test
 	public void keyboardRules() {
-		shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(InputDeviceBuilder.newBuilder()
-				.setId(8).setName("gpio-keys").setSources(InputDevice.SOURCE_KEYBOARD).build());
-		ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 8));
+		ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, device("gpio-keys")));
 		assertFalse(service.keyboardRegistered);
 		assertEquals(0, ime.report[3]);
 		assertEquals(127, ime.report[22]);
 		assertEquals(127, ime.report[31]);
 
-		shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(InputDeviceBuilder.newBuilder()
-				.setId(7).setName("USB Keyboard").setSources(InputDevice.SOURCE_KEYBOARD).build());
-		assertTrue(ime.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 7)));
-		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 7)));
+		InputDevice keyboard = device("USB Keyboard");
+		assertTrue(ime.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, keyboard)));
+		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, keyboard)));
 		assertTrue(service.keyboardRegistered);
 		assertEquals(0, ime.report[28]);
-		ime.onKeyDown(KeyEvent.KEYCODE_D, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D, 7));
+		ime.onKeyDown(KeyEvent.KEYCODE_D, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D, keyboard));
 		assertEquals(-1, ime.report[28]);
 		// releasing A keeps D's value; releasing D centres the axis
-		ime.onKeyUp(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 7));
+		ime.onKeyUp(KeyEvent.KEYCODE_A, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, keyboard));
 		assertEquals(-1, ime.report[28]);
-		ime.onKeyUp(KeyEvent.KEYCODE_D, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D, 7));
+		ime.onKeyUp(KeyEvent.KEYCODE_D, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D, keyboard));
 		assertEquals(127, ime.report[28]);
 
 		// a plain Back is left to the system
-		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_BACK, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 7)));
+		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_BACK, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, keyboard)));
 	}
 
 	// a direction key belongs to the first binding that presses it until that one lets it go
@@ -215,8 +219,14 @@ public class PlayTest {
 		return events;
 	}
 
-	private KeyEvent key(int action, int code, int deviceId) {
-		return new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0);
+	private KeyEvent key(int action, int code, InputDevice device) {
+		KeyEvent event = new KeyEvent(0, 0, action, code, 0, 0, device.getId(), 0);
+		shadowOf(event).setDevice(device);
+		return event;
+	}
+
+	private InputDevice device(String name) {
+		return InputDeviceBuilder.newBuilder().setId(7).setName(name).setSources(InputDevice.SOURCE_KEYBOARD).build();
 	}
 
 	// a report: buttons in byte 2, the stick's x in byte 4 (y centred)

@@ -65,10 +65,8 @@ public class StartScreenTest {
 		assertTrue(service.paused);
 		// the licence service refuses: the built activity is finishing
 		assertTrue(center.isFinishing());
-		assertEquals("Checking USB Device Permissions ...", center.startInfoText.getText().toString());
-		assertFalse(center.searchButton.isEnabled());
 
-		// no pad plugged in
+		// the search the binding started ends; no pad is plugged in
 		search(center, null);
 		assertEquals("Connect your Joystick and press 'Search'", center.startInfoText.getText().toString());
 		assertEquals("[No Devices found.]", tiles(center).toString());
@@ -77,9 +75,14 @@ public class StartScreenTest {
 
 	@Test
 	public void searchListsThePadsByNameAndSkipsUnknownDevices() throws Exception {
-		// an unknown device is never asked for: the chain would wait for its answer
+		USBJoystickCenter center = start();
+		search(center, null);
+		// the pads are plugged in and Search pressed; an unknown device is never asked for: the
+		// chain would wait for its answer
 		UsbDevice unknown = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/004", 0x1234, 0x0001);
-		USBJoystickCenter center = start(xbox, ps3, unknown);
+		plug(xbox, ps3, unknown);
+		center.searchButton.performClick();
+		assertFalse(center.searchButton.isEnabled());
 		search(center, null, xbox, ps3);
 
 		assertEquals("Please select an USB Joystick", center.startInfoText.getText().toString());
@@ -125,8 +128,8 @@ public class StartScreenTest {
 	}
 
 	@Test
-	public void deviceNamesComeFromTheIdListWithVendorAndNumberFallbacks() throws Exception {
-		start();
+	public void deviceNamesComeFromTheIdListWithVendorAndNumberFallbacks() {
+		USBJoystickCenter.appContext = app;
 		assertEquals("PlayStation 3 Controller", USBJoystickCenter.lookupDeviceName(0x054c, 0x0268));
 		// an unlisted product of a listed vendor
 		assertEquals("Microsoft Corp. Joystick", USBJoystickCenter.lookupDeviceName(0x045e, 0x1234));
@@ -136,11 +139,15 @@ public class StartScreenTest {
 
 	// plugs in the pads, creates and starts the service, makes it bindable and opens the center
 	private USBJoystickCenter start(UsbDevice... pads) {
-		UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-		for (int i = 0; i < pads.length; i++) shadowOf(usbManager).addOrUpdateUsbDevice(pads[i], false);
+		plug(pads);
 		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
 		return Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
+	}
+
+	private void plug(UsbDevice... pads) {
+		UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		for (int i = 0; i < pads.length; i++) shadowOf(usbManager).addOrUpdateUsbDevice(pads[i], false);
 	}
 
 	// answers each permission request of the running search, as the system would (refusing
