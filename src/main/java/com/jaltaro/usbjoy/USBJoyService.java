@@ -78,6 +78,9 @@ public class USBJoyService extends Service {
 	 PowerManager powerManager;
 	 PowerManager.WakeLock wakeLock;
 	 
+	 // the registered receiver of permission answers and input method changes
+	 private final BroadcastReceiver usbPermissionReceiver = new UsbPermissionReceiver(this);
+	 
 	 private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 		 public void onReceive(Context context, Intent intent) {
 			 
@@ -85,10 +88,10 @@ public class USBJoyService extends Service {
 			 
 			 if (action.equals("com.jaltaro.USBJoystick.PERMISSION")) {
 				 
-				 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+				 if (intent.getBooleanExtra("android.hardware.usb.extra.PERMISSION_GRANTED", false)) {
 					 
 					 // device
-					 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					 UsbDevice device = (UsbDevice) intent.getParcelableExtra("android.hardware.usb.extra.DEVICE");
 					 
 					 // handle
 					 handleUsbDevice(device);
@@ -1492,8 +1495,8 @@ public class USBJoyService extends Service {
 		
 		try {
 			// register isbroadcastreceiver
-			if (permissionReceiver != null) 
-				registerReceiver(permissionReceiver, filter);
+			if (usbPermissionReceiver != null) 
+				registerReceiver(usbPermissionReceiver, filter);
 		}
 		catch (Exception e) {e.printStackTrace();}
 		
@@ -1552,7 +1555,7 @@ public class USBJoyService extends Service {
 			
 			if (x360Manager != null) x360Manager.reset();
 			
-			if (permissionReceiver != null) unregisterReceiver(permissionReceiver);
+			if (usbPermissionReceiver != null) unregisterReceiver(usbPermissionReceiver);
 		 }
 		 
 		 catch (Exception e) {e.printStackTrace();}

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.BitSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +57,17 @@ public class DriverScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowUsbPadConnection.reset();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.jaltaro.usbjoy/.USBJoyIME");
-		pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/002", 0x1689, 0xfd00);
+		// a bus of its own: readers left by other classes' tests read their pads' reports
+		pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/007/002", 0x1689, 0xfd00);
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
 		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+	}
+
+	// the pad's reader would take the next test's reports
+	@After
+	public void tearDown() {
+		for (int i = 0; i < service.channels.size(); i++) ((JoystickThread) service.channels.get(i)).stop();
 	}
 
 	@Test
@@ -402,7 +410,6 @@ public class DriverScreenTest {
 			Thread.sleep(50);
 			idle();
 		}
-		System.out.println("DBG paused=" + service.paused + " sstate=" + service.state + " handler=" + service.handler + " cstate=" + center.currentDriver.state + " worker=" + center.currentDriver.worker + " buf=" + center.currentDriver.buffer.length+ " msgs=" + service.messagesEnabled + " drv=" + center.currentDriver + " chans=" + service.channels);
 		assertArrayEquals(bits, Arrays.copyOf(center.analyseView.buffer, 160));
 	}
 

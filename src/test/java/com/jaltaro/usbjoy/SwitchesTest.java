@@ -178,7 +178,7 @@ public class SwitchesTest {
 		assertEquals(0, windows.getViews().size());
 
 		imeChanged("com.android.inputmethod.latin/.LatinIME");
-		assertFalse(service.messagesEnabled);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	// plugs in the pad, if any, starts the service, opens the center and grants its search
