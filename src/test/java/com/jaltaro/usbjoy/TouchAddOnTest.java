@@ -60,7 +60,11 @@ public class TouchAddOnTest {
 	public void touchSwitchStartsTheServerForACurrentAddOn() throws Exception {
 		startService();
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
-		idle();
+		// the search the center starts finds no pad
+		for (int i = 0; i < 100 && !center.startInfoText.getText().toString().startsWith("Connect your Joystick"); i++) {
+			idle();
+			Thread.sleep(50);
+		}
 
 		// no add-on: the message and its store page
 		center.touchSwitch.performClick();
@@ -97,7 +101,9 @@ public class TouchAddOnTest {
 				.putInt("button_count", 1).putInt("buttonType_0", 1).putInt("keyCode_0", KeyEvent.KEYCODE_A)
 				.putString("bitMask_0", "000000000000000000001").putString("switchBits_0", "000000000000000000001")
 				.putBoolean("joy2TouchIsSet_0", true).putInt("touchXPos_0", 300).putInt("touchYPos_0", 400).commit();
-		UsbDevice pad = startService();
+		startService();
+		UsbDevice pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/002", 0x045e, 0x028e);
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
 		USBJoyIME ime = Robolectric.buildService(USBJoyIME.class).create().get();
 		idle();
 		final Vector keys = new Vector();
@@ -203,15 +209,12 @@ public class TouchAddOnTest {
 		return control;
 	}
 
-	// the pad plugged in, USBJoyIME the default input method, the service created and bindable
-	private UsbDevice startService() {
+	// USBJoyIME the default input method, the service created and bindable
+	private void startService() {
 		ShadowUsbPadConnection.reset();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.jaltaro.usbjoy/.USBJoyIME");
-		UsbDevice pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/002", 0x045e, 0x028e);
-		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
 		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
-		return pad;
 	}
 
 	// the add-on package with its launcher entry
