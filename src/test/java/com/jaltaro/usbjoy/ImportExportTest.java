@@ -154,7 +154,7 @@ public class ImportExportTest {
 		touch(center.exportTextFieldButton, 1);
 		assertEquals("Export failed - Empty Setting-Name!", ShadowToast.getTextOfLatestToast());
 		center.importDriver("  ");
-		assertEquals(1, pad.bindings.size());
+		assertEquals(null, app.getSharedPreferences("LastImportName", 0).getString("importName", null));
 		assertEquals(5, dataDir.list().length);
 	}
 

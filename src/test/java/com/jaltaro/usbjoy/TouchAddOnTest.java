@@ -28,6 +28,7 @@ import android.view.inputmethod.InputBinding;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -141,7 +142,7 @@ public class TouchAddOnTest {
 		service.mouseForwarding = true;
 		out.write(new byte[] { 9, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		for (int i = 0; i < 100 && ime.report[27] != 4; i++) Thread.sleep(50);
-		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, java.util.Arrays.copyOfRange(ime.report, 24, 28));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOfRange(ime.report, 24, 28));
 
 		// type 8: button 3 pressed and x 1 in the joystick report, which registers the mouse
 		out.write(new byte[] { 8, 0, 1, 0, 0, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
@@ -155,10 +156,10 @@ public class TouchAddOnTest {
 		report[2] = 0x10;
 		ShadowUsbPadConnection.queueReport(pad, report);
 		byte[] touch = readTouch(in);
-		assertArrayEquals(new byte[] { 6, 0, 1, 1, 44, 1, (byte) 144 }, java.util.Arrays.copyOf(touch, 7));
+		assertArrayEquals(new byte[] { 6, 0, 1, 1, 44, 1, (byte) 144 }, Arrays.copyOf(touch, 7));
 		ShadowUsbPadConnection.queueReport(pad, new byte[20]);
 		touch = readTouch(in);
-		assertArrayEquals(new byte[] { 6, 0, 0, 1, 44, 1, (byte) 144 }, java.util.Arrays.copyOf(touch, 7));
+		assertArrayEquals(new byte[] { 6, 0, 0, 1, 44, 1, (byte) 144 }, Arrays.copyOf(touch, 7));
 		assertEquals(KeyEvent.KEYCODE_A, ((KeyEvent) keys.get(0)).getKeyCode());
 	}
 
