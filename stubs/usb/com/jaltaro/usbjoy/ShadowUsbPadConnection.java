@@ -9,7 +9,7 @@ package com.jaltaro.usbjoy;
 // device that reads several IN endpoints, such as a Bluetooth dongle or a wireless receiver);
 // after unplug, IN bulk transfers on the device fail at once with -1. Register it with
 // @Config(shadows = ShadowUsbPadConnection.class); its queues are static, so call reset() before
-// each test. newDevice builds the pad to plug in with ShadowUsbManager.addOrUpdateUsbDevice.
+// each test (it also silences the connections made before it). newDevice builds the pad to plug in with ShadowUsbManager.addOrUpdateUsbDevice.
 
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -38,6 +38,10 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 	static HashMap written = new HashMap();
 	static HashMap controlWritten = new HashMap();
 	static Vector unplugged = new Vector();
+	// reset() starts a new generation: connections of an older one (readers an earlier test left
+	// running) read nothing, so they take no report queued for a later test
+	static int generation;
+	final int born = generation;
 
 	@RealObject
 	UsbDeviceConnection realConnection;
@@ -112,6 +116,8 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 			written.clear();
 			controlWritten.clear();
 			unplugged.clear();
+			generation++;
+			reports.notifyAll();
 		}
 	}
 
@@ -130,10 +136,11 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 		}
 		long end = (timeout > 0) ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
 		synchronized (reports) {
+			if (born != generation) return -1;
 			Vector queue = list(reports, deviceName());
 			Vector endpointQueue = list(reports, deviceName() + "#" + endpoint.getAddress());
 			while (queue.isEmpty() && endpointQueue.isEmpty()) {
-				if (unplugged.contains(deviceName())) return -1;
+				if (unplugged.contains(deviceName()) || (born != generation)) return -1;
 				long left = end - System.currentTimeMillis();
 				if (left <= 0) return -1;
 				try {
