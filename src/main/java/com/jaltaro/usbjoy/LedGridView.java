@@ -125,7 +125,7 @@ public class LedGridView extends FrameLayout implements SliderChangeListener {
 			
 			paint.setStyle(Paint.Style.FILL);
 			if (buffer[i] == 1) paint.setColor(Color.rgb(255, 60, 60));
-			else paint.setColor(Color.rgb(70, 70, 80));
+			else paint.setColor(Color.rgb(25, 25, 32));
 			canvas.drawRect(x + 2, y + 2, x + cellSize - 2, y + cellSize - 2, paint);
 			
 			if (device != null && device.getBits().get(i)) {
