@@ -65,12 +65,9 @@ public class AppStart {
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 
 		// the system answers the permission request for the pad
-		waitForInfo(center, "Checking USB Device Permissions :");
-		Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-		answer.putExtra(UsbManager.EXTRA_DEVICE, pad);
-		answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-		app.sendBroadcast(answer);
-		waitForInfo(center, "Please select an USB Joystick");
+		Host.waitForInfo(center, "Checking USB Device Permissions :");
+		Host.answerUsbPermission(pad, true);
+		Host.waitForInfo(center, "Please select an USB Joystick");
 
 		System.out.println("info text: " + center.startInfoText.getText());
 		for (int i = 0; i < center.devicesList.getJoystickAdapter().getCount(); i++) {
@@ -92,12 +89,4 @@ public class AppStart {
 		System.out.println("screenshot: " + png.getAbsolutePath());
 	}
 
-	// runs the main looper, for at most 10 s, until the start screen's info text begins with text
-	private void waitForInfo(USBJoystickCenter center, String text) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (center.startInfoText.getText().toString().startsWith(text)) return;
-			Thread.sleep(50);
-		}
-	}
 }

@@ -216,10 +216,7 @@ public class DevicesTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
 		center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 		waitInfo("Checking USB Device Permissions :");
-		Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-		answer.putExtra(UsbManager.EXTRA_DEVICE, device);
-		answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-		app.sendBroadcast(answer);
+		Host.answerUsbPermission(device, true);
 	}
 
 	private UsbManager usbManager() {

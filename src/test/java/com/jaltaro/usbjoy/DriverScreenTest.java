@@ -329,10 +329,7 @@ public class DriverScreenTest {
 	private USBJoystickCenter startAndSelect() {
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 		waitForInfo(center, "Checking USB Device Permissions :");
-		Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-		answer.putExtra(UsbManager.EXTRA_DEVICE, pad);
-		answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-		app.sendBroadcast(answer);
+		Host.answerUsbPermission(pad, true);
 		waitForInfo(center, "Please select an USB Joystick");
 		center.devicesList.performItemClick(center.devicesList.getChildAt(0), 0, 0);
 		idle();

@@ -167,23 +167,12 @@ public class ImportExportTest {
 		USBJoyService service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
-		waitForInfo(center, "Checking USB Device Permissions :");
-		Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-		answer.putExtra(UsbManager.EXTRA_DEVICE, pad);
-		answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-		app.sendBroadcast(answer);
-		waitForInfo(center, "Please select an USB Joystick");
+		Host.waitForInfo(center, "Checking USB Device Permissions :");
+		Host.answerUsbPermission(pad, true);
+		Host.waitForInfo(center, "Please select an USB Joystick");
 		return center;
 	}
 
-	private void waitForInfo(USBJoystickCenter center, String text) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (center.startInfoText.getText().toString().startsWith(text)) return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("start screen never showed: " + text);
-	}
 
 	// presses and releases a view at height y
 	private void touch(View view, int y) {

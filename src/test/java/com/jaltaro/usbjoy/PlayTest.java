@@ -101,10 +101,7 @@ public class PlayTest {
 		ActivityController controller = Robolectric.buildActivity(USBJoystickCenter.class).setup();
 		USBJoystickCenter center = (USBJoystickCenter) controller.get();
 		for (int i = 0; i < 200 && !center.startInfoText.getText().toString().startsWith("Checking USB Device Permissions :"); i++) idle(50);
-		Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-		answer.putExtra(UsbManager.EXTRA_DEVICE, pad);
-		answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-		app.sendBroadcast(answer);
+		Host.answerUsbPermission(pad, true);
 		for (int i = 0; i < 100 && service.channels.size() == 0; i++) idle(50);
 		assertEquals(2, ((JoystickThread) service.channels.elementAt(0)).bindings.size());
 

@@ -161,10 +161,7 @@ public class StartScreenTest {
 				if (answered.contains(pads[p]) || !text.equals("Checking USB Device Permissions : "
 						+ USBJoystickCenter.lookupDeviceName(pads[p].getVendorId(), pads[p].getProductId()))) continue;
 				answered.add(pads[p]);
-				Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-				answer.putExtra(UsbManager.EXTRA_DEVICE, pads[p]);
-				answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, pads[p] != denied);
-				app.sendBroadcast(answer);
+				Host.answerUsbPermission(pads[p], pads[p] != denied);
 				shadowOf(Looper.getMainLooper()).idle();
 				break;
 			}

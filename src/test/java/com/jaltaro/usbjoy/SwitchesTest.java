@@ -190,10 +190,7 @@ public class SwitchesTest {
 		for (int i = 0; (i < 200) && center.scanning; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if ((pad != null) && center.startInfoText.getText().toString().startsWith("Checking USB Device Permissions :")) {
-				Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-				answer.putExtra(UsbManager.EXTRA_DEVICE, pad);
-				answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-				app.sendBroadcast(answer);
+				Host.answerUsbPermission(pad, true);
 				pad = null;
 			}
 			Thread.sleep(50);

@@ -118,10 +118,7 @@ public class TouchAddOnTest {
 
 		// the search finds the pad and the system grants it
 		service.start(null);
-		Intent answer = new Intent("com.jaltaro.USBJoystick.PERMISSION");
-		answer.putExtra(UsbManager.EXTRA_DEVICE, pad);
-		answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-		app.sendBroadcast(answer);
+		Host.answerUsbPermission(pad, true);
 		idle();
 		assertEquals(1, service.channels.size());
 
