@@ -5,7 +5,7 @@ package com.jaltaro.usbjoy;
 // reports queued for the connection's device (waiting up to the timeout, 0 waits for ever as on
 // Android; -1 when nothing came), bulkTransfer on an OUT endpoint and controlTransfer record
 // what they send and return its length, and an IN control transfer answers with the next reply
-// queued for the device. queueReport with an endpoint address queues for that endpoint alone (a
+// queued for the device (-1 when none is). queueReport with an endpoint address queues for that endpoint alone (a
 // device that reads several IN endpoints, such as a Bluetooth dongle or a wireless receiver);
 // after unplug, IN bulk transfers on the device fail at once with -1. Register it with
 // @Config(shadows = ShadowUsbPadConnection.class); its queues are static, so call reset() before
@@ -169,7 +169,7 @@ public class ShadowUsbPadConnection extends ShadowUsbDeviceConnection {
 		}
 		synchronized (reports) {
 			Vector queue = list(replies, deviceName());
-			if (queue.isEmpty()) return length;
+			if (queue.isEmpty()) return -1;
 			return copy((byte[]) queue.remove(0), buffer, offset, length);
 		}
 	}

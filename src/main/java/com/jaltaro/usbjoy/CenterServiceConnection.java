@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Once bound, initializes the service and refreshes every switch before starting a device search.
+ * Once bound, pauses the service and refreshes every switch before starting a device search.
  */
 class CenterServiceConnection implements ServiceConnection {
 

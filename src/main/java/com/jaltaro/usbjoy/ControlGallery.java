@@ -253,7 +253,7 @@ public class ControlGallery extends Gallery
 
     /**
      * Clamps the drag position to 50..142 (25..71 on small screens), moves the knob and stores the
-     * derived scale factor. Ranges are then reset so the new scale takes effect.
+     * derived scale factor. The dead zone is then recomputed so the new scale takes effect.
      */
     void moveSliderTo(int pp) {
         int position = pp;

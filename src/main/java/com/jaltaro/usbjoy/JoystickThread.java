@@ -63,7 +63,7 @@ public class JoystickThread implements Runnable {
 	View selectedView;
 
 	// reader
-	Thread worker;
+	volatile Thread worker;
 	byte[] buffer;
 
 	public JoystickThread(USBJoyService service, UsbDevice device, UsbInterface usbInterface,

@@ -853,7 +853,7 @@ public class USBJoyService extends Service {
 			// usb name
 			String deviceName = device.name;
 			
-			// For wireless 360 pads the channel index is device.index, not a count of matching
+			// For wireless 360 pads the channel index is device.slotIndex, not a count of matching
 			// names.
 			if (x360Manager != null) x360Manager.sendPlayerLed(device.slotIndex, device.outEndpoint);
 			 
@@ -1627,9 +1627,10 @@ public class USBJoyService extends Service {
 		 keyStatus = analogKeyMode;
 	 }
 	 
-	 // no usb device list: the search ends here
+	 // no usb device list: the search goes on without usb devices
 	 public void onDevicesUnavailable() {
-		 sendStateMessage();
+		 deviceIterator = new Vector().iterator();
+		 requestNextPermission();
 	 }
 	 
 	 // the ps3 dongle is gone, and the pads connected through it with it

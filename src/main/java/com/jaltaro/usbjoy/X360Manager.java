@@ -72,7 +72,7 @@ public class X360Manager {
 	}
 	
 	/**
-	 * Keeps only live controllers for which service.addController returns a value; all others
+	 * Keeps only live controllers for which service.createSpecChannel returns a value; all others
 	 * leave the slot list.
 	 */
 	private void removeDisconnected()
