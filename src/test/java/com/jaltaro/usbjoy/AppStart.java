@@ -53,8 +53,7 @@ public class AppStart {
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
 
 		// the service is created and started; bindService reaches it
-		USBJoyService service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		USBJoyService service = Host.startService();
 
 		// the input method is created and given the focused field's connection
 		USBJoyIME ime = Robolectric.buildService(USBJoyIME.class).create().get();

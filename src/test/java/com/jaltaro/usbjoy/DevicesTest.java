@@ -212,8 +212,7 @@ public class DevicesTest {
 	// plugs the device in, starts the service and the center (which searches), grants permission
 	private void search(UsbDevice device) throws Exception {
 		shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
-		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		service = Host.startService();
 		center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 		waitInfo("Checking USB Device Permissions :");
 		Host.answerUsbPermission(device, true);

@@ -59,8 +59,7 @@ public class DriverScreenTest {
 		// a bus of its own: readers left by other classes' tests take their pads' reports
 		pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/007/002", 0x1689, 0xfd00);
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
-		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		service = Host.startService();
 	}
 
 	// the pad's reader would take the next test's reports

@@ -164,8 +164,7 @@ public class ImportExportTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.jaltaro.usbjoy/.USBJoyIME");
 		UsbDevice pad = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/002", 0x045e, 0x028e);
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
-		USBJoyService service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		USBJoyService service = Host.startService();
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 		Host.waitForInfo(center, "Checking USB Device Permissions :");
 		Host.answerUsbPermission(pad, true);

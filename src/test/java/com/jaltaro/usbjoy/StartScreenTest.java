@@ -140,8 +140,7 @@ public class StartScreenTest {
 	// plugs in the pads, creates and starts the service, makes it bindable and opens the center
 	private USBJoystickCenter start(UsbDevice... pads) {
 		plug(pads);
-		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		service = Host.startService();
 		return Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 	}
 

@@ -184,8 +184,7 @@ public class SwitchesTest {
 	// plugs in the pad, if any, starts the service, opens the center and grants its search
 	private USBJoystickCenter start(UsbDevice pad) throws Exception {
 		if (pad != null) shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(pad, false);
-		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		service = Host.startService();
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 		for (int i = 0; (i < 200) && center.scanning; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

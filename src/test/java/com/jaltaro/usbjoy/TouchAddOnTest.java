@@ -211,8 +211,7 @@ public class TouchAddOnTest {
 	private void startService() {
 		ShadowUsbPadConnection.reset();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.jaltaro.usbjoy/.USBJoyIME");
-		service = Robolectric.buildService(USBJoyService.class, new Intent(app, USBJoyService.class)).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, USBJoyService.class), service.onBind(null));
+		service = Host.startService();
 	}
 
 	// the add-on package with its launcher entry
