@@ -205,6 +205,8 @@ public class JoystickThread implements Runnable {
 
 	public void enterDriverMode() {
 		state = 2;
+		selectedIndex = -1;
+		view = null;
 		startWorker();
 	}
 

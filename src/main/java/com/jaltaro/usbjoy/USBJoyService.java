@@ -802,7 +802,7 @@ public class USBJoyService extends Service {
 		 try {
 			 
 			// help
-			String deviceName = btdev.vendorName;
+			String deviceName = USBJoystickCenter.lookupDeviceName(btdev.inputPacketSize, btdev.outputPacketSize);
 			
 			// count channel
 			int channelCount = countChannels(deviceName);

@@ -91,7 +91,7 @@ public class DevicesTest {
 		assertEquals(1, service.channels.size());
 		JoystickThread pad = (JoystickThread) service.channels.get(0);
 		assertTrue(pad.isPs3Bluetooth);
-		assertTrue(pad.name.endsWith("(1)"));
+		assertEquals("PlayStation 3 Controller (Bluetooth) (1)", center.devicesList.getJoystickAdapter().getHolder(0).text);
 		// player 1's LED in the output report sent to the pad
 		boolean led = false;
 		for (Object sent : ShadowUsbPadConnection.getWritten(dongle)) {

@@ -128,6 +128,16 @@ public class DriverScreenTest {
 		assertEquals(View.VISIBLE, center.keysFrame.getVisibility());
 		assertEquals("Select a Key to map a Joystick-Button.", center.startInfoText.getText().toString());
 		assertEquals(5, center.currentDriver.state);
+
+		// a key learnt after that Back, then the driver edited again: it opens with no control
+		// selected, so the add button adds one and the button keeps its key
+		int b = KeyCodes.indexOfHidCode(KeyEvent.KEYCODE_B);
+		center.keysList.performItemClick(center.keysList.getKeyAdapter().buttons[b], b, b);
+		queue(0x10, 0x80, 0x80);
+		for (int i = 0; i < 100 && button.activeIndex != KeyEvent.KEYCODE_B; i++) idle();
+		touch(center.editDriverButton, MotionEvent.ACTION_UP, 0, 0);
+		add(center, 30, 1);
+		assertEquals(KeyEvent.KEYCODE_B, button.activeIndex);
 	}
 
 	@Test
