@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Accepts one client at a time on the given port and passes received bytes to the listener until
@@ -20,8 +21,8 @@ class ServerThread implements Runnable {
 	InputStream input;
 	OutputStream output;
 	boolean logging = false;
-	boolean stopping = false;
-	boolean running = false;
+	volatile boolean stopping = false;
+	volatile boolean running = false;
 	ServerListener listener;
 	int port;
 	
@@ -31,10 +32,11 @@ class ServerThread implements Runnable {
 	}
 	
 	/**
-	 * Only the first call while running closes the server socket and reports onStopped; later
-	 * calls do nothing.
+	 * Only the first call while running closes the server socket and the client's, and reports
+	 * onStopped; a call before the server runs makes it stop as soon as it starts.
 	 */
 	public void stop(){
+		stopping = true;
 		if(running){
 			running = false;
 			if (logging) Log.i("", "S: disconnect...");
@@ -42,6 +44,8 @@ class ServerThread implements Runnable {
 				if(serverSocket != null)
 					serverSocket.close();
 				serverSocket = null;
+				if(clientSocket != null)
+					clientSocket.close();
 				if (logging) Log.i("", "S: Ok!");
 			}catch (Exception e){
 				e.printStackTrace();
@@ -83,11 +87,10 @@ class ServerThread implements Runnable {
 			serverSocket = new ServerSocket(port);
 			if (logging) Log.i("", "S: Server Started.");
 			listener.onStarted();
-			// The one 16-byte buffer is reused for every read, so the listener gets the same array
-			// each time, holding up to 16 bytes, with stale bytes beyond the new length.
+			// Reads go into one 16-byte buffer; the listener gets a copy of the bytes read.
 			byte[] data = new byte[16];
 			running = true;
-			while(running){
+			while(running && !stopping){
 				// Blocks until a client connects; closing the server socket from stop makes this
 				// throw, which ends the loop through the outer catch.
 				clientSocket = serverSocket.accept();
@@ -95,21 +98,15 @@ class ServerThread implements Runnable {
 					input = clientSocket.getInputStream();
 					output = clientSocket.getOutputStream();
 					while(clientSocket.isConnected() && !clientSocket.isClosed()){
-						// Polling available() with a 10 ms sleep keeps read from blocking, so the
-						// loop can notice a closed socket.
-						if(input.available() > 0){
-							int len = input.read(data);
-							if (logging) Log.i("", "S: Receiving Data...");
-							// A read returns 0 only for an empty buffer; end of stream gives -1,
-							// which this check does not catch.
-							if (len == 0){
-								if (logging) Log.i("", "S: Data = null -> Client Exit");
-								break;
-							}
-							onReceive(data);
-						}else{
-							Thread.sleep(10);
+						// read blocks until data comes; the client's exit ends the stream (-1), and
+						// stop closes the socket, which makes read throw
+						int len = input.read(data);
+						if (logging) Log.i("", "S: Receiving Data...");
+						if (len < 1){
+							if (logging) Log.i("", "S: Data = null -> Client Exit");
+							break;
 						}
+						onReceive(Arrays.copyOf(data, len));
 					}
 				}catch (Exception e){
 					if (logging) Log.i("", "S: Client Error");
@@ -134,6 +131,8 @@ class ServerThread implements Runnable {
 		}catch (Exception e){
 			if (logging) Log.i("", "S: Error");
 			e.printStackTrace();
+			// a server that never ran (its port is taken) tells the listener it has stopped
+			if(!running && !stopping) listener.onStopped();
 		}
 	}
 	

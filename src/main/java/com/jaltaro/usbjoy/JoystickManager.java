@@ -458,9 +458,7 @@ public class JoystickManager {
 		if ((service != null) && (!service.locked) && (client == null)) {
 			return;
 		}
-		// This throws a NullPointerException when client is null and the service is locked. The
-		// earlier return covers only the unlocked case.
-		if (!client.isConnected()) {
+		if ((client == null) || (!client.isConnected())) {
 			return;
 		}
 		for (int e = 0; e < entries.size(); e++) {

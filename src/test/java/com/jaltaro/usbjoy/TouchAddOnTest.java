@@ -25,8 +25,12 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputBinding;
 
+import com.jaltaro.tcpserver.ServerControl;
+import com.jaltaro.tcpserver.ServerListener;
+
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
@@ -161,8 +165,47 @@ public class TouchAddOnTest {
 	}
 
 	@Test
+	public void theServerHandsOnWhatWasReadServesTheNextClientAndTellsOfItsEnd() throws Exception {
+		final Vector events = new Vector();
+		ServerListener listener = new ServerListener() {
+			public void onStarted() { events.add("started"); }
+			public void onData(byte[] data) { events.add(Arrays.toString(data)); }
+			public void onStopped() { events.add("stopped"); }
+		};
+		// the port is taken: the server tells it has stopped
+		ServerSocket taken = new ServerSocket(1200);
+		new ServerControl(listener).start2(1200);
+		waitForEvent(events, "stopped");
+		taken.close();
+
+		ServerControl server = new ServerControl(listener);
+		server.start2(1200);
+		waitForEvent(events, "started");
+		// 16 bytes, then 3: the listener gets the bytes read, none left from before
+		client = new Socket("127.0.0.1", 1200);
+		byte[] packet = new byte[16];
+		Arrays.fill(packet, (byte) 7);
+		client.getOutputStream().write(packet);
+		waitForEvent(events, Arrays.toString(packet));
+		client.getOutputStream().write(new byte[] { 9, 1, 2 });
+		waitForEvent(events, "[9, 1, 2]");
+		// the client leaves, the next one is served
+		client.close();
+		client = new Socket("127.0.0.1", 1200);
+		client.getOutputStream().write(new byte[] { 10 });
+		waitForEvent(events, "[10]");
+		// the server stopped with a client: the client's connection ends
+		client.setSoTimeout(5000);
+		server.stop();
+		assertEquals(-1, client.getInputStream().read());
+		assertEquals("stopped", events.lastElement());
+	}
+
+	@Test
 	public void slotsConflictsAndAxisScaling() throws Exception {
 		JoystickManager manager = new JoystickManager(null);
+		// no client: nothing to send
+		manager.processControls();
 		JoystickData held = control(5);
 		held.flagB = true;
 		assertTrue(manager.addControl(held, null, null));
@@ -244,6 +287,12 @@ public class TouchAddOnTest {
 		for (int i = 0; i < 100 && service.joystickManager.connected != connected; i++) Thread.sleep(50);
 		idle();
 		assertEquals(connected, service.joystickManager.connected);
+	}
+
+	// for at most 5 s, until the server's listener has been told of event
+	private void waitForEvent(Vector events, String event) throws InterruptedException {
+		for (int i = 0; i < 100 && !event.equals(events.isEmpty() ? null : events.lastElement()); i++) Thread.sleep(50);
+		assertEquals(event, events.lastElement());
 	}
 
 	// the next type 6 packet the client receives (the socket's timeout bounds the wait)
