@@ -112,7 +112,7 @@ public class BluetoothDeviceManager {
      */
     public BluetoothSocket createInsecureSocket(BluetoothDevice device, int channel) {
         BluetoothSocket socket = null;
-        if (createRfcommSocketMethod != null) {
+        if (createInsecureSocketMethod != null) {
         	try {
         		socket = (BluetoothSocket) createInsecureSocketMethod.invoke(device, channel);
         	} catch (Exception e) {
@@ -228,7 +228,7 @@ public class BluetoothDeviceManager {
     
     /**
      * Connection is kept and handed to the service only when a branch sets success; on failure the
-     * data socket is closed and cleared.
+     * data socket is closed and cleared, and a control socket closed.
      */
     public void connectDevice(BluetoothDevice device, String deviceName, int vendorId, int productId) {
     	BluetoothDeviceInfo connection = new BluetoothDeviceInfo(deviceName, device.getAddress());
@@ -251,6 +251,7 @@ public class BluetoothDeviceManager {
 			} catch (Exception e) {
 				try {
 					if (connection.dataSocket != null) connection.dataSocket.close();
+					if (connection.controlSocket != null) connection.controlSocket.close();
 				} catch (Exception ex) {
 				}
 				connection.dataSocket = null;
@@ -425,6 +426,7 @@ public class BluetoothDeviceManager {
 				} catch (Exception e) {
 					try {
 						if (connection.dataSocket != null) connection.dataSocket.close();
+						if (connection.controlSocket != null) connection.controlSocket.close();
 					} catch (Exception ex) {
 					}
 					connection.dataSocket = null;

@@ -35,9 +35,9 @@ class BluetoothFoundReceiver extends BroadcastReceiver {
 			while(i.hasNext()) {
 				BluetoothDeviceInfo thisDevice = (BluetoothDeviceInfo) i.next();
 				
-				if (thisDevice.address.equals(device.getAddress())) {
+				if (device != null && thisDevice.address.equals(device.getAddress())) {
 					
-					if (!device.getName().toLowerCase().contains("icade") || device.getBondState() == BluetoothDevice.BOND_BONDED) {
+					if (device.getName() == null || !device.getName().toLowerCase().contains("icade") || device.getBondState() == BluetoothDevice.BOND_BONDED) {
 						// device is already known; an iCade only counts when it is paired
 						return;
 					

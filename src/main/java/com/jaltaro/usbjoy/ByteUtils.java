@@ -26,7 +26,7 @@ public class ByteUtils {
 			mask = 0x80000000 >> shift;
 			if (d == 2)
 			{
-				mask =  ~( 0x80000000 >> (32-shift));
+				mask =  ~( 0x80000000 >> (31-shift));
 			}
 		}
 		return mask;
@@ -336,13 +336,13 @@ public static int rotateRight(final int x, final int count)
 		        {
 		                tempval1 = bytes[jd.firstNonZero] & 0xFF;
 		                tempval1 += (bytes[jd.firstNonZero + 1] & 0xFF ) * 256;
-		                tempval1 += (bytes[jd.firstNonZero + 2] & 0xFF ) * 256;
-		                tempval1 += (bytes[jd.firstNonZero + 3] & 0xFF ) * 256;
+		                tempval1 += (bytes[jd.firstNonZero + 2] & 0xFF ) * 65536;
+		                tempval1 += (bytes[jd.firstNonZero + 3] & 0xFF ) * 16777216;
 
 		                tempval2 = bytes[jd.firstNonZero + 4] & 0xFF;
 		                tempval2 += (bytes[jd.firstNonZero+ 5] & 0xFF ) * 256;
-		                tempval2 += (bytes[jd.firstNonZero + 6] & 0xFF ) * 256;
-		                tempval2 += (bytes[jd.firstNonZero + 7] & 0xFF ) * 256;
+		                tempval2 += (bytes[jd.firstNonZero + 6] & 0xFF ) * 65536;
+		                tempval2 += (bytes[jd.firstNonZero + 7] & 0xFF ) * 16777216;
 		        }
 		        //TODO make AUTOMATIC SIGN SETTINGS
 		        int x = tempval1;
@@ -360,7 +360,7 @@ public static int rotateRight(final int x, final int count)
 		        }
 		        if (jd.activeLength == 4)
 		        {
-		                if (x > 127) x = x - 255;
+		                if (x > 127) x = x - 256;
 		        }
 
 		        if (jd.activeLength > 2)
@@ -374,7 +374,7 @@ public static int rotateRight(final int x, final int count)
 		        }
 		        if (jd.activeLength == 4)
 		        {
-		                if (y > 127) y = y - 255;
+		                if (y > 127) y = y - 256;
 		        }
 		        // On 2-byte axes the y direction is inverted.
 		        if (jd.activeLength == 4) y *= -1;
@@ -423,7 +423,7 @@ public static int rotateRight(final int x, final int count)
 	                // A 16-bit little-endian value is offset by 32768 before being reduced to its
 	                // high byte below.
 	                x -= 32768;
-	                if (x < 0) x += 65556;
+	                if (x < 0) x += 65536;
 		        }
 
 		        //scale for xaxis

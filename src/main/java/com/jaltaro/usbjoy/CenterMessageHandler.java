@@ -98,11 +98,11 @@ class CenterMessageHandler extends Handler {
 					// unless the key being assigned is itself such a modifier, so a held shift
 					// does not take its binding.
 					if (message.getData().getInt("keyrahKeyboard", 0) == 1 && joyData != null &&
-							keyCode != 59 && (joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
+							keyCode != 59 && keyCode != 60 && (joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
 						// ignore Keyrah Fn-Shift...
 						
 					} else if (message.getData().getInt("keyboardKeyboard", 0) == 1 && joyData != null &&
-							keyCode != 59 && (joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
+							keyCode != 59 && keyCode != 60 && (joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
 						// ignore Keyboard Fn-Shift...
 						
 					} else if (message.getData().getInt("bluetoothKeyboard", 0) == 1 && joyData != null &&

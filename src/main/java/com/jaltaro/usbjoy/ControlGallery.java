@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.BitSet;
 
 /**
@@ -308,6 +310,7 @@ public class ControlGallery extends Gallery
     @Override
     public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
         super.onFling(event1, event2, velocityX, velocityY);
+        clearSelection();
         this.activity.currentDriver.selectedIndex = -1;
         this.notifyActivity(null);
         return true;
@@ -440,10 +443,12 @@ public class ControlGallery extends Gallery
                             orientationPane.topView.setY((int) (moveus / 2) + 48);
                         else
                             orientationPane.topView.setY((int) (moveus / 2) + 24);
+                        InputStream fill = getResources().openRawResource(R.drawable.joystick_button_slider_fill);
                         ((ImageView) orientationPane.topView).setImageBitmap(
                                 Bitmap.createBitmap(BitmapFactory.decodeStream(
-                                        getResources().openRawResource(R.drawable.joystick_button_slider_fill)), 0,
+                                        fill), 0,
                                         moveus + 95, 250, 155 - moveus));
+                        try { fill.close(); } catch (IOException e) { }
                     }
                 }
             }

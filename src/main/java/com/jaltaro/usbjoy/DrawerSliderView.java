@@ -132,9 +132,8 @@ public class DrawerSliderView extends FrameLayout {
 	 */
 	public void moveTo(int position) {
 		setPosition(position);
-		// Uses the requested position, not the clamped one, so values outside the range place the
-		// thumb past the track.
-		setThumbY((int) ((float)(getHeight() - thumb.getLayoutParams().height) / (float)(maxValue - minValue + 1) * (float)position));
+		// Uses the clamped position, so the thumb stays on the track.
+		setThumbY((int) ((float)(getHeight() - thumb.getLayoutParams().height) / (float)(maxValue - minValue + 1) * (float)this.position));
 	}
 	
 	@Override

@@ -177,9 +177,6 @@ public class JoyConfigStore {
                             importing = false;
                             return;
 			}
-                        // Clearing first drops keys the import does not carry, so the result
-                        // matches the file rather than merging with it.
-                        clearPrefs(context, fileName);
                         InputStream prefsIn = new FileInputStream(fileAndPath);
                         if (importPrefsXml(context, prefsIn, fileName)) {
                             loadJoystickConfig(context, joystickThread);
@@ -226,6 +223,9 @@ public class JoyConfigStore {
 	public static boolean importPrefsXml(Context context, InputStream in, String prefsName) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
+		// The commit clears the prefs first, which drops keys the import does not carry, so the
+		// result matches the file rather than merging with it.
+		editor.clear();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		String line;
 		try {
@@ -259,7 +259,7 @@ public class JoyConfigStore {
 				}
 			}
 			// Nothing is committed if any value fails to parse, so a bad line leaves the prefs as
-			// cleared beforehand.
+			// they were.
 			editor.commit();
 			return true;
 		} catch (Exception e) {
@@ -473,7 +473,6 @@ public class JoyConfigStore {
                         if (prefsFile.compareTo("") != 0) {
                             try
 			    {
-                                clearPrefs(context, prefsName);
                                 InputStream prefsIn = assets.open("prefs_default" + "/" + prefsFile);
                                 if (importPrefsXml(context, prefsIn, prefsName)) {
                                     loadJoystickConfig(context, joystickThread);

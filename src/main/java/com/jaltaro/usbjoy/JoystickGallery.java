@@ -123,30 +123,28 @@ public class JoystickGallery extends Gallery {
 	}
 	
 	public void setButtonGray() {
-		if (selectedHolder == null){
+		if (selectedHolder == null || selectedHolder.pairButton == null){
 			return;
 		}
-		// pairButton is null for devices without a pair button, so this call can throw even though
-		// a tile is selected.
 		selectedHolder.pairButton.setImageResource(R.drawable.pair_putton_gray);
 	}
 	
 	public void setButtonYellow() {
-		if (selectedHolder == null){
+		if (selectedHolder == null || selectedHolder.pairButton == null){
 			return;
 		}
 		selectedHolder.pairButton.setImageResource(R.drawable.pair_putton_yellow);
 	}
 	
 	public void setButtonGreen() {
-		if (selectedHolder == null){
+		if (selectedHolder == null || selectedHolder.pairButton == null){
 			return;
 		}
 		selectedHolder.pairButton.setImageResource(R.drawable.pair_putton_green);
 	}
 	
 	public void setButtonRed() {
-		if (selectedHolder == null){
+		if (selectedHolder == null || selectedHolder.pairButton == null){
 			return;
 		}
 		selectedHolder.pairButton.setImageResource(R.drawable.pair_putton_red);

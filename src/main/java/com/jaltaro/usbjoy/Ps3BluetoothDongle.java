@@ -124,8 +124,8 @@ public class Ps3BluetoothDongle {
     public String remoteAddressText = "";
     public byte[] dongleAddress = new byte[6];
 
-    int serverState = SERVER_STOPPED;
-    int scanState = SCAN_STOPPED;
+    volatile int serverState = SERVER_STOPPED;
+    volatile int scanState = SCAN_STOPPED;
 
     int stateTicks = 0;
     int receiveFailures = 0;
@@ -175,7 +175,7 @@ public class Ps3BluetoothDongle {
     private boolean sendAclPacket(byte connHandle, byte[] buf, int size) {
         byte[] temp = new byte[BUFFER_SIZE];
         temp[0] = (byte) (connHandle & 255);
-        temp[1] = (byte) (32 | ((connHandle >> 8) & 15));
+        temp[1] = (byte) (32 | (((connHandle & 255) >> 8) & 15));
         temp[2] = (byte) ((size + 4) & 255);
         temp[3] = (byte) ((size + 4) >> 8);
         temp[4] = (byte) (size & 255);
@@ -396,7 +396,7 @@ public class Ps3BluetoothDongle {
                     }
                 } else if (buf[0] == EVT_CONNECT_COMPLETE) {
                     if (buf[2] == (byte) 0) {
-                        connectionHandle = buf[3] | ((buf[4] & 15) << 8);
+                        connectionHandle = (buf[3] & 255) | ((buf[4] & 15) << 8);
                         hciEventFlags |= CONNECTED_BIT;
                         Log.i("", "**** HCI_EVENT_CONNECT_COMPLETE");
                     } else {
@@ -640,7 +640,7 @@ public class Ps3BluetoothDongle {
         aux = new byte[BUFFER_SIZE];
         int receive = connection.bulkTransfer(usbEndpointIN2, aux, BUFFER_SIZE, 10);
         // only ACL packets addressed to the current connection handle
-        if (receive > 0 && (aux[0] | (aux[1] << 8)) == (connectionHandle | 0x2000)) {
+        if (receive > 0 && ((aux[0] & 255) | (aux[1] << 8)) == (connectionHandle | 0x2000)) {
             int cid = aux[6] | (aux[7] << 8);
             if (cid == 1) {
                 Log.i("", "<<<< L2CAP Signaling Command = " + ByteUtils.toHexString(aux[8]));
@@ -754,7 +754,7 @@ public class Ps3BluetoothDongle {
     }
 
     public void startScan() {
-        if (dongleReady || scanState != 12) {
+        if (dongleReady && scanState != 12) {
             removeDeadDevices();
             if (serverState != 1) {
                 ensureServerRunning();
@@ -773,7 +773,7 @@ public class Ps3BluetoothDongle {
     }
 
     public void ensureServerRunning() {
-        if (dongleReady || serverState != SERVER_RUNNING) {
+        if (dongleReady && serverState != SERVER_RUNNING) {
             Log.i("", "Start PS3 Server");
             launchServerThread();
         }
@@ -829,6 +829,7 @@ public class Ps3BluetoothDongle {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            serverState = SERVER_STOPPED;
         }
     }
 }

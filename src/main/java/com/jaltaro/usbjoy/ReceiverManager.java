@@ -110,7 +110,6 @@ public class ReceiverManager {
 					PixelFormat.TRANSLUCENT);
 			WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 			wm.addView(touchView, params);
-			touchModeShown = true;
 		} catch (Exception e) { }
 
 	}
@@ -255,7 +254,6 @@ public class ReceiverManager {
 					PixelFormat.TRANSLUCENT);
 			WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 			wm.addView(calibrationView, params);
-			calibrationShown = true;
 		}
 		catch (Exception e) {}
 	}
@@ -290,15 +288,15 @@ public class ReceiverManager {
 	public void handleIrReport(byte[] reportData) {
 		if (!touchModeShown && !calibrationShown) return;
 		
-		int x = (short)(reportData[0] >= 0 ? reportData[0] : 255 + reportData[0]);
+		int x = (short)(reportData[0] >= 0 ? reportData[0] : 256 + reportData[0]);
 		x += (short)((reportData[2] & 0x30) << 4);
 		x = 1024 - x;
 		
-		int y = (short)(reportData[1] >= 0 ? reportData[1] : 255 + reportData[1]);
+		int y = (short)(reportData[1] >= 0 ? reportData[1] : 256 + reportData[1]);
 		y += (short)((reportData[2] & 0xc0) << 2);
-		// The mirrored x of 2 together with y of 1022 is dropped, so no cursor move is posted for
-		// it.
-		if (x == 1024 - 1022 && y == 1022) return;
+		// The mirrored x of 1 together with y of 1023 (all bits set: no IR point) is dropped, so
+		// no cursor move is posted for it.
+		if (x == 1024 - 1023 && y == 1023) return;
 		// Scales around the sensor centre (512, 384), then maps from 1024x768 to the screen. For
 		// example, raw x 612 with sensitivity 1.5 gives 662; on a 1280-wide screen that is 827,
 		// plus xOffset.

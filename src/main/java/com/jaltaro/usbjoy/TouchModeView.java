@@ -15,6 +15,8 @@ final ReceiverManager owner;
 	public TouchModeView(ReceiverManager parent, Context c) {
 		super(c);
 		owner = parent;
+		// a layout draws itself (the label in onDraw) only once this is off
+		setWillNotDraw(false);
 		labelPaint = new Paint();
 		labelPaint.setTextSize(20);
 		labelPaint.setAntiAlias(true);

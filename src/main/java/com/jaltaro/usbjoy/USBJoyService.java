@@ -209,7 +209,7 @@ public class USBJoyService extends Service {
 			 }
 			 
 			 // A channel is opened only when an IN endpoint exists and the interface can be
-			 // force-claimed; otherwise the connection is left as opened.
+			 // force-claimed; otherwise the connection is closed.
 			 if ( (inEndpoint != null) && (connection != null) && connection.claimInterface(usbInterface, true) ) {
 				 
 				// truncate
@@ -323,6 +323,7 @@ public class USBJoyService extends Service {
 					channelCount
 				 );
 			 }
+			 else if (connection != null) connection.close();
 		 }
 		 catch (Exception e) {
 			 e.printStackTrace();
@@ -621,6 +622,11 @@ public class USBJoyService extends Service {
 		    // blink sequence
 		    else if ( (vendorId == 1356) && (productId == 2) ) {
 		    	
+		    	// The blink sequence holds each step for 700 ms, about 4.9 seconds in all, so it runs
+		    	// on a thread of its own and the caller (the permission receiver, on the main thread)
+		    	// goes on at once; any failure silently ends the sequence.
+		    	new Thread(new Runnable() {
+		    	public void run() {
 		    	byte[] led = null;
 		    	
 		    	try {
@@ -633,9 +639,6 @@ public class USBJoyService extends Service {
 			    	};
 			    	connection.controlTransfer(33, 9, wValue, 0, led, led.length, 500);
 
-			    	// Each step of the blink sequence holds for 700 ms, so the whole sequence
-			    	// blocks the calling thread for about 4.9 seconds; any failure silently ends
-			    	// the sequence.
 			    	Thread.sleep(700);
 			    	
 			    	led = new byte[] {
@@ -716,6 +719,8 @@ public class USBJoyService extends Service {
 		    	catch (Exception e) {
 		    		
 		    	}
+		    	}
+		    	}).start();
 		    }
 		    
 		    else if ( (vendorId == 1356) && (productId == 616) ) {
@@ -838,7 +843,7 @@ public class USBJoyService extends Service {
 			channels.add(channelObject);
 		 }
 		 
-		 catch (Exception e) {}
+		 catch (Exception e) {e.printStackTrace();}
 		 
 		 return channelObject;
 	 }
@@ -1535,7 +1540,8 @@ public class USBJoyService extends Service {
 		// wakelock
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakelock");
-		// The wake lock is held from creation until stopAll finds this IME is no longer default.
+		// The wake lock is held from creation until stopAll finds this IME is no longer default,
+		// or the service is destroyed.
 		wakeLock.acquire();
 	 }
 	 
@@ -1556,6 +1562,8 @@ public class USBJoyService extends Service {
 			if (x360Manager != null) x360Manager.reset();
 			
 			if (usbPermissionReceiver != null) unregisterReceiver(usbPermissionReceiver);
+			
+			if (wakeLock.isHeld()) wakeLock.release();
 		 }
 		 
 		 catch (Exception e) {e.printStackTrace();}
@@ -1611,11 +1619,9 @@ public class USBJoyService extends Service {
 				( ((JoystickThread) channels.elementAt(i)).isBluetooth )) {
 				
 				closeChannel((JoystickThread) channels.elementAt(i));			
+				channels.removeElementAt(i--);
 			}
 		 }
-		 
-		 // Every entry is dropped from the list, not only the Bluetooth ones that were closed.
-		 channels.clear();
 	 }
 	 
 	 public String getDongleAddress() {

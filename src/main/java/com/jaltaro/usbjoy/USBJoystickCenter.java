@@ -222,9 +222,8 @@ public class USBJoystickCenter extends Activity  {
     public void onDestroy() {
      super.onDestroy();
      try {
-    	 // `service` is null until the connection callback runs. The NullPointerException is
-    	 // swallowed, and unbindService is then skipped as well.
-    	 service.resume();
+    	 // `service` is null until the connection callback runs; the binding is released anyway.
+    	 if (service != null) service.resume();
     	 unbindService(serviceConnection);
      }
      catch( Exception x) { }
@@ -1065,7 +1064,8 @@ public class USBJoystickCenter extends Activity  {
 	
 	public static String lookupVendorName(int deviceVendorId)
 	{		
-		String deviceVendorStr = Integer.toHexString(deviceVendorId);
+		// four hex digits, as the file writes them
+		String deviceVendorStr = String.format("%04x", deviceVendorId);
 		InputStream inputStream = null;
 		
 		try {
@@ -1092,6 +1092,9 @@ public class USBJoystickCenter extends Activity  {
 	    	} // while readLine
 		}
 		catch (IOException x) { }
+		finally {
+			try { if (inputStream != null) inputStream.close(); } catch (IOException x) { }
+		}
     	// Also returned when the asset cannot be opened or read, because the IOException is
     	// swallowed.
     	return "Unknown";	
@@ -1102,10 +1105,10 @@ public class USBJoystickCenter extends Activity  {
 	{		
 		
 		boolean vendorFound = false;
-		String deviceVendorStr = Integer.toHexString(deviceVendorId);
+		String deviceVendorStr = String.format("%04x", deviceVendorId);
 		// Left-pads the product id with zeros and keeps the last four hex digits, so 0x1a becomes
-		// "001a" and 0x12345 becomes "2345". The vendor string is not padded, so 0x45e stays
-		// "45e".
+		// "001a" and 0x12345 becomes "2345". The vendor id is padded to four digits too, so 0x45e
+		// becomes "045e".
 		String deviceProductStr = "0000000000"+Integer.toHexString(deviceProductId);
 		// A product id wider than four hex digits loses its high digits here, so only the low 16
 		// bits take part in the match.
@@ -1159,6 +1162,9 @@ public class USBJoystickCenter extends Activity  {
 	    } // try
 		catch (Exception x) {
 			x.printStackTrace();
+		}
+		finally {
+			try { if (inputStream != null) inputStream.close(); } catch (IOException x) { }
 		}
 	    	
 		

@@ -199,7 +199,7 @@ public class X360Manager {
 		}
 	}
 	
-	public void stopScan()
+	public synchronized void stopScan()
 	{
 		if (scanning)
 		{

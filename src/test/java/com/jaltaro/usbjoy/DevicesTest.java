@@ -65,14 +65,14 @@ public class DevicesTest {
 		ShadowUsbPadConnection.queueReport(dongle, 0x81, new byte[] { 0x0e, 4, 1, 0, 0, 0 });
 		search(dongle);
 
-		// the dongle answers the reset, gives its address and name; a pad connects as handle 1
+		// the dongle answers the reset, gives its address and name; a pad connects as handle 0x81
 		waitForCommand(dongle, 0x03, 0x0c);
 		queue(dongle, 0x81, new byte[][] {
 				{ 0x0e, 4, 1, 0x03, 0x0c, 0 },
 				{ 0x0e, 10, 1, 0x09, 0x10, 0, 0x0c, 0x0b, 0x0a, (byte) 0xdc, 0x1b, 0x00 },
 				{ 0x0e, 8, 1, 0x14, 0x0c, 0, 'C', 'S', 'R', 0 },
 				{ 0x04, 10, 0x00, 0x26, 0x5c, 0x01, 0x02, 0x03, 0x08, 0x05, 0x00, 0x01 },
-				{ 0x03, 11, 0, 0x01, 0x00, 0x00, 0x26, 0x5c, 0x01, 0x02, 0x03, 0x01, 0x00 } });
+				{ 0x03, 11, 0, (byte) 0x81, 0x00, 0x00, 0x26, 0x5c, 0x01, 0x02, 0x03, 0x01, 0x00 } });
 		// the pad opens and configures its L2CAP control (PSM 0x11) and interrupt (0x13) channels,
 		// sends a report and acknowledges the set-report that switches it on
 		waitForCommand(dongle, 0x0f, 0x04);
@@ -92,11 +92,11 @@ public class DevicesTest {
 		JoystickThread pad = (JoystickThread) service.channels.get(0);
 		assertTrue(pad.isPs3Bluetooth);
 		assertEquals("PlayStation 3 Controller (Bluetooth) (1)", center.devicesList.getJoystickAdapter().getHolder(0).text);
-		// player 1's LED in the output report sent to the pad
+		// player 1's LED in the output report sent to the pad, on its handle
 		boolean led = false;
 		for (Object sent : ShadowUsbPadConnection.getWritten(dongle)) {
 			byte[] packet = (byte[]) sent;
-			if (packet.length > 19 && packet[8] == 0x52 && packet[9] == 0x01) led = packet[19] == 0x02;
+			if (packet.length > 19 && packet[8] == 0x52 && packet[9] == 0x01) led = packet[19] == 0x02 && packet[0] == (byte) 0x81 && packet[1] == 0x20;
 		}
 		assertTrue(led);
 
@@ -178,6 +178,10 @@ public class DevicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, service.bluetoothManager.connections.size());
 		assertEquals("Zeemote JS1 Bluetooth (1)", ((JoystickThread) service.channels.get(0)).name);
+		// found again, now without a name: it is known already
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:1C:4D:00:00:01")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, service.bluetoothManager.connections.size());
 
 		// two connected Wii remotes: numbered channels, player LEDs 1 and 2
 		ByteArrayOutputStream leds = new ByteArrayOutputStream();
@@ -193,6 +197,13 @@ public class DevicesTest {
 		assertSame(keyboard, service.keyboardChannel);
 		assertEquals("BT Keyboard", keyboard.name);
 		assertTrue(keyboard.isBluetooth);
+
+		// removing the Bluetooth channels keeps the others
+		JoystickThread usb = new JoystickThread(service, null, null, null, null, null, "", 0, 0, 0, false, false, false, false, false);
+		service.channels.add(usb);
+		service.removeBluetoothChannels();
+		assertEquals(1, service.channels.size());
+		assertSame(usb, service.channels.get(0));
 	}
 
 	// a device already connected: its data socket and streams
@@ -233,10 +244,10 @@ public class DevicesTest {
 		return usbInterface;
 	}
 
-	// an ACL packet on handle 1 for the L2CAP channel cid
+	// an ACL packet on handle 0x81 for the L2CAP channel cid
 	private static byte[] acl(int cid, byte[] payload) {
 		byte[] packet = new byte[8 + payload.length];
-		packet[0] = 0x01;
+		packet[0] = (byte) 0x81;
 		packet[1] = 0x20;
 		packet[2] = (byte) (payload.length + 4);
 		packet[4] = (byte) payload.length;

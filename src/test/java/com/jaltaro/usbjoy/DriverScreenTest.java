@@ -115,6 +115,10 @@ public class DriverScreenTest {
 		stick.bottomView.performClick();
 		assertFalse(center.currentDriver.bindings.contains(stick));
 		assertSame(slider, center.currentDriver.bindings.get(center.currentDriver.selectedIndex));
+		// a fling drops the selection; the pad's button then selects its control
+		center.controlGallery.onFling(null, null, 0, 0);
+		show(center, 0x10, 0x80, 0x80);
+		assertSame(button, center.currentDriver.bindings.get(center.currentDriver.selectedIndex));
 
 		// Back saves the driver and returns to the start screen with the keys list
 		center.backButton.performClick();
@@ -173,6 +177,7 @@ public class DriverScreenTest {
 		assertFalse(learn(center, button, KeyEvent.KEYCODE_SHIFT_RIGHT, a, "keyrahKeyboard"));
 		assertFalse(learn(center, button, KeyEvent.KEYCODE_SHIFT_LEFT, a, "keyboardKeyboard"));
 		assertTrue(learn(center, button, KeyEvent.KEYCODE_SHIFT_RIGHT, shiftLeft, "keyrahKeyboard"));
+		assertTrue(learn(center, button, KeyEvent.KEYCODE_SHIFT_RIGHT, KeyCodes.indexOfHidCode(KeyEvent.KEYCODE_SHIFT_RIGHT), "keyboardKeyboard"));
 		// a Bluetooth keyboard's ctrl, alt and shift keys are kept for all but those keys
 		assertFalse(learn(center, button, KeyEvent.KEYCODE_CTRL_LEFT, a, "bluetoothKeyboard"));
 		assertTrue(learn(center, button, KeyEvent.KEYCODE_CTRL_LEFT, KeyCodes.indexOfHidCode(KeyEvent.KEYCODE_ALT_LEFT), "bluetoothKeyboard"));
@@ -205,14 +210,19 @@ public class DriverScreenTest {
 		assertArrayEquals(new int[] { 0, 0 }, ByteUtils.decodeIntPair(stick, report(0, 0x80, 0x80)));
 		assertArrayEquals(new int[] { -128, 127 }, ByteUtils.decodeIntPair(stick, report(0, 0x00, 0xff)));
 		stick.setBits(bits(24, 48));
-		assertArrayEquals(new int[] { 127, 127 }, ByteUtils.decodeIntPair(stick, report(0, 0x00, 0x7f, 0x00, 0x80)));
-		assertArrayEquals(new int[] { 0, -1 }, ByteUtils.decodeIntPair(stick, report(0, 0x00, 0xff, 0x00, 0x01)));
+		assertArrayEquals(new int[] { 127, 128 }, ByteUtils.decodeIntPair(stick, report(0, 0x00, 0x7f, 0x00, 0x80)));
+		assertArrayEquals(new int[] { -1, -1 }, ByteUtils.decodeIntPair(stick, report(0, 0x00, 0xff, 0x00, 0x01)));
+		// four bytes, little-endian, less the low byte
+		stick.setBits(bits(24, 80));
+		assertArrayEquals(new int[] { 768, 65536 }, ByteUtils.decodeIntPair(stick, report(0, 0x00, 0x00, 0x03, 0x00, 0, 0, 0, 0x01)));
 		// a slider's byte as it is; two bytes offset by half, the high byte kept
 		JoystickData slider = control(3, bits(24), bits());
 		assertEquals(200, ByteUtils.decodeValue(slider, report(0, 0xc8, 0)));
 		slider.setBits(bits(24, 32));
 		assertEquals(64, ByteUtils.decodeValue(slider, report(0, 0x00, 0xc0)));
 		assertEquals(192, ByteUtils.decodeValue(slider, report(0, 0x00, 0x40)));
+		// a rotation right wraps the low bits round to the top
+		assertEquals(0x80000001, ByteUtils.rotateRight(3, 1));
 
 		// calibration: the range widens, the dead zone is range / 2.5, past it a direction is on
 		stick = new JoystickData();

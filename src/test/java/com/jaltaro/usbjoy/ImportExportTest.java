@@ -144,6 +144,13 @@ public class ImportExportTest {
 		JoyConfigStore.importFromSdCard(app, pad, "Gone");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import from SDCard failed - File "));
 		assertEquals(1, pad.bindings.size());
+		// an export with a value that does not parse: the import fails, the saved driver stays
+		File bad = new File(dataDir, "Bad_JoyPrefsFile_1118_654_0.xml");
+		write(bad, "<int name=\"button_count\" value=\"x\" />\n");
+		JoyConfigStore.importFromSdCard(app, pad, "Bad");
+		assertEquals("Import failed from SD Card!", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.getSharedPreferences("JoyPrefsFile_1118_654_0", 0).contains("button_count"));
+		bad.delete();
 
 		// a blank name is neither exported nor imported
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.jaltaro.usbjoy/.USBJoyIME");

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -94,6 +95,21 @@ public class StartScreenTest {
 	}
 
 	@Test
+	public void aPadWhoseLedsBlinkDoesNotHoldUpTheGrant() throws Exception {
+		UsbDevice blinking = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/006", 0x054c, 0x0002);
+		USBJoystickCenter center = start(blinking);
+		Host.waitForInfo(center, "Checking USB Device Permissions : Sony Corp. Joystick");
+		Host.answerUsbPermission(blinking, true);
+		long begin = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - begin < 2000);
+		assertEquals(1, service.channels.size());
+		// the blink sequence's first step goes out all the same
+		for (int i = 0; i < 100 && ShadowUsbPadConnection.getControlWritten(blinking).isEmpty(); i++) Thread.sleep(50);
+		assertEquals("[0, -1, -1, -1, -1]", Arrays.toString((byte[]) ShadowUsbPadConnection.getControlWritten(blinking).get(0)));
+	}
+
+	@Test
 	public void aRefusedPadIsPassedOverAndPadsOfOneNameAreNumbered() throws Exception {
 		UsbDevice xbox2 = ShadowUsbPadConnection.newDevice("/dev/bus/usb/001/005", 0x045e, 0x028e);
 		USBJoystickCenter center = start(xbox, ps3, xbox2);
@@ -125,6 +141,10 @@ public class StartScreenTest {
 		assertEquals(View.VISIBLE, center.keysFrame.getVisibility());
 		assertEquals(View.VISIBLE, center.editDriverButton.getVisibility());
 		assertTrue(center.currentDriver.isReading());
+
+		// the PS3 pad's pair button, still shown, is tapped: the selected Xbox tile has none
+		center.devicesList.getJoystickAdapter().getHolder(tiles(center).indexOf("PlayStation 3 Controller (1)")).pairButton.performClick();
+		assertEquals("No BT MAC-Address. Insert BT Dongle first!", center.startInfoText.getText().toString());
 	}
 
 	@Test

@@ -177,6 +177,9 @@ public class SwitchesTest {
 		}
 		assertEquals(0, windows.getViews().size());
 
+		// a service destroyed while its input method is still the default lets its wake lock go
+		assertFalse(Robolectric.buildService(USBJoyService.class).create().destroy().get().wakeLock.isHeld());
+
 		imeChanged("com.android.inputmethod.latin/.LatinIME");
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}

@@ -114,6 +114,8 @@ public class WiiOverlayTest {
 		press(0x01, 0x00);
 		waitFor("52120033");
 		assertTrue(shown(overlays.touchView));
+		// the layer draws its label
+		assertFalse(overlays.touchView.willNotDraw());
 		press(0x00, 0x00);
 
 		// an IR point at (256, 320) of the camera's 1024 x 768, mirrored, scaled by 1.5 around the centre
