@@ -20,7 +20,7 @@ public class ServerControl {
 	 * Starts a server only when none exists; calling again while one is running is ignored and the
 	 * new port is not used.
 	 */
-	public void start2(int port){
+	public void start(int port){
 		if(thread == null){
 			thread = new ServerThread(listener, port);
 			new Thread(thread).start();

@@ -1,7 +1,7 @@
 package com.jaltaro.tcpserver;
 
 /**
- * Callbacks are invoked from the server thread, not from the caller of start2.
+ * Callbacks are invoked from the server thread, not from the caller of start.
  */
 public interface ServerListener {
 

@@ -384,7 +384,7 @@ public class JoystickManager {
 			listener = new JoystickClientListener(this);
 			client = new ServerControl(listener);
 			// A new listener and client are made only when there is no live connection.
-			client.start2(1200);
+			client.start(1200);
 		}
 	}
 

@@ -174,12 +174,12 @@ public class TouchAddOnTest {
 		};
 		// the port is taken: the server tells it has stopped
 		ServerSocket taken = new ServerSocket(1200);
-		new ServerControl(listener).start2(1200);
+		new ServerControl(listener).start(1200);
 		waitForEvent(events, "stopped");
 		taken.close();
 
 		ServerControl server = new ServerControl(listener);
-		server.start2(1200);
+		server.start(1200);
 		waitForEvent(events, "started");
 		// 16 bytes, then 3: the listener gets the bytes read, none left from before
 		client = new Socket("127.0.0.1", 1200);
