@@ -381,7 +381,7 @@ public static int rotateRight(final int x, final int count)
 
 
 		        //special case for device group 0xB33 with scratch value 0x20
-		        if ((jd.groupIndex == 0xB33) && (jd.scratchB == 0x20))
+		        if ((jd.vendorId == 0xB33) && (jd.productId == 0x20))
 		        {
 		                // For this device only, x values within 7 of either end are rescaled by
 		                // 15, e.g. -125 becomes 3 * 15 = 45.

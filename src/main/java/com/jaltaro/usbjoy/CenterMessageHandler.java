@@ -98,16 +98,16 @@ class CenterMessageHandler extends Handler {
 					// unless the key being assigned is itself such a modifier, so a held shift
 					// does not take its binding.
 					if (message.getData().getInt("keyrahKeyboard", 0) == 1 && joyData != null &&
-							keyCode != 59 && keyCode != 60 && (joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
+							keyCode != 59 && keyCode != 60 && (joyData.keyCode == 59 || joyData.keyCode == 60)) {
 						// ignore Keyrah Fn-Shift...
 						
 					} else if (message.getData().getInt("keyboardKeyboard", 0) == 1 && joyData != null &&
-							keyCode != 59 && keyCode != 60 && (joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
+							keyCode != 59 && keyCode != 60 && (joyData.keyCode == 59 || joyData.keyCode == 60)) {
 						// ignore Keyboard Fn-Shift...
 						
 					} else if (message.getData().getInt("bluetoothKeyboard", 0) == 1 && joyData != null &&
 							(keyCode != 113 && keyCode != 114 && keyCode != 57 && keyCode != 58 && keyCode != 59 && keyCode != 60) && 
-							(joyData.activeIndex == 113 || joyData.activeIndex == 114 || joyData.activeIndex == 57 || joyData.activeIndex == 58 || joyData.activeIndex == 59 || joyData.activeIndex == 60)) {
+							(joyData.keyCode == 113 || joyData.keyCode == 114 || joyData.keyCode == 57 || joyData.keyCode == 58 || joyData.keyCode == 59 || joyData.keyCode == 60)) {
 						// ignore Bluetooth L/R CL/Alt-Shift...
 						
 					} else if (((JoystickThread) message.obj).handleReport(KeyCodes.hidCodes[((JoystickThread) message.obj).focusIndex], KeyCodes.hidFlags[((JoystickThread) message.obj).focusIndex], message.getData().getByteArray("usbBytes"))) {

@@ -39,13 +39,13 @@ class ControlAdapter extends BaseAdapter
      */
     public int[] getIconIds(JoystickData orientationPane) {
         int[] ret = new int[2];
-        if (orientationPane.scratchC == 1) {
+        if (orientationPane.buttonType == 1) {
             ret[0] = R.drawable.joystick_button_button;
             ret[1] = R.drawable.joystick_button_button_enabled;
-        } else if (orientationPane.scratchC == 2) {
+        } else if (orientationPane.buttonType == 2) {
             ret[0] = R.drawable.joystick_button_stick;
             ret[1] = R.drawable.joystick_button_stick_enabled;
-        } else if (orientationPane.scratchC == 3) {
+        } else if (orientationPane.buttonType == 3) {
             ret[0] = R.drawable.joystick_button_slider;
             ret[1] = R.drawable.joystick_button_slider_enabled;
         }
@@ -72,12 +72,12 @@ class ControlAdapter extends BaseAdapter
                 fl.setLayoutParams(new Gallery.LayoutParams(125, 125));
                 TextView text = new TextView(context);
                 text.setBackgroundResource(orientationPane.pressedIndex);
-                if (orientationPane.scratchC == 1) {
+                if (orientationPane.buttonType == 1) {
                     // Four line feeds push the label text below the icon artwork in the frame.
                     text.setText((char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (i + 1) + " - Button");
-                } else if (orientationPane.scratchC == 2) {
+                } else if (orientationPane.buttonType == 2) {
                     text.setText((char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (i + 1) + " - Stick");
-                } else if (orientationPane.scratchC == 3) {
+                } else if (orientationPane.buttonType == 3) {
                     text.setText((char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (i + 1) + " - Slider");
                 }
                 text.setGravity(Gravity.CENTER);
@@ -101,9 +101,9 @@ class ControlAdapter extends BaseAdapter
                 image.setLayoutParams(new Gallery.LayoutParams(250, 250));
                 else
                 image.setLayoutParams(new Gallery.LayoutParams(125, 125));
-                if (orientationPane.scratchC == 1)
+                if (orientationPane.buttonType == 1)
                     image.setBackgroundResource(R.drawable.joystick_button_button_button);
-                if (orientationPane.scratchC == 2)
+                if (orientationPane.buttonType == 2)
                     image.setBackgroundResource(R.drawable.joystick_button_stick_knob);
 
                 ImageView middle = new ImageView(context);

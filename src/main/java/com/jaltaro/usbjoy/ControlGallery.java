@@ -120,7 +120,7 @@ public class ControlGallery extends Gallery
 
     /**
      * Marks the view at index as selected, stores it in the driver, shows the delete button, and
-     * for sticks and sliders (scratchC 2 or 3) also shows the reset button and the range line and
+     * for sticks and sliders (buttonType 2 or 3) also shows the reset button and the range line and
      * knob.
      */
     void highlightControl(View view, int index) {
@@ -136,7 +136,7 @@ public class ControlGallery extends Gallery
         notifyActivity((JoystickData) this.activity.currentDriver.bindings.get(index));
         // show controls used to manipulate selected control index
         this.adapter.getControlItem(index).bottomView.setVisibility(View.VISIBLE);
-        if (this.adapter.getControlItem(index).scratchC == 2 || this.adapter.getControlItem(index).scratchC == 3) { // stick or slider
+        if (this.adapter.getControlItem(index).buttonType == 2 || this.adapter.getControlItem(index).buttonType == 3) { // stick or slider
             this.adapter.getControlItem(index).middleView.setVisibility(View.VISIBLE);
             this.adapter.getControlItem(index).ledOnImage.setVisibility(View.VISIBLE);
             this.adapter.getControlItem(index).ledOffImage.setVisibility(View.VISIBLE);
@@ -221,9 +221,9 @@ public class ControlGallery extends Gallery
 
     final int addButtonControl() {
         JoystickData control = new JoystickData();
-        control.groupIndex = this.activity.currentDriver.vendorId;
-        control.scratchB = this.activity.currentDriver.productId;
-        control.scratchC = 1;
+        control.vendorId = this.activity.currentDriver.vendorId;
+        control.productId = this.activity.currentDriver.productId;
+        control.buttonType = 1;
         int index = this.activity.currentDriver.addBinding(control);
         adapter.refreshViews();
         this.selectIndex(index);
@@ -232,10 +232,10 @@ public class ControlGallery extends Gallery
 
     final int addStickControl() {
         JoystickData control = new JoystickData();
-        control.groupIndex = this.activity.currentDriver.vendorId;
-        control.scratchB = this.activity.currentDriver.productId;
-        control.scratchC = 2;
-        control.dirty = this.activity.currentDriver.fixedEightByte;
+        control.vendorId = this.activity.currentDriver.vendorId;
+        control.productId = this.activity.currentDriver.productId;
+        control.buttonType = 2;
+        control.mouseMode = this.activity.currentDriver.fixedEightByte;
         int index = this.activity.currentDriver.addBinding(control);
         adapter.refreshViews();
         this.selectIndex(index);
@@ -244,9 +244,9 @@ public class ControlGallery extends Gallery
 
     final int addSliderControl() {
         JoystickData control = new JoystickData();
-        control.groupIndex = this.activity.currentDriver.vendorId;
-        control.scratchB = this.activity.currentDriver.productId;
-        control.scratchC = 3;
+        control.vendorId = this.activity.currentDriver.vendorId;
+        control.productId = this.activity.currentDriver.productId;
+        control.buttonType = 3;
         int index = this.activity.currentDriver.addBinding(control);
         adapter.refreshViews();
         this.selectIndex(index);
@@ -272,10 +272,10 @@ public class ControlGallery extends Gallery
         orientationPane.scaleFactor = positionToValue(position);
 
         // adjust position of manipulator based on minimum and maximum values
-        if (orientationPane.scratchC == 2) {
+        if (orientationPane.buttonType == 2) {
             orientationPane.updateRange(new int[2]);
-        } else if (orientationPane.scratchC == 3) {
-            orientationPane.setPeakX(0);
+        } else if (orientationPane.buttonType == 3) {
+            orientationPane.updateSliderRange(0);
         }
     }
 
@@ -325,7 +325,7 @@ public class ControlGallery extends Gallery
         if (data != null) {
             for (int i = 0; i < driver.bindings.size(); i++) {
                 // check if current view index has been changed
-                if (data.scratchC == 1) {
+                if (data.buttonType == 1) {
                     if (driver.bindings.get(i) == data) {
                         if (this.activity.currentDriver.selectedIndex != i) {
                             if (this.activity.currentDriver.view != null) {
@@ -338,7 +338,7 @@ public class ControlGallery extends Gallery
                         i = driver.bindings.size();
                     }
                 }
-                else if (data.scratchC == 2) {
+                else if (data.buttonType == 2) {
                     if (driver.bindings.get(i) == data) {
                         if (this.activity.currentDriver.selectedIndex != i) {
                             if (this.activity.currentDriver.view != null) {
@@ -349,7 +349,7 @@ public class ControlGallery extends Gallery
                         }
                         i = driver.bindings.size();
                     }
-                } else if (data.scratchC == 3) {
+                } else if (data.buttonType == 3) {
                     if (driver.bindings.get(i) == data) {
                         if (this.activity.currentDriver.selectedIndex != i) {
                             if (this.activity.currentDriver.view != null) {
@@ -372,7 +372,7 @@ public class ControlGallery extends Gallery
                 // Skipped until the control has captured at least one bit.
                 if (orientationPane.getBits().cardinality() > 0) {
 
-                    if (orientationPane.scratchC == 1) {
+                    if (orientationPane.buttonType == 1) {
                         // The button counts as pressed when the masked input bits equal the stored
                         // pattern; it is shrunk to 0.8 while pressed.
                         BitSet testData = ByteUtils.bytesToBitSet(inBuffer.length, inBuffer);
@@ -388,11 +388,11 @@ public class ControlGallery extends Gallery
                         }
                     }
 
-                    else if (orientationPane.scratchC == 2) {
+                    else if (orientationPane.buttonType == 2) {
                         int[] stickData = ByteUtils.decodeIntPair(orientationPane, inBuffer);
                         orientationPane.updateRange(stickData);
                         int range;
-                        if (orientationPane.flagN || orientationPane.flagO || orientationPane.flagP || orientationPane.flagQ) {
+                        if (orientationPane.pressedXMin || orientationPane.pressedXMax || orientationPane.pressedYMin || orientationPane.pressedYMax) {
                             orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line_red);
                             this.invalidate();
                         } else {
@@ -418,13 +418,13 @@ public class ControlGallery extends Gallery
                         orientationPane.topView.setX(posX); // sets the positions to apply to the crosshair
                         orientationPane.topView.setY(posY);
                     }
-                    else if (orientationPane.scratchC == 3) {
+                    else if (orientationPane.buttonType == 3) {
                         int range = 60;
                         if (this.activity.smallScreen) range = 30;
                         // Get current position and compute delta from peak to current
                         long sliderData = ByteUtils.decodeValue(orientationPane, inBuffer);
-                        orientationPane.setPeakX(sliderData);
-                        if (orientationPane.flagZ2) {
+                        orientationPane.updateSliderRange(sliderData);
+                        if (orientationPane.sliderPressed) {
                             orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line_red);
                             this.invalidate();
                         } else {
@@ -436,9 +436,9 @@ public class ControlGallery extends Gallery
                         int yl = (int) sliderData;
 
                         // Offset grows as the value falls below the peak: a value of 0 gives the
-                        // full range, and a value equal to peakX gives 0. The fill crop below
+                        // full range, and a value equal to sliderMax gives 0. The fill crop below
                         // shrinks by the same amount.
-                        int moveus = ((int) (((float) range / orientationPane.peakX) * (orientationPane.peakX - yl)));
+                        int moveus = ((int) (((float) range / orientationPane.sliderMax) * (orientationPane.sliderMax - yl)));
                         if (!activity.smallScreen)
                             orientationPane.topView.setY((int) (moveus / 2) + 48);
                         else

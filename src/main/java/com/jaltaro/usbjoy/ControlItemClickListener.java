@@ -22,7 +22,7 @@ class ControlItemClickListener implements
 
     @Override
     public void onItemClick(AdapterView p, View v, int index, long id) {
-        activity.setModeInfo(((JoystickData) activity.currentDriver.bindings.get(index)).scratchC);
+        activity.setModeInfo(((JoystickData) activity.currentDriver.bindings.get(index)).buttonType);
         gallery.highlightControl((TextView) ((ViewGroup) v).getChildAt(0), index);
     }
 }

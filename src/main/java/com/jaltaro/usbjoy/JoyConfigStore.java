@@ -118,18 +118,18 @@ public class JoyConfigStore {
 			editor.putInt("communicationBuffLen", joystickThread.communicationBufferLength);
 			editor.putInt("button_count", joystickThread.bindings.size());
 			for (int i = 0; i < joystickThread.bindings.size(); i++) {
-				editor.putInt("VendorID_" + i, ((JoystickData) joystickThread.bindings.get(i)).groupIndex);
-				editor.putInt("ProductID_" + i, ((JoystickData) joystickThread.bindings.get(i)).scratchB);
-				editor.putInt("buttonType_" + i, ((JoystickData) joystickThread.bindings.get(i)).scratchC);
-				editor.putBoolean("mouse_" + i, ((JoystickData) joystickThread.bindings.get(i)).dirty);
+				editor.putInt("VendorID_" + i, ((JoystickData) joystickThread.bindings.get(i)).vendorId);
+				editor.putInt("ProductID_" + i, ((JoystickData) joystickThread.bindings.get(i)).productId);
+				editor.putInt("buttonType_" + i, ((JoystickData) joystickThread.bindings.get(i)).buttonType);
+				editor.putBoolean("mouse_" + i, ((JoystickData) joystickThread.bindings.get(i)).mouseMode);
 				editor.putString("bitMask_" + i, ByteUtils.toBitString(((JoystickData) joystickThread.bindings.get(i)).getBits()));
 				editor.putString("switchBits_" + i, ByteUtils.toBitString(((JoystickData) joystickThread.bindings.get(i)).getExtraBits()));
-				editor.putInt("keyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).activeIndex);
+				editor.putInt("keyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).keyCode);
 				// A stored -1 is turned into 0 on the live binding too, not just in the saved
 				// copy.
-				if (((JoystickData) joystickThread.bindings.get(i)).repeatCount == -1)
-					((JoystickData) joystickThread.bindings.get(i)).repeatCount = 0;
-				editor.putInt("metaKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).repeatCount);
+				if (((JoystickData) joystickThread.bindings.get(i)).metaKeyCode == -1)
+					((JoystickData) joystickThread.bindings.get(i)).metaKeyCode = 0;
+				editor.putInt("metaKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).metaKeyCode);
 				editor.putLong("stickXMin_" + i, ((JoystickData) joystickThread.bindings.get(i)).minX);
 				editor.putLong("stickDeadZoneXmin_" + i, ((JoystickData) joystickThread.bindings.get(i)).scaledMinX);
 				editor.putLong("stickXMax_" + i, ((JoystickData) joystickThread.bindings.get(i)).maxX);
@@ -138,24 +138,24 @@ public class JoyConfigStore {
 				editor.putLong("stickDeadZoneYmin_" + i, ((JoystickData) joystickThread.bindings.get(i)).scaledMinY);
 				editor.putLong("stickYMax_" + i, ((JoystickData) joystickThread.bindings.get(i)).maxY);
 				editor.putLong("stickDeadZoneYmax_" + i, ((JoystickData) joystickThread.bindings.get(i)).scaledMaxY);
-				editor.putInt("selectedDeadZoneXMinKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).firstIndex);
-				editor.putInt("selectedDeadZoneXMaxKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).secondIndex);
-				editor.putInt("selectedDeadZoneYMinKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).thirdIndex);
-				editor.putInt("selectedDeadZoneYMaxKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).fourthIndex);
-				editor.putBoolean("stickFlipXAxis_" + i, ((JoystickData) joystickThread.bindings.get(i)).touchActive);
-				editor.putBoolean("stickFlipYAxis_" + i, ((JoystickData) joystickThread.bindings.get(i)).holdActive);
-				editor.putInt("stickRadius_" + i, ((JoystickData) joystickThread.bindings.get(i)).maxValue);
-				editor.putInt("sliderSpeed_" + i, ((JoystickData) joystickThread.bindings.get(i)).stepCount);
-				editor.putLong("sliderMax_" + i, ((JoystickData) joystickThread.bindings.get(i)).peakX);
-				editor.putLong("sliderDeadZone_" + i, ((JoystickData) joystickThread.bindings.get(i)).scaledPeakX);
-				editor.putBoolean("sliderFlipAxis_" + i, ((JoystickData) joystickThread.bindings.get(i)).flagZ);
+				editor.putInt("selectedDeadZoneXMinKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).keyCodeXMin);
+				editor.putInt("selectedDeadZoneXMaxKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).keyCodeXMax);
+				editor.putInt("selectedDeadZoneYMinKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).keyCodeYMin);
+				editor.putInt("selectedDeadZoneYMaxKeyCode_" + i, ((JoystickData) joystickThread.bindings.get(i)).keyCodeYMax);
+				editor.putBoolean("stickFlipXAxis_" + i, ((JoystickData) joystickThread.bindings.get(i)).stickFlipXAxis);
+				editor.putBoolean("stickFlipYAxis_" + i, ((JoystickData) joystickThread.bindings.get(i)).stickFlipYAxis);
+				editor.putInt("stickRadius_" + i, ((JoystickData) joystickThread.bindings.get(i)).stickRadius);
+				editor.putInt("sliderSpeed_" + i, ((JoystickData) joystickThread.bindings.get(i)).sliderSpeed);
+				editor.putLong("sliderMax_" + i, ((JoystickData) joystickThread.bindings.get(i)).sliderMax);
+				editor.putLong("sliderDeadZone_" + i, ((JoystickData) joystickThread.bindings.get(i)).sliderDeadZone);
+				editor.putBoolean("sliderFlipAxis_" + i, ((JoystickData) joystickThread.bindings.get(i)).sliderFlipAxis);
 				editor.putFloat("deadZonePoint_" + i, ((JoystickData) joystickThread.bindings.get(i)).scaleFactor);
-				editor.putBoolean("joy2TouchIsSet_" + i, ((JoystickData) joystickThread.bindings.get(i)).flagB);
-				editor.putInt("touchScreenXSize_" + i, ((JoystickData) joystickThread.bindings.get(i)).indexC);
-				editor.putInt("touchScreenYSize_" + i, ((JoystickData) joystickThread.bindings.get(i)).indexD);
-				editor.putInt("touchXPos_" + i, ((JoystickData) joystickThread.bindings.get(i)).indexE);
-				editor.putInt("touchYPos_" + i, ((JoystickData) joystickThread.bindings.get(i)).indexF);
-				editor.putInt("touchStickMode_" + i, ((JoystickData) joystickThread.bindings.get(i)).countG);
+				editor.putBoolean("joy2TouchIsSet_" + i, ((JoystickData) joystickThread.bindings.get(i)).joy2TouchSet);
+				editor.putInt("touchScreenXSize_" + i, ((JoystickData) joystickThread.bindings.get(i)).touchScreenXSize);
+				editor.putInt("touchScreenYSize_" + i, ((JoystickData) joystickThread.bindings.get(i)).touchScreenYSize);
+				editor.putInt("touchXPos_" + i, ((JoystickData) joystickThread.bindings.get(i)).touchXPos);
+				editor.putInt("touchYPos_" + i, ((JoystickData) joystickThread.bindings.get(i)).touchYPos);
+				editor.putInt("touchStickMode_" + i, ((JoystickData) joystickThread.bindings.get(i)).touchStickMode);
 			}
 			editor.commit();
 			saving = false;
@@ -336,17 +336,17 @@ public class JoyConfigStore {
 			joystickThread.bindings.clear();
 			for (int i = 0; i < buttonCount; i++) {
 				JoystickData joystickData = new JoystickData();
-				joystickData.groupIndex = sharedPrefs.getInt("VendorID_" + i, -1);
-				joystickData.scratchB = sharedPrefs.getInt("ProductID_" + i, -1);
-				joystickData.scratchC = sharedPrefs.getInt("buttonType_" + i, -1);
-				joystickData.dirty = sharedPrefs.getBoolean("mouse_" + i, false);
+				joystickData.vendorId = sharedPrefs.getInt("VendorID_" + i, -1);
+				joystickData.productId = sharedPrefs.getInt("ProductID_" + i, -1);
+				joystickData.buttonType = sharedPrefs.getInt("buttonType_" + i, -1);
+				joystickData.mouseMode = sharedPrefs.getBoolean("mouse_" + i, false);
 				// Missing bit strings default to 64 zeros.
 				joystickData.setBits(ByteUtils.fromBitString(sharedPrefs.getString("bitMask_" + i,
 					"0000000000000000000000000000000000000000000000000000000000000000")));
 				joystickData.setExtraBits(ByteUtils.fromBitString(sharedPrefs.getString("switchBits_" + i,
 					"0000000000000000000000000000000000000000000000000000000000000000")));
-				joystickData.activeIndex = sharedPrefs.getInt("keyCode_" + i, -1);
-				joystickData.repeatCount = sharedPrefs.getInt("metaKeyCode_" + i, 0);
+				joystickData.keyCode = sharedPrefs.getInt("keyCode_" + i, -1);
+				joystickData.metaKeyCode = sharedPrefs.getInt("metaKeyCode_" + i, 0);
 				joystickData.minX = sharedPrefs.getLong("stickXMin_" + i, 0);
 				joystickData.scaledMinX = sharedPrefs.getLong("stickDeadZoneXmin_" + i, 0);
 				joystickData.maxX = sharedPrefs.getLong("stickXMax_" + i, 0);
@@ -355,24 +355,24 @@ public class JoyConfigStore {
 				joystickData.scaledMinY = sharedPrefs.getLong("stickDeadZoneYmin_" + i, 0);
 				joystickData.maxY = sharedPrefs.getLong("stickYMax_" + i, 0);
 				joystickData.scaledMaxY = sharedPrefs.getLong("stickDeadZoneYmax_" + i, 0);
-				joystickData.firstIndex = sharedPrefs.getInt("selectedDeadZoneXMinKeyCode_" + i, -1);
-				joystickData.secondIndex = sharedPrefs.getInt("selectedDeadZoneXMaxKeyCode_" + i, -1);
-				joystickData.thirdIndex = sharedPrefs.getInt("selectedDeadZoneYMinKeyCode_" + i, -1);
-				joystickData.fourthIndex = sharedPrefs.getInt("selectedDeadZoneYMaxKeyCode_" + i, -1);
-				joystickData.touchActive = sharedPrefs.getBoolean("stickFlipXAxis_" + i, false);
-				joystickData.holdActive = sharedPrefs.getBoolean("stickFlipYAxis_" + i, false);
-				joystickData.maxValue = sharedPrefs.getInt("stickRadius_" + i, 100);
-				joystickData.stepCount = sharedPrefs.getInt("sliderSpeed_" + i, 5);
-				joystickData.peakX = sharedPrefs.getLong("sliderMax_" + i, 0);
-				joystickData.scaledPeakX = sharedPrefs.getLong("sliderDeadZone_" + i, 0);
-				joystickData.flagZ = sharedPrefs.getBoolean("sliderFlipAxis_" + i, false);
+				joystickData.keyCodeXMin = sharedPrefs.getInt("selectedDeadZoneXMinKeyCode_" + i, -1);
+				joystickData.keyCodeXMax = sharedPrefs.getInt("selectedDeadZoneXMaxKeyCode_" + i, -1);
+				joystickData.keyCodeYMin = sharedPrefs.getInt("selectedDeadZoneYMinKeyCode_" + i, -1);
+				joystickData.keyCodeYMax = sharedPrefs.getInt("selectedDeadZoneYMaxKeyCode_" + i, -1);
+				joystickData.stickFlipXAxis = sharedPrefs.getBoolean("stickFlipXAxis_" + i, false);
+				joystickData.stickFlipYAxis = sharedPrefs.getBoolean("stickFlipYAxis_" + i, false);
+				joystickData.stickRadius = sharedPrefs.getInt("stickRadius_" + i, 100);
+				joystickData.sliderSpeed = sharedPrefs.getInt("sliderSpeed_" + i, 5);
+				joystickData.sliderMax = sharedPrefs.getLong("sliderMax_" + i, 0);
+				joystickData.sliderDeadZone = sharedPrefs.getLong("sliderDeadZone_" + i, 0);
+				joystickData.sliderFlipAxis = sharedPrefs.getBoolean("sliderFlipAxis_" + i, false);
 				joystickData.scaleFactor = sharedPrefs.getFloat("deadZonePoint_" + i, 2.5f);
-				joystickData.flagB = sharedPrefs.getBoolean("joy2TouchIsSet_" + i, false);
-				joystickData.indexC = sharedPrefs.getInt("touchScreenXSize_" + i, -1);
-				joystickData.indexD = sharedPrefs.getInt("touchScreenYSize_" + i, -1);
-				joystickData.indexE = sharedPrefs.getInt("touchXPos_" + i, -1);
-				joystickData.indexF = sharedPrefs.getInt("touchYPos_" + i, -1);
-				joystickData.countG = sharedPrefs.getInt("touchStickMode_" + i, 0);
+				joystickData.joy2TouchSet = sharedPrefs.getBoolean("joy2TouchIsSet_" + i, false);
+				joystickData.touchScreenXSize = sharedPrefs.getInt("touchScreenXSize_" + i, -1);
+				joystickData.touchScreenYSize = sharedPrefs.getInt("touchScreenYSize_" + i, -1);
+				joystickData.touchXPos = sharedPrefs.getInt("touchXPos_" + i, -1);
+				joystickData.touchYPos = sharedPrefs.getInt("touchYPos_" + i, -1);
+				joystickData.touchStickMode = sharedPrefs.getInt("touchStickMode_" + i, 0);
 				joystickThread.bindings.add(joystickData);
 			}
 			// Applied after the loop so the buffer size matches the value just loaded.

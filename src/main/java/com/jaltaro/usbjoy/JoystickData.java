@@ -15,12 +15,12 @@ import java.util.BitSet;
 public class JoystickData {
 
 	// saved (JoyConfigStore)
-	int groupIndex = -1;		// vendor id
-	int scratchB = -1;		// product id
-	int scratchC = -1;		// 1 button, 2 stick, 3 slider
-	boolean dirty = false;		// stick in mouse mode
-	int activeIndex = -1;		// key code
-	int repeatCount = 0;		// meta key code
+	int vendorId = -1;
+	int productId = -1;
+	int buttonType = -1;		// 1 button, 2 stick, 3 slider
+	boolean mouseMode = false;	// stick in mouse mode
+	int keyCode = -1;
+	int metaKeyCode = 0;
 	long minX = 0;
 	long scaledMinX = 0;
 	long maxX = 0;
@@ -29,24 +29,24 @@ public class JoystickData {
 	long scaledMinY = 0;
 	long maxY = 0;
 	long scaledMaxY = 0;
-	int firstIndex = -1;		// key code x min
-	int secondIndex = -1;		// key code x max
-	int thirdIndex = -1;		// key code y min
-	int fourthIndex = -1;		// key code y max
-	boolean touchActive = false;	// flip x axis
-	boolean holdActive = false;	// flip y axis
-	int maxValue = 100;		// stick radius
-	int stepCount = 5;		// slider speed
-	long peakX = 0;			// slider max
-	long scaledPeakX = 0;		// slider dead zone
-	boolean flagZ = false;		// flip slider axis
+	int keyCodeXMin = -1;
+	int keyCodeXMax = -1;
+	int keyCodeYMin = -1;
+	int keyCodeYMax = -1;
+	boolean stickFlipXAxis = false;
+	boolean stickFlipYAxis = false;
+	int stickRadius = 100;
+	int sliderSpeed = 5;
+	long sliderMax = 0;
+	long sliderDeadZone = 0;
+	boolean sliderFlipAxis = false;
 	float scaleFactor = 2.5f;	// dead zone point
-	boolean flagB = false;		// joy2touch set
-	int indexC = -1;		// touch screen width
-	int indexD = -1;		// touch screen height
-	int indexE = -1;		// touch x
-	int indexF = -1;		// touch y
-	int countG = 0;			// touch stick mode
+	boolean joy2TouchSet = false;
+	int touchScreenXSize = -1;
+	int touchScreenYSize = -1;
+	int touchXPos = -1;
+	int touchYPos = -1;
+	int touchStickMode = 0;
 
 	// report bits: mask and the values they must have
 	private BitSet bits = new BitSet();
@@ -56,29 +56,30 @@ public class JoystickData {
 	int firstNonZero = 0;
 
 	// live state
-	boolean locked = false;		// pressed
-	boolean flagN = false;		// past the dead zone at x min
-	boolean flagO = false;		// x max
-	boolean flagP = false;		// y min
-	boolean flagQ = false;		// y max
-	boolean flagZ2 = false;		// slider past its dead zone
+	boolean pressed = false;
+	// past the dead zone at x min, x max, y min, y max; a slider past its dead zone
+	boolean pressedXMin = false;
+	boolean pressedXMax = false;
+	boolean pressedYMin = false;
+	boolean pressedYMax = false;
+	boolean sliderPressed = false;
 	int[] lastValues = new int[2];
 
 	// touch state (JoystickManager)
-	boolean flagAc = true;
-	boolean flagAh = false;
-	boolean flagAi = false;
-	boolean flagAn = false;
-	boolean flagAo = false;
+	boolean tapPending = true;
+	boolean stickMoveRunning = false;
+	boolean stickMoveStopped = false;
+	boolean stickRepeatRunning = false;
+	boolean stickRepeatStopped = false;
 	boolean flagAr = false;
-	boolean needsRefresh = false;
+	boolean pressRepeatStopped = false;
 	boolean pressRepeatRunning = false;
 	long lastTime = -1L;
-	int indexAe = 0;
-	float ratioAl = 0.0f;
-	float ratioAm = 0.0f;
-	int[] historyA = new int[51];
-	int[] historyB = new int[51];
+	int historyCount = 0;
+	float stickMoveX = 0.0f;
+	float stickMoveY = 0.0f;
+	int[] historyX = new int[51];
+	int[] historyY = new int[51];
 
 	// semi-key mode (USBJoyIME)
 	boolean semiKeyMode = false;
@@ -129,8 +130,8 @@ public class JoystickData {
 		}
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isPressed() {
+		return pressed;
 	}
 
 	/**
@@ -147,30 +148,30 @@ public class JoystickData {
 		scaledMinY = (long) (minY / scaleFactor);
 		scaledMaxY = (long) (maxY / scaleFactor);
 		lastValues = values;
-		flagN = values[0] < scaledMinX;
-		flagO = values[0] > scaledMaxX;
-		flagP = values[1] < scaledMinY;
-		flagQ = values[1] > scaledMaxY;
+		pressedXMin = values[0] < scaledMinX;
+		pressedXMax = values[0] > scaledMaxX;
+		pressedYMin = values[1] < scaledMinY;
+		pressedYMax = values[1] > scaledMaxY;
 	}
 
 	/**
 	 * Slider: widens the maximum with the value, puts the dead zone at max / scaleFactor and sets
-	 * flagZ2.
+	 * sliderPressed.
 	 */
-	public void setPeakX(long value) {
-		if (value > peakX) peakX = value;
-		scaledPeakX = (long) (peakX / scaleFactor);
-		flagZ2 = value > scaledPeakX;
+	public void updateSliderRange(long value) {
+		if (value > sliderMax) sliderMax = value;
+		sliderDeadZone = (long) (sliderMax / scaleFactor);
+		sliderPressed = value > sliderDeadZone;
 	}
 
 	/**
 	 * Called when the control leaves the touch entries: the next press starts as a new tap and
 	 * the repeat threads end.
 	 */
-	public void markAllDirty() {
-		flagAc = true;
-		flagAi = true;
-		flagAo = true;
-		needsRefresh = true;
+	public void resetTouch() {
+		tapPending = true;
+		stickMoveStopped = true;
+		stickRepeatStopped = true;
+		pressRepeatStopped = true;
 	}
 }

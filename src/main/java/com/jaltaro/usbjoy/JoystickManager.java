@@ -66,19 +66,19 @@ public class JoystickManager {
 	public boolean conflictsWith(JoystickData control) {
 		boolean result = false;
 		for (int i = 0; i < entries.size(); i++) {
-			// A control conflicts when a non-dirty entry shares any key code (a direction or its key) with
+			// A control conflicts when an entry not in mouse mode shares any key code (a direction or its key) with
 			// it. An index of -1 never matches.
-			if ((!((ControlEntry) entries.elementAt(i)).control.dirty)
-					&& ((((((ControlEntry) entries.elementAt(i)).control.firstIndex != -1)
-							&& (((ControlEntry) entries.elementAt(i)).control.firstIndex == control.firstIndex))
-							|| ((((ControlEntry) entries.elementAt(i)).control.secondIndex != -1)
-									&& (((ControlEntry) entries.elementAt(i)).control.secondIndex == control.secondIndex))
-							|| ((((ControlEntry) entries.elementAt(i)).control.thirdIndex != -1)
-									&& (((ControlEntry) entries.elementAt(i)).control.thirdIndex == control.thirdIndex))
-							|| ((((ControlEntry) entries.elementAt(i)).control.fourthIndex != -1)
-									&& (((ControlEntry) entries.elementAt(i)).control.fourthIndex == control.fourthIndex)) || ((((ControlEntry) entries
-							.elementAt(i)).control.activeIndex != -1) && (((ControlEntry) entries
-							.elementAt(i)).control.activeIndex == control.activeIndex))))) {
+			if ((!((ControlEntry) entries.elementAt(i)).control.mouseMode)
+					&& ((((((ControlEntry) entries.elementAt(i)).control.keyCodeXMin != -1)
+							&& (((ControlEntry) entries.elementAt(i)).control.keyCodeXMin == control.keyCodeXMin))
+							|| ((((ControlEntry) entries.elementAt(i)).control.keyCodeXMax != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.keyCodeXMax == control.keyCodeXMax))
+							|| ((((ControlEntry) entries.elementAt(i)).control.keyCodeYMin != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.keyCodeYMin == control.keyCodeYMin))
+							|| ((((ControlEntry) entries.elementAt(i)).control.keyCodeYMax != -1)
+									&& (((ControlEntry) entries.elementAt(i)).control.keyCodeYMax == control.keyCodeYMax)) || ((((ControlEntry) entries
+							.elementAt(i)).control.keyCode != -1) && (((ControlEntry) entries
+							.elementAt(i)).control.keyCode == control.keyCode))))) {
 				result = true;
 				break;
 			}
@@ -118,91 +118,91 @@ public class JoystickManager {
 					return;
 				}
 				if (activeControl != null) {
-					if ((activeControl.scratchC == 1)
-							|| (activeControl.scratchC == 3)) {
-						if (activeControl.isLocked()) {
+					if ((activeControl.buttonType == 1)
+							|| (activeControl.buttonType == 3)) {
+						if (activeControl.isPressed()) {
 							// Touch nicht auf Buttons
-							if ((activeControl.activeIndex == 230)
-									|| (activeControl.activeIndex == 232)
-									|| (activeControl.activeIndex == 231)
-									|| (activeControl.activeIndex == 236))
+							if ((activeControl.keyCode == 230)
+									|| (activeControl.keyCode == 232)
+									|| (activeControl.keyCode == 231)
+									|| (activeControl.keyCode == 236))
 								return;
 							// Type 1 and 3 controls toggle. The first tap starts a drag at (x, y)
 							// with status 1. The next tap ends it with status 3 at the stored
 							// start point and resets the fields to their idle values.
-							if (!activeControl.flagB) {
-								activeControl.flagB = true;
-								activeControl.indexC = service.screenWidth;
-								activeControl.indexD = service.screenHeight;
-								activeControl.indexE = x;
-								activeControl.indexF = y;
+							if (!activeControl.joy2TouchSet) {
+								activeControl.joy2TouchSet = true;
+								activeControl.touchScreenXSize = service.screenWidth;
+								activeControl.touchScreenYSize = service.screenHeight;
+								activeControl.touchXPos = x;
+								activeControl.touchYPos = y;
 								sendControlState(activeControl, 1, x, y);
 								this.activeControl = null;
 							} else {
 								sendControlState(activeControl, 3,
-										activeControl.indexE,
-										activeControl.indexF);
-								activeControl.flagB = false;
-								activeControl.indexC = 0;
-								activeControl.indexD = 0;
-								activeControl.indexE = -1;
-								activeControl.indexF = -1;
+										activeControl.touchXPos,
+										activeControl.touchYPos);
+								activeControl.joy2TouchSet = false;
+								activeControl.touchScreenXSize = 0;
+								activeControl.touchScreenYSize = 0;
+								activeControl.touchXPos = -1;
+								activeControl.touchYPos = -1;
 								this.activeControl = null;
 							}
 						}
-					} else if (activeControl.scratchC == 2) {
-						if ((activeControl.flagN)
-								|| (activeControl.flagO)
-								|| (activeControl.flagP)
-								|| (activeControl.flagQ)) {
+					} else if (activeControl.buttonType == 2) {
+						if ((activeControl.pressedXMin)
+								|| (activeControl.pressedXMax)
+								|| (activeControl.pressedYMin)
+								|| (activeControl.pressedYMax)) {
 							// Type 2 controls cycle through three taps: start (status 1), switch
-							// to countG 1 (status 4), then end (status 3). A dirty control sends
+							// to touchStickMode 1 (status 4), then end (status 3). A mouse-mode control sends
 							// start and switch together on the first tap.
-							if (!activeControl.flagB) {
-								if (!activeControl.dirty) {
-									activeControl.flagB = true;
-									activeControl.countG = 0;
-									activeControl.indexC = service.screenWidth;
-									activeControl.indexD = service.screenHeight;
-									activeControl.indexE = x;
-									activeControl.indexF = y;
+							if (!activeControl.joy2TouchSet) {
+								if (!activeControl.mouseMode) {
+									activeControl.joy2TouchSet = true;
+									activeControl.touchStickMode = 0;
+									activeControl.touchScreenXSize = service.screenWidth;
+									activeControl.touchScreenYSize = service.screenHeight;
+									activeControl.touchXPos = x;
+									activeControl.touchYPos = y;
 									sendControlState(activeControl, 1, x, y);
 								} else {
-									activeControl.flagB = true;
-									activeControl.countG = 0;
-									activeControl.indexC = service.screenWidth;
-									activeControl.indexD = service.screenHeight;
-									activeControl.indexE = x;
-									activeControl.indexF = y;
+									activeControl.joy2TouchSet = true;
+									activeControl.touchStickMode = 0;
+									activeControl.touchScreenXSize = service.screenWidth;
+									activeControl.touchScreenYSize = service.screenHeight;
+									activeControl.touchXPos = x;
+									activeControl.touchYPos = y;
 									sendControlState(activeControl, 1, x, y);
 
-									activeControl.flagB = true;
-									activeControl.countG = 1;
-									activeControl.indexC = service.screenWidth;
-									activeControl.indexD = service.screenHeight;
-									activeControl.indexE = x;
-									activeControl.indexF = y;
+									activeControl.joy2TouchSet = true;
+									activeControl.touchStickMode = 1;
+									activeControl.touchScreenXSize = service.screenWidth;
+									activeControl.touchScreenYSize = service.screenHeight;
+									activeControl.touchXPos = x;
+									activeControl.touchYPos = y;
 									sendControlState(activeControl, 4, x, y);
 
 								}
 								this.activeControl = null;
 							} else {
-								if (activeControl.countG == 0) {
+								if (activeControl.touchStickMode == 0) {
 
 									sendControlState(activeControl, 4,
-											activeControl.indexE,
-											activeControl.indexF);
-									activeControl.countG = 1;
-								} else if (activeControl.countG == 1) {
+											activeControl.touchXPos,
+											activeControl.touchYPos);
+									activeControl.touchStickMode = 1;
+								} else if (activeControl.touchStickMode == 1) {
 									sendControlState(activeControl, 3,
-											activeControl.indexE,
-											activeControl.indexF);
-									activeControl.flagB = false;
-									activeControl.countG = 0;
-									activeControl.indexC = 0;
-									activeControl.indexD = 0;
-									activeControl.indexE = -1;
-									activeControl.indexF = -1;
+											activeControl.touchXPos,
+											activeControl.touchYPos);
+									activeControl.joy2TouchSet = false;
+									activeControl.touchStickMode = 0;
+									activeControl.touchScreenXSize = 0;
+									activeControl.touchScreenYSize = 0;
+									activeControl.touchXPos = -1;
+									activeControl.touchYPos = -1;
 
 									this.activeControl = null;
 								}
@@ -340,28 +340,28 @@ public class JoystickManager {
 	}
 
 	private void sendControlState(JoystickData control, int status, int x, int y) {
-		if (control.flagB) {
+		if (control.joy2TouchSet) {
 			movePacket[0] = 7;
 			movePacket[1] = (byte) status;
-			if ((control.scratchC == 1) || (control.scratchC == 3)) {
+			if ((control.buttonType == 1) || (control.buttonType == 3)) {
 				movePacket[2] = ByteUtils
-						.highByte((short) control.activeIndex);
+						.highByte((short) control.keyCode);
 				movePacket[3] = ByteUtils
-						.lowByte((short) control.activeIndex);
-			} else if (control.scratchC == 2) {
+						.lowByte((short) control.keyCode);
+			} else if (control.buttonType == 2) {
 				movePacket[2] = ByteUtils
-						.highByte((short) control.firstIndex);
+						.highByte((short) control.keyCodeXMin);
 				movePacket[3] = ByteUtils
-						.lowByte((short) control.firstIndex);
+						.lowByte((short) control.keyCodeXMin);
 			}
-			movePacket[4] = (byte) control.scratchC;
-			movePacket[5] = (byte) control.countG;
+			movePacket[4] = (byte) control.buttonType;
+			movePacket[5] = (byte) control.touchStickMode;
 			movePacket[6] = ByteUtils.highByte((short) x);
 			movePacket[7] = ByteUtils.lowByte((short) x);
 			movePacket[8] = ByteUtils.highByte((short) y);
 			movePacket[9] = ByteUtils.lowByte((short) y);
-			movePacket[10] = (byte) control.maxValue;
-			movePacket[11] = (byte) control.stepCount;
+			movePacket[10] = (byte) control.stickRadius;
+			movePacket[11] = (byte) control.sliderSpeed;
 			sendWhenEnabled(movePacket);
 		}
 	}
@@ -371,8 +371,8 @@ public class JoystickManager {
 			JoystickThread ch = (JoystickThread) service.channels.elementAt(j);
 			for (int i = 0; i < ch.bindings.size(); i++) {
 				sendControlState((JoystickData) ch.bindings.get(i), status,
-						((JoystickData) ch.bindings.get(i)).indexE,
-						((JoystickData) ch.bindings.get(i)).indexF);
+						((JoystickData) ch.bindings.get(i)).touchXPos,
+						((JoystickData) ch.bindings.get(i)).touchYPos);
 			}
 		}
 	}
@@ -395,7 +395,7 @@ public class JoystickManager {
 		// when it exits.
 		if (!control.pressRepeatRunning) {
 			control.pressRepeatRunning = true;
-			control.needsRefresh = false;
+			control.pressRepeatStopped = false;
 			Thread thread = new Thread(new PressRepeatTask(this, control, ch,
 					bindings));
 			thread.setPriority(10);
@@ -406,11 +406,11 @@ public class JoystickManager {
 	private void startStickMove(final int pointerindex,
 			final JoystickData control, final JoystickThread ch,
 			final Vector bindings) {
-		if (!control.flagAh) {
-			control.flagAh = true;
-			control.flagAi = false;
-			control.ratioAl = 0.0f;
-			control.ratioAm = 0.0f;
+		if (!control.stickMoveRunning) {
+			control.stickMoveRunning = true;
+			control.stickMoveStopped = false;
+			control.stickMoveX = 0.0f;
+			control.stickMoveY = 0.0f;
 			Thread thread = new Thread(new StickMoveTask(this, control, ch,
 					bindings));
 			thread.setPriority(10);
@@ -421,9 +421,9 @@ public class JoystickManager {
 	private void startStickRepeat(final int pointerindex,
 			final JoystickData control, final JoystickThread ch,
 			final Vector bindings) {
-		if (!control.flagAn) {
-			control.flagAn = true;
-			control.flagAo = false;
+		if (!control.stickRepeatRunning) {
+			control.stickRepeatRunning = true;
+			control.stickRepeatStopped = false;
 			Thread thread = new Thread(new StickRepeatTask(this, control, ch,
 					bindings));
 			thread.start();
@@ -474,13 +474,13 @@ public class JoystickManager {
 			// control.
 			this.activeControl = control;
 			this.activeGroup = bindings;
-			int x = control.indexE;
-			int y = control.indexF;
+			int x = control.touchXPos;
+			int y = control.touchYPos;
 
-			if ((control.scratchC == 1) || (control.scratchC == 3)) {
+			if ((control.buttonType == 1) || (control.buttonType == 3)) {
 				if (enabled) {
 					// start drag
-					if (control.flagB) {
+					if (control.joy2TouchSet) {
 						sendControlState(control, 2, x, y);
 					}
 				} else {
@@ -535,33 +535,33 @@ public class JoystickManager {
 					}
 				}
 
-			} else if (control.scratchC == 2) {
-				// Axis speeds are scaled to about ±128 before being multiplied by maxValue.
+			} else if (control.buttonType == 2) {
+				// Axis speeds are scaled to about ±128 before being multiplied by stickRadius.
 				float speedx = scaleAxes(control.lastValues, control)[0];
 				float speedy = scaleAxes(control.lastValues, control)[1];
 
 				if (enabled) {
-					if (control.countG == 0) {
-						// In countG 0, holding the stick past ±118 adjusts maxValue by one per
+					if (control.touchStickMode == 0) {
+						// In touchStickMode 0, holding the stick past ±118 adjusts stickRadius by one per
 						// call, clamped to the range 60..190.
-						if (control.maxValue < 190 && speedy < -118.0f) {
-							control.maxValue++;
+						if (control.stickRadius < 190 && speedy < -118.0f) {
+							control.stickRadius++;
 						}
-						if (control.maxValue > 60 && speedy > 118.0f) {
-							control.maxValue--;
+						if (control.stickRadius > 60 && speedy > 118.0f) {
+							control.stickRadius--;
 						}
-					} else if (control.countG == 1) {
-						// In countG 1, stepCount changes by one per stick push, within 1..10.
+					} else if (control.touchStickMode == 1) {
+						// In touchStickMode 1, sliderSpeed changes by one per stick push, within 1..10.
 						// stickDirection locks out repeats until the stick drops back inside ±100.
-						if (control.stepCount < 10 && speedy < -115.0f
+						if (control.sliderSpeed < 10 && speedy < -115.0f
 								&& stickDirection == 0) {
 							stickDirection = -1;
-							control.stepCount++;
+							control.sliderSpeed++;
 						}
-						if (control.stepCount > 1 && speedy > 115.0f
+						if (control.sliderSpeed > 1 && speedy > 115.0f
 								&& stickDirection == 0) {
 							stickDirection = 1;
-							control.stepCount--;
+							control.sliderSpeed--;
 						}
 						if ((stickDirection == -1 && speedy > -100.0f)
 								|| (stickDirection == 1 && speedy < 100.0f)) {
@@ -570,13 +570,13 @@ public class JoystickManager {
 					}
 
 					// drag
-					float tmpF = (float) (speedx / 128.0 * control.maxValue);
-					float tmpF2 = (float) (speedy / 128.0 * control.maxValue);
-					if (control.flagB) {
-						if (control.countG == 0) {
+					float tmpF = (float) (speedx / 128.0 * control.stickRadius);
+					float tmpF2 = (float) (speedy / 128.0 * control.stickRadius);
+					if (control.joy2TouchSet) {
+						if (control.touchStickMode == 0) {
 							sendControlState(control, 2, (int) tmpF, (int) tmpF2);
 						} else {
-							if (!control.dirty) {
+							if (!control.mouseMode) {
 								sendControlState(control, 2,
 										(int) (tmpF / 30.0f),
 										(int) (tmpF2 / 30.0f));
@@ -590,42 +590,42 @@ public class JoystickManager {
 					}
 
 				} else {
-					if (control.countG == 0) {
-						// A pending tap (flagAc) starts timing and the press-repeat thread. After
-						// 80 ms the tap ends and needsRefresh stops that thread.
-						if ((control.flagAc) && (control.lastTime == -1L)) {
+					if (control.touchStickMode == 0) {
+						// A pending tap (tapPending) starts timing and the press-repeat thread. After
+						// 80 ms the tap ends and pressRepeatStopped stops that thread.
+						if ((control.tapPending) && (control.lastTime == -1L)) {
 							control.lastTime = System.currentTimeMillis();
 							startPressRepeat(slot, control, ch, bindings);
-							control.indexAe = 0;
+							control.historyCount = 0;
 						}
 
 						if ((control.lastTime > -1L)
 								&& (System.currentTimeMillis()
 										- control.lastTime > 80L)) {
-							control.flagAc = false;
+							control.tapPending = false;
 							control.lastTime = -1L;
-							control.needsRefresh = true;
+							control.pressRepeatStopped = true;
 						}
 
-						if (!control.flagAc) {
-							speedx = (int) (speedx / 128.0 * control.maxValue);
-							speedy = (int) (speedy / 128.0 * control.maxValue);
+						if (!control.tapPending) {
+							speedx = (int) (speedx / 128.0 * control.stickRadius);
+							speedy = (int) (speedy / 128.0 * control.stickRadius);
 						} else {
 							// record the movement while the tap is pending
-							control.historyA[control.indexAe] = (int) (speedx / 128.0 * control.maxValue);
-							control.historyB[control.indexAe] = (int) (speedy / 128.0 * control.maxValue);
-							if (control.indexAe < 50)
-								control.indexAe++;
+							control.historyX[control.historyCount] = (int) (speedx / 128.0 * control.stickRadius);
+							control.historyY[control.historyCount] = (int) (speedy / 128.0 * control.stickRadius);
+							if (control.historyCount < 50)
+								control.historyCount++;
 							speedx = 0.0f;
 							speedy = 0.0f;
 						}
-					} else if ((control.countG == 1) && (!control.dirty)) {
-						if (control.flagAc) {
+					} else if ((control.touchStickMode == 1) && (!control.mouseMode)) {
+						if (control.tapPending) {
 							try {
 								Thread.sleep(40L);
 							} catch (InterruptedException ie) {
 							}
-							control.flagAc = false;
+							control.tapPending = false;
 							startStickMove(slot, control, ch, bindings);
 						}
 					}
@@ -633,17 +633,17 @@ public class JoystickManager {
 					this.touchPacket[0] = 6;
 					this.touchPacket[1] = (byte) slot;
 					this.touchPacket[2] = (byte) (press ? 1 : 0);
-					if (control.countG == 0) {
-						// Replays the recorded moves as indexAe evenly spaced speeds, from 0
-						// toward the last recorded value, 3 ms apart. Setting indexAe to -1
+					if (control.touchStickMode == 0) {
+						// Replays the recorded moves as historyCount evenly spaced speeds, from 0
+						// toward the last recorded value, 3 ms apart. Setting historyCount to -1
 						// afterward prevents a second replay.
-						if ((control.indexAe > 1) && (!control.flagAc)) {
+						if ((control.historyCount > 1) && (!control.tapPending)) {
 							// replay the recorded movement in even steps
-							int lastX = control.historyA[(control.indexAe - 1)];
-							int lastY = control.historyB[(control.indexAe - 1)];
-							int stepx = lastX / control.indexAe;
-							int stepy = lastY / control.indexAe;
-							for (int index = 0; index < control.indexAe; index++) {
+							int lastX = control.historyX[(control.historyCount - 1)];
+							int lastY = control.historyY[(control.historyCount - 1)];
+							int stepx = lastX / control.historyCount;
+							int stepy = lastY / control.historyCount;
+							for (int index = 0; index < control.historyCount; index++) {
 								this.touchPacket[3] = ByteUtils
 										.highByte((short) x);
 								this.touchPacket[4] = ByteUtils
@@ -672,7 +672,7 @@ public class JoystickManager {
 									e1.printStackTrace();
 								}
 							}
-							control.indexAe = -1;
+							control.historyCount = -1;
 
 						}
 
@@ -698,7 +698,7 @@ public class JoystickManager {
 						this.touchPacket[11] = (byte) entries.size();
 						this.touchPacket[12] = (byte) e;
 						sendWhenDisabled(touchPacket);
-					} else if (!control.dirty) {
+					} else if (!control.mouseMode) {
 
 						this.touchPacket[3] = ByteUtils
 								.highByte((short) x);
@@ -711,21 +711,21 @@ public class JoystickManager {
 								.lowByte((short) y);
 
 						this.touchPacket[7] = ByteUtils
-								.highByte((short) control.ratioAl);
+								.highByte((short) control.stickMoveX);
 						this.touchPacket[8] = ByteUtils
-								.lowByte((short) control.ratioAl);
+								.lowByte((short) control.stickMoveX);
 
 						this.touchPacket[9] = ByteUtils
-								.highByte((short) control.ratioAm);
+								.highByte((short) control.stickMoveY);
 						this.touchPacket[10] = ByteUtils
-								.lowByte((short) control.ratioAm);
+								.lowByte((short) control.stickMoveY);
 						this.touchPacket[11] = (byte) entries.size();
 						this.touchPacket[12] = (byte) e;
 						sendWhenDisabled(touchPacket);
 					} else {
 						touchSender.sendTouch(slot, press ? 1 : 0, x, y,
 								(ControlEntry) entries.elementAt(e),
-								entries.size(), e, control.stepCount);
+								entries.size(), e, control.sliderSpeed);
 					}
 				}
 
@@ -761,15 +761,15 @@ public class JoystickManager {
 		if (findSlot(control) != -1) {
 			for (int i = 0; i < entries.size(); i++) {
 				if (((ControlEntry) entries.elementAt(i)).control.equals(control)) {
-					// A drag still held while enabled is ended. flagAi also stops the stick-move
+					// A drag still held while enabled is ended. stickMoveStopped also stops the stick-move
 					// thread.
-					if ((enabled) && (control.flagB)) {
-						control.flagAi = true;
+					if ((enabled) && (control.joy2TouchSet)) {
+						control.stickMoveStopped = true;
 						sendControlState(control, 2, -1, -1);
 					}
 					int index = ((ControlEntry) entries.elementAt(i)).slot;
-					if ((entries.remove(i) != null) && (!control.dirty))
-						control.markAllDirty();
+					if ((entries.remove(i) != null) && (!control.mouseMode))
+						control.resetTouch();
 				}
 			}
 		}
@@ -780,7 +780,7 @@ public class JoystickManager {
 			JoystickThread ch, Vector bindings) {
 		// A control is added only if it has no conflicts, a free slot exists, and the manager is
 		// enabled or the control is already dragging.
-		if ((!conflictsWith(control)) && ((enabled) || (control.flagB))) {
+		if ((!conflictsWith(control)) && ((enabled) || (control.joy2TouchSet))) {
 			int slot = findFreeSlot(control);
 			if (slot != -1) {
 				ControlEntry entry = new ControlEntry(this);

@@ -244,14 +244,14 @@ public class JoystickThread implements Runnable {
 	public boolean handleReport(int hidCode, int hidFlag, byte[] bytes) {
 		JoystickData data = findBinding(bytes);
 		if (data == null) return false;
-		if (data.scratchC == 2) {
-			if (data.flagN) data.firstIndex = hidCode;
-			else if (data.flagO) data.secondIndex = hidCode;
-			else if (data.flagP) data.thirdIndex = hidCode;
-			else if (data.flagQ) data.fourthIndex = hidCode;
+		if (data.buttonType == 2) {
+			if (data.pressedXMin) data.keyCodeXMin = hidCode;
+			else if (data.pressedXMax) data.keyCodeXMax = hidCode;
+			else if (data.pressedYMin) data.keyCodeYMin = hidCode;
+			else if (data.pressedYMax) data.keyCodeYMax = hidCode;
 		} else {
-			data.activeIndex = hidCode;
-			data.repeatCount = hidFlag;
+			data.keyCode = hidCode;
+			data.metaKeyCode = hidFlag;
 		}
 		return true;
 	}
@@ -264,7 +264,7 @@ public class JoystickThread implements Runnable {
 		for (int i = 0; i < bindings.size(); i++) {
 			JoystickData data = (JoystickData) bindings.get(i);
 			update(data, bytes);
-			if (found == null && (data.locked || data.flagN || data.flagO || data.flagP || data.flagQ)) found = data;
+			if (found == null && (data.pressed || data.pressedXMin || data.pressedXMax || data.pressedYMin || data.pressedYMax)) found = data;
 		}
 		return found;
 	}
@@ -278,9 +278,9 @@ public class JoystickThread implements Runnable {
 		for (int i = 0; i < bindings.size(); i++) {
 			JoystickData data = (JoystickData) bindings.get(i);
 			update(data, bytes);
-			if ((data.locked && data.activeIndex != -1) || (data.flagN && data.firstIndex != -1)
-					|| (data.flagO && data.secondIndex != -1) || (data.flagP && data.thirdIndex != -1)
-					|| (data.flagQ && data.fourthIndex != -1)) matches.add(data);
+			if ((data.pressed && data.keyCode != -1) || (data.pressedXMin && data.keyCodeXMin != -1)
+					|| (data.pressedXMax && data.keyCodeXMax != -1) || (data.pressedYMin && data.keyCodeYMin != -1)
+					|| (data.pressedYMax && data.keyCodeYMax != -1)) matches.add(data);
 		}
 		return matches;
 	}
@@ -304,24 +304,24 @@ public class JoystickThread implements Runnable {
 	 */
 	private boolean update(JoystickData data, byte[] bytes) {
 		if (data.getBits().cardinality() == 0 || data.firstNonZero + data.activeLength > bytes.length) return false;
-		if (data.scratchC == 2) {
+		if (data.buttonType == 2) {
 			int[] old = data.lastValues;
-			boolean n = data.flagN, o = data.flagO, p = data.flagP, q = data.flagQ;
+			boolean n = data.pressedXMin, o = data.pressedXMax, p = data.pressedYMin, q = data.pressedYMax;
 			data.updateRange(ByteUtils.decodeIntPair(data, bytes));
 			return old[0] != data.lastValues[0] || old[1] != data.lastValues[1]
-					|| n != data.flagN || o != data.flagO || p != data.flagP || q != data.flagQ;
+					|| n != data.pressedXMin || o != data.pressedXMax || p != data.pressedYMin || q != data.pressedYMax;
 		}
 		boolean pressed;
-		if (data.scratchC == 3) {
-			data.setPeakX(ByteUtils.decodeValue(data, bytes));
-			pressed = data.flagZ2;
+		if (data.buttonType == 3) {
+			data.updateSliderRange(ByteUtils.decodeValue(data, bytes));
+			pressed = data.sliderPressed;
 		} else {
 			BitSet masked = ByteUtils.bytesToBitSet(bytes.length, bytes);
 			masked.and(data.getBits());
 			pressed = masked.equals(data.getExtraBits());
 		}
-		boolean changed = pressed != data.locked;
-		data.locked = pressed;
+		boolean changed = pressed != data.pressed;
+		data.pressed = pressed;
 		return changed;
 	}
 

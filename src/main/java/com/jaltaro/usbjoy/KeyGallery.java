@@ -71,13 +71,13 @@ public class KeyGallery extends Gallery {
     public void markUsedKeys(ArrayList keys) {
 		for (int i = 0;i < keys.size();i++) {
 			for (int j = 0;j < KeyCodes.hidCodes.length;j++) {
-				// The active code counts only when its flags match repeatCount; the four direction
+				// The active code counts only when its flags match metaKeyCode; the four direction
 				// codes match on code alone.
-				if ((KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).activeIndex && KeyCodes.hidFlags[j] == ((JoystickData)keys.get(i)).repeatCount) || 
-			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).firstIndex || 
-			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).secondIndex || 
-			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).thirdIndex || 
-			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).fourthIndex) {
+				if ((KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).keyCode && KeyCodes.hidFlags[j] == ((JoystickData)keys.get(i)).metaKeyCode) || 
+			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).keyCodeXMin || 
+			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).keyCodeXMax || 
+			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).keyCodeYMin || 
+			    		KeyCodes.hidCodes[j] == ((JoystickData)keys.get(i)).keyCodeYMax) {
 			    	markUsed(j);
 				}
 			}
@@ -98,22 +98,22 @@ public class KeyGallery extends Gallery {
     	// Cycle
 		for (int i = 0;i < keys.size();i++) {
 			
-			if (((JoystickData)keys.elementAt(i)).scratchC == 1 || ((JoystickData)keys.elementAt(i)).scratchC == 3) {
-				if (((JoystickData)keys.elementAt(i)).locked) {
+			if (((JoystickData)keys.elementAt(i)).buttonType == 1 || ((JoystickData)keys.elementAt(i)).buttonType == 3) {
+				if (((JoystickData)keys.elementAt(i)).pressed) {
 					// indexOfHidCode's result is used directly as an array index, so each mapped
 					// code must exist in KeyCodes.
-					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).activeIndex)] = true;
+					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).keyCode)] = true;
 				}
-			} else if (((JoystickData)keys.elementAt(i)).scratchC == 2) {
+			} else if (((JoystickData)keys.elementAt(i)).buttonType == 2) {
 				// Only the first set flag in N, O, P, Q order is shown as pressed.
-				if (((JoystickData)keys.elementAt(i)).flagN) {
-					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).firstIndex)] = true;
-				} else if (((JoystickData)keys.elementAt(i)).flagO) {
-					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).secondIndex)] = true;
-				} else if (((JoystickData)keys.elementAt(i)).flagP) {
-					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).thirdIndex)] = true;
-				} else if (((JoystickData)keys.elementAt(i)).flagQ) {
-					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).fourthIndex)] = true;
+				if (((JoystickData)keys.elementAt(i)).pressedXMin) {
+					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).keyCodeXMin)] = true;
+				} else if (((JoystickData)keys.elementAt(i)).pressedXMax) {
+					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).keyCodeXMax)] = true;
+				} else if (((JoystickData)keys.elementAt(i)).pressedYMin) {
+					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).keyCodeYMin)] = true;
+				} else if (((JoystickData)keys.elementAt(i)).pressedYMax) {
+					KeyCodes.keyDown[KeyCodes.indexOfHidCode(((JoystickData)keys.elementAt(i)).keyCodeYMax)] = true;
 				}				
 			}
 		}

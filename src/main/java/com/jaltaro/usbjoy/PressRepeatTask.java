@@ -19,8 +19,8 @@ class PressRepeatTask implements Runnable {
 	@Override
 	public void run() {
 		// Keeps calling the input update every 10 ms while the tap is pending. It exits once
-		// countG changes or needsRefresh is set.
-		while ((control.pressRepeatRunning) && (control.countG == 0) && (!control.needsRefresh)) {
+		// touchStickMode changes or pressRepeatStopped is set.
+		while ((control.pressRepeatRunning) && (control.touchStickMode == 0) && (!control.pressRepeatStopped)) {
 			
 			manager.service.ime.processKeys(group, bindings, true);
 			try {

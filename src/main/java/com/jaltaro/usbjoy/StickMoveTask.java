@@ -22,15 +22,15 @@ class StickMoveTask implements Runnable {
 		System.nanoTime();
 		long timePerFrame;
 		long oldTime;
-		while ((control.flagAh) && (control.countG == 1)
-				&& (!control.flagAi)) {
+		while ((control.stickMoveRunning) && (control.touchStickMode == 1)
+				&& (!control.stickMoveStopped)) {
 			oldTime = System.nanoTime();
-			// Adds the scaled axis divided by 180 / stepCount each frame. For example, stepCount 5
+			// Adds the scaled axis divided by 180 / sliderSpeed each frame. For example, sliderSpeed 5
 			// divides by 36, so a full 128 deflection adds about 3.6 per frame.
-			control.ratioAl += manager.scaleAxes(control.lastValues, control)[0]
-					/ (5.0f / control.stepCount * 36.0f);
-			control.ratioAm += manager.scaleAxes(control.lastValues, control)[1]
-					/ (5.0f / control.stepCount * 36.0f);
+			control.stickMoveX += manager.scaleAxes(control.lastValues, control)[0]
+					/ (5.0f / control.sliderSpeed * 36.0f);
+			control.stickMoveY += manager.scaleAxes(control.lastValues, control)[1]
+					/ (5.0f / control.sliderSpeed * 36.0f);
 
 			manager.service.ime.processKeys(group, bindings, true);
 			// The time left in the 10 ms frame is clamped to at least 1 ms.
@@ -47,7 +47,7 @@ class StickMoveTask implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		control.flagAh = false;
+		control.stickMoveRunning = false;
 	}
 
 }

@@ -18,9 +18,9 @@ class StickRepeatTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Repeats the input update every 10 ms while in countG 1. It stops when flagAo is set or
-		// the mode changes.
-		while ((control.flagAn) && (control.countG == 1) && (!control.flagAo)) {
+		// Repeats the input update every 10 ms while in touchStickMode 1. It stops when
+		// stickRepeatStopped is set or the mode changes.
+		while ((control.stickRepeatRunning) && (control.touchStickMode == 1) && (!control.stickRepeatStopped)) {
 			
 			manager.service.ime.processKeys(group, bindings, true);
 			try {
@@ -28,6 +28,6 @@ class StickRepeatTask implements Runnable {
 			} catch (InterruptedException ie) {
 			}
 		}
-		control.flagAn = false;
+		control.stickRepeatRunning = false;
 	}
 }

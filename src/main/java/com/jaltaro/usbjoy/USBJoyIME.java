@@ -240,14 +240,14 @@ public class USBJoyIME extends InputMethodService {
 			}
 			for(int i=0; i < array.size(); i++){
 				JoystickData key = ((JoystickData)array.elementAt(i));
-				boolean pressed = key.locked;
-				int keycode = key.activeIndex;
-				int repeat = key.repeatCount;
+				boolean pressed = key.pressed;
+				int keycode = key.keyCode;
+				int repeat = key.metaKeyCode;
 				// Config type 2 is a stick mapped to four directional semi-keys; other entries are
 				// single keys.
-				if(key.scratchC == 2){
+				if(key.buttonType == 2){
 					if(service != null && !service.paused && service.joystickManager.connected){
-						if(key.flagN || key.flagO || key.flagP || key.flagQ){
+						if(key.pressedXMin || key.pressedXMax || key.pressedYMin || key.pressedYMax){
 							if(toggleMode){
 								startRepeatPress(key, device, array);
 							}else{
@@ -263,61 +263,61 @@ public class USBJoyIME extends InputMethodService {
 					}
 					if(service != null && !toggleMode &&
 							((!service.joystickManager.connected) || (service.joystickManager.connected && !key.semiKeyMode))){ // not in semikey mode
-						if(key.flagN){ // semi-key top
+						if(key.pressedXMin){ // semi-key top
 							// registerKey and unregisterKey gate each press and release, so a held
 							// direction sends one down event and one up event.
-							if(KeyCodes.registerKey(key.firstIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.firstIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.registerKey(key.keyCodeXMin, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeXMin, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								// Direction values are halved and negated for top and left, so
 								// pushing up or left gives positive counts; with a raw value of
 								// -100, top gets 50.
 								int value = key.lastValues[0] * -1 / 2;
-								sendCombined(key.firstIndex, value);
+								sendCombined(key.keyCodeXMin, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.firstIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.firstIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.keyCodeXMin, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.keyCodeXMin, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
-						if(key.flagO){ // semi-key bottom
-							if(KeyCodes.registerKey(key.secondIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.secondIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+						if(key.pressedXMax){ // semi-key bottom
+							if(KeyCodes.registerKey(key.keyCodeXMax, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeXMax, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								int value = key.lastValues[0] / 2;
-								sendCombined(key.secondIndex, value);
+								sendCombined(key.keyCodeXMax, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.secondIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.secondIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.keyCodeXMax, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.keyCodeXMax, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
-						if(key.flagP){ // semi-key left
-							if(KeyCodes.registerKey(key.thirdIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.thirdIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+						if(key.pressedYMin){ // semi-key left
+							if(KeyCodes.registerKey(key.keyCodeYMin, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeYMin, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								int value = key.lastValues[1] * -1 / 2;
-								sendCombined(key.thirdIndex, value);
+								sendCombined(key.keyCodeYMin, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.thirdIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.thirdIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.keyCodeYMin, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.keyCodeYMin, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
-						if(key.flagQ){ // semi-key right
-							if(KeyCodes.registerKey(key.fourthIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.fourthIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+						if(key.pressedYMax){ // semi-key right
+							if(KeyCodes.registerKey(key.keyCodeYMax, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeYMax, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 							if(joy2Touch){ // key status
 								int value = key.lastValues[1] / 2;
-								sendCombined(key.fourthIndex, value);
+								sendCombined(key.keyCodeYMax, value);
 							}
 						}else{
-							if(KeyCodes.unregisterKey(key.fourthIndex, key)){
-								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.fourthIndex, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+							if(KeyCodes.unregisterKey(key.keyCodeYMax, key)){
+								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, key.keyCodeYMax, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
 						}
 					}

@@ -138,18 +138,18 @@ public class DriverScreenTest {
 		int b = KeyCodes.indexOfHidCode(KeyEvent.KEYCODE_B);
 		center.keysList.performItemClick(center.keysList.getKeyAdapter().buttons[b], b, b);
 		queue(0x10, 0x80, 0x80);
-		for (int i = 0; i < 100 && button.activeIndex != KeyEvent.KEYCODE_B; i++) idle();
+		for (int i = 0; i < 100 && button.keyCode != KeyEvent.KEYCODE_B; i++) idle();
 		touch(center.editDriverButton, MotionEvent.ACTION_UP, 0, 0);
 		add(center, 30, 1);
-		assertEquals(KeyEvent.KEYCODE_B, button.activeIndex);
+		assertEquals(KeyEvent.KEYCODE_B, button.keyCode);
 	}
 
 	@Test
 	public void aTappedKeyIsLearntFromTheNextPressAndThenLightsUp() throws Exception {
 		// a saved driver: one button on bit 20, on '<' (comma with shift)
 		JoystickData saved = control(1, bits(20), bits(20));
-		saved.activeIndex = KeyEvent.KEYCODE_COMMA;
-		saved.repeatCount = 59;
+		saved.keyCode = KeyEvent.KEYCODE_COMMA;
+		saved.metaKeyCode = 59;
 		JoystickThread driver = new JoystickThread(service, null, null, null, null, null, "", 0x1689, 0xfd00, 0, false, false, false, false, false);
 		driver.addBinding(saved);
 		JoyConfigStore.saveJoystickConfig(app, driver);
@@ -163,7 +163,7 @@ public class DriverScreenTest {
 		queue(0x10, 0x80, 0x80);
 		for (int i = 0; i < 100 && center.currentDriver.state != 5; i++) idle();
 		JoystickData button = (JoystickData) center.currentDriver.bindings.get(0);
-		assertEquals("[29, 0]", all(button.activeIndex, button.repeatCount));
+		assertEquals("[29, 0]", all(button.keyCode, button.metaKeyCode));
 		SharedPreferences prefs = app.getSharedPreferences("JoyPrefsFile_5769_64768_0", 0);
 		assertEquals("[29, 0]", all(prefs.getInt("keyCode_0", -1), prefs.getInt("metaKeyCode_0", -1)));
 		// pressing the button lights its key, releasing it puts it back
@@ -196,7 +196,7 @@ public class DriverScreenTest {
 
 		// parse lists the bindings that changed; bits past the report's end are not read
 		assertEquals(Arrays.asList(high, low), driver.parse(report(0x10, 0, 0)));
-		assertEquals("[true, true, false, false]", all(high.locked, low.locked, pair.locked, beyond.locked));
+		assertEquals("[true, true, false, false]", all(high.pressed, low.pressed, pair.pressed, beyond.pressed));
 		assertEquals(Arrays.asList(high, low, pair), driver.parse(report(0x21, 0, 0)));
 		assertEquals(Arrays.asList(pair), driver.parse(report(0x23, 0, 0)));
 		// the first binding pressed is the one found
@@ -229,13 +229,13 @@ public class DriverScreenTest {
 		stick.updateRange(new int[] { -100, 50 });
 		assertEquals("[-100, 0, 0, 50]", all(stick.minX, stick.maxX, stick.minY, stick.maxY));
 		assertEquals("[-40, 0, 0, 20]", all(stick.scaledMinX, stick.scaledMaxX, stick.scaledMinY, stick.scaledMaxY));
-		assertEquals("[true, false, false, true]", all(stick.flagN, stick.flagO, stick.flagP, stick.flagQ));
+		assertEquals("[true, false, false, true]", all(stick.pressedXMin, stick.pressedXMax, stick.pressedYMin, stick.pressedYMax));
 		stick.updateRange(new int[] { 120, -10 });
 		assertEquals("[-100, 120, -10, 50]", all(stick.minX, stick.maxX, stick.minY, stick.maxY));
-		assertEquals("[false, true, true, false]", all(stick.flagN, stick.flagO, stick.flagP, stick.flagQ));
-		slider.setPeakX(200);
-		slider.setPeakX(50);
-		assertEquals("[200, 80, false]", all(slider.peakX, slider.scaledPeakX, slider.flagZ2));
+		assertEquals("[false, true, true, false]", all(stick.pressedXMin, stick.pressedXMax, stick.pressedYMin, stick.pressedYMax));
+		slider.updateSliderRange(200);
+		slider.updateSliderRange(50);
+		assertEquals("[200, 80, false]", all(slider.sliderMax, slider.sliderDeadZone, slider.sliderPressed));
 	}
 
 	@Test
@@ -250,19 +250,19 @@ public class DriverScreenTest {
 		assertFalse(driver.handleReport(KeyEvent.KEYCODE_A, 0, report(0, 0x80, 0x80)));
 		// a button takes the code and its shift flag
 		assertTrue(driver.handleReport(KeyEvent.KEYCODE_COMMA, 59, report(0x10, 0x80, 0x80)));
-		assertEquals("[55, 59]", all(button.activeIndex, button.repeatCount));
+		assertEquals("[55, 59]", all(button.keyCode, button.metaKeyCode));
 		// a stick gives it to the direction moved to: x min, x max, y min, y max (dpad left,
 		// right, up, down)
 		assertTrue(driver.handleReport(21, 0, report(0, 0x00, 0x80)) && driver.handleReport(22, 0, report(0, 0xff, 0x80))
 				&& driver.handleReport(19, 0, report(0, 0x80, 0x00)) && driver.handleReport(20, 0, report(0, 0x80, 0xff)));
-		assertEquals("[21, 22, 19, 20, -1]", all(stick.firstIndex, stick.secondIndex, stick.thirdIndex, stick.fourthIndex, stick.activeIndex));
-		assertEquals(KeyEvent.KEYCODE_COMMA, button.activeIndex);
+		assertEquals("[21, 22, 19, 20, -1]", all(stick.keyCodeXMin, stick.keyCodeXMax, stick.keyCodeYMin, stick.keyCodeYMax, stick.keyCode));
+		assertEquals(KeyEvent.KEYCODE_COMMA, button.keyCode);
 	}
 
 	// the binding, on code, is pressed while the key at index waits; the message flagged as from
 	// a keyboard; true when the binding took the key
 	private boolean learn(USBJoystickCenter center, JoystickData pressed, int code, int index, String keyboard) {
-		pressed.activeIndex = code;
+		pressed.keyCode = code;
 		center.keysList.selectKey(index);
 		Bundle data = new Bundle();
 		data.putByteArray("usbBytes", report(0x10, 0x80, 0x80));
@@ -272,12 +272,12 @@ public class DriverScreenTest {
 		message.obj = center.currentDriver;
 		message.setData(data);
 		center.serviceHandler.handleMessage(message);
-		return pressed.activeIndex == KeyCodes.hidCodes[index] && center.currentDriver.state == 5;
+		return pressed.keyCode == KeyCodes.hidCodes[index] && center.currentDriver.state == 5;
 	}
 
 	private JoystickData control(int type, BitSet bits, BitSet extraBits) {
 		JoystickData data = new JoystickData();
-		data.scratchC = type;
+		data.buttonType = type;
 		data.setBits(bits);
 		data.setExtraBits(extraBits);
 		return data;
@@ -326,7 +326,7 @@ public class DriverScreenTest {
 		assertEquals(count + 1, center.currentDriver.bindings.size());
 		assertEquals(count, center.currentDriver.selectedIndex);
 		JoystickData control = (JoystickData) center.currentDriver.bindings.get(count);
-		assertEquals(type, control.scratchC);
+		assertEquals(type, control.buttonType);
 		assertSame(control, center.analyseView.device);
 		return control;
 	}

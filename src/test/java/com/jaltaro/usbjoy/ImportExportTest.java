@@ -52,7 +52,7 @@ public class ImportExportTest {
 		JoystickThread driver = center.currentDriver;
 		int count = driver.bindings.size();
 		assertTrue(count > 1);
-		((JoystickData) driver.bindings.get(0)).activeIndex = 99;
+		((JoystickData) driver.bindings.get(0)).keyCode = 99;
 		JoyConfigStore.saveJoystickConfig(app, driver);
 
 		// export under a typed name: the stripped name is the file's, the typed one is remembered
@@ -65,7 +65,7 @@ public class ImportExportTest {
 
 		// the driver changes and is saved
 		driver.removeBinding((JoystickData) driver.bindings.get(1));
-		((JoystickData) driver.bindings.get(0)).activeIndex = 42;
+		((JoystickData) driver.bindings.get(0)).keyCode = 42;
 		JoyConfigStore.saveJoystickConfig(app, driver);
 
 		// the import list shows the export; tapping it brings the exported bindings back
@@ -75,7 +75,7 @@ public class ImportExportTest {
 		center.importList.performItemClick(null, 0, 0);
 		assertEquals("Imported: \"MySet1\" from SD Card", ShadowToast.getTextOfLatestToast());
 		assertEquals(count, center.currentDriver.bindings.size());
-		assertEquals(99, ((JoystickData) center.currentDriver.bindings.get(0)).activeIndex);
+		assertEquals(99, ((JoystickData) center.currentDriver.bindings.get(0)).keyCode);
 		assertEquals(count, app.getSharedPreferences("JoyPrefsFile_1118_654_0", 0).getInt("button_count", 0));
 
 		// the delete icon removes the file and refreshes the list

@@ -86,12 +86,12 @@ public class PlayTest {
 	public void padPlaysThroughTheIme() throws Exception {
 		// the saved driver: a button on report bit 16 sends A, a stick on bytes 4 and 5 the DPAD keys
 		JoystickData button = binding(1, 16, 16);
-		button.activeIndex = KeyEvent.KEYCODE_A;
+		button.keyCode = KeyEvent.KEYCODE_A;
 		JoystickData stick = binding(2, 32, 47);
-		stick.firstIndex = KeyEvent.KEYCODE_DPAD_LEFT;
-		stick.secondIndex = KeyEvent.KEYCODE_DPAD_RIGHT;
-		stick.thirdIndex = KeyEvent.KEYCODE_DPAD_UP;
-		stick.fourthIndex = KeyEvent.KEYCODE_DPAD_DOWN;
+		stick.keyCodeXMin = KeyEvent.KEYCODE_DPAD_LEFT;
+		stick.keyCodeXMax = KeyEvent.KEYCODE_DPAD_RIGHT;
+		stick.keyCodeYMin = KeyEvent.KEYCODE_DPAD_UP;
+		stick.keyCodeYMax = KeyEvent.KEYCODE_DPAD_DOWN;
 		stick.minX = stick.minY = -128;
 		stick.maxX = stick.maxY = 127;
 		saveDriver(0x045e, 0x028e, new JoystickData[] { button, stick });
@@ -127,7 +127,7 @@ public class PlayTest {
 	public void keyboardKeysGoToTheKeyboardChannel() throws Exception {
 		// the saved driver of the keyboard channel: W's report bit sends DPAD_UP
 		JoystickData w = binding(1, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_W);
-		w.activeIndex = KeyEvent.KEYCODE_DPAD_UP;
+		w.keyCode = KeyEvent.KEYCODE_DPAD_UP;
 		saveDriver(62721, 4097, new JoystickData[] { w });
 		InputDevice keyboard = device("USB Keyboard");
 
@@ -180,14 +180,14 @@ public class PlayTest {
 	public void semiKeysAreRegisteredPerBinding() {
 		JoystickData first = binding(2, 32, 47);
 		JoystickData second = binding(2, 32, 47);
-		first.firstIndex = second.firstIndex = KeyEvent.KEYCODE_DPAD_LEFT;
-		first.flagN = second.flagN = true;
+		first.keyCodeXMin = second.keyCodeXMin = KeyEvent.KEYCODE_DPAD_LEFT;
+		first.pressedXMin = second.pressedXMin = true;
 		ime.processKeys(service.activeJoystick, events(first), false);
 		ime.processKeys(service.activeJoystick, events(second), false);
-		first.flagN = false;
+		first.pressedXMin = false;
 		ime.processKeys(service.activeJoystick, events(first), false);
 		ime.processKeys(service.activeJoystick, events(second), false);
-		second.flagN = false;
+		second.pressedXMin = false;
 		ime.processKeys(service.activeJoystick, events(second), false);
 		assertEvents(new int[] { KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT,
 				KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT });
@@ -196,7 +196,7 @@ public class PlayTest {
 	// a binding of the given type on report bits from..to, all of them set when pressed
 	private JoystickData binding(int type, int from, int to) {
 		JoystickData data = new JoystickData();
-		data.scratchC = type;
+		data.buttonType = type;
 		BitSet bits = new BitSet();
 		bits.set(from, to + 1);
 		data.setBits(bits);

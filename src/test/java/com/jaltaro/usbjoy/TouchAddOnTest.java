@@ -207,28 +207,28 @@ public class TouchAddOnTest {
 		// no client: nothing to send
 		manager.processControls();
 		JoystickData held = control(5);
-		held.flagB = true;
+		held.joy2TouchSet = true;
 		assertTrue(manager.addControl(held, null, null));
 		assertFalse(manager.addControl(control(6), null, null));
 		manager.enabled = true;
 
-		// a control on a held key conflicts; a key of -1 or a dirty holder never does
+		// a control on a held key conflicts; a key of -1 or a mouse-mode holder never does
 		assertFalse(manager.addControl(control(5), null, null));
 		JoystickData free = control(-1);
 		assertTrue(manager.addControl(free, null, null));
 		assertTrue(manager.addControl(control(-1), null, null));
-		JoystickData dirty = control(7);
-		dirty.dirty = true;
-		assertTrue(manager.addControl(dirty, null, null));
+		JoystickData mouse = control(7);
+		mouse.mouseMode = true;
+		assertTrue(manager.addControl(mouse, null, null));
 
 		// four slots; a control holds one at most; a freed slot goes to the next control
 		assertFalse(manager.addControl(control(8), null, null));
 		manager.removeControl(free);
-		assertFalse(manager.addControl(dirty, null, null));
+		assertFalse(manager.addControl(mouse, null, null));
 		JoystickData next = control(7);
 		assertTrue(manager.addControl(next, null, null));
 		assertEquals(1, manager.findSlot(next));
-		assertEquals(3, manager.findSlot(dirty));
+		assertEquals(3, manager.findSlot(mouse));
 
 		// axes scale to about +-128 against the calibrated minimum and maximum, keeping their sign
 		JoystickData stick = control(-1);
@@ -242,11 +242,11 @@ public class TouchAddOnTest {
 
 	private JoystickData control(int key) {
 		JoystickData control = new JoystickData();
-		control.activeIndex = key;
-		control.firstIndex = -1;
-		control.secondIndex = -1;
-		control.thirdIndex = -1;
-		control.fourthIndex = -1;
+		control.keyCode = key;
+		control.keyCodeXMin = -1;
+		control.keyCodeXMax = -1;
+		control.keyCodeYMin = -1;
+		control.keyCodeYMax = -1;
 		return control;
 	}
 

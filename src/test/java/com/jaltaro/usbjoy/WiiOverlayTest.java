@@ -186,12 +186,12 @@ public class WiiOverlayTest {
 
 	private JoystickData button(int bit, int key) {
 		JoystickData data = new JoystickData();
-		data.scratchC = 1;
+		data.buttonType = 1;
 		BitSet bits = new BitSet();
 		bits.set(bit);
 		data.setBits(bits);
 		data.setExtraBits((BitSet) bits.clone());
-		data.activeIndex = key;
+		data.keyCode = key;
 		return data;
 	}
 
