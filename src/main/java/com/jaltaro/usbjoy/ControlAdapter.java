@@ -24,9 +24,9 @@ class ControlAdapter extends BaseAdapter
     private Context context;
     final ControlGallery gallery;
 
-    public ControlAdapter(ControlGallery gallery, Context context2) {
+    public ControlAdapter(ControlGallery gallery, Context context) {
         this.gallery = gallery;
-        context=context2;
+        this.context = context;
     }
 
     public JoystickData getControlItem(int index){
@@ -34,18 +34,18 @@ class ControlAdapter extends BaseAdapter
     }
 
     /**
-     * Index 0 is the idle icon, stored as pressedIndex, and index 1 the highlighted icon, stored
-     * as releasedIndex. Any other type leaves both 0.
+     * Index 0 is the idle icon, stored as iconId, and index 1 the highlighted icon, stored
+     * as highlightIconId. Any other type leaves both 0.
      */
-    public int[] getIconIds(JoystickData orientationPane) {
+    public int[] getIconIds(JoystickData control) {
         int[] ret = new int[2];
-        if (orientationPane.buttonType == 1) {
+        if (control.buttonType == 1) {
             ret[0] = R.drawable.joystick_button_button;
             ret[1] = R.drawable.joystick_button_button_enabled;
-        } else if (orientationPane.buttonType == 2) {
+        } else if (control.buttonType == 2) {
             ret[0] = R.drawable.joystick_button_stick;
             ret[1] = R.drawable.joystick_button_stick_enabled;
-        } else if (orientationPane.buttonType == 3) {
+        } else if (control.buttonType == 3) {
             ret[0] = R.drawable.joystick_button_slider;
             ret[1] = R.drawable.joystick_button_slider_enabled;
         }
@@ -54,16 +54,16 @@ class ControlAdapter extends BaseAdapter
 
     /**
      * Recreates every frame from scratch, so views from earlier calls are dropped. Calling code
-     * reads the new fields, such as label and ledOffImage, only after this runs.
+     * reads the new fields, such as label and deadZoneKnob, only after this runs.
      */
     public void refreshViews() {
         if (gallery.activity.currentDriver != null) {
             ArrayList<JoystickData> list = gallery.activity.currentDriver.getBindings();
             for (int i = 0; i < list.size(); i++) {
-                JoystickData orientationPane = list.get(i);
-                int[] resources = getIconIds(orientationPane);
-                orientationPane.pressedIndex = resources[0];
-                orientationPane.releasedIndex = resources[1];
+                JoystickData control = list.get(i);
+                int[] resources = getIconIds(control);
+                control.iconId = resources[0];
+                control.highlightIconId = resources[1];
 
                 FrameLayout fl = new FrameLayout(context);
                 if (!gallery.activity.smallScreen)
@@ -71,20 +71,20 @@ class ControlAdapter extends BaseAdapter
                 else
                 fl.setLayoutParams(new Gallery.LayoutParams(125, 125));
                 TextView text = new TextView(context);
-                text.setBackgroundResource(orientationPane.pressedIndex);
-                if (orientationPane.buttonType == 1) {
+                text.setBackgroundResource(control.iconId);
+                if (control.buttonType == 1) {
                     // Four line feeds push the label text below the icon artwork in the frame.
                     text.setText((char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (i + 1) + " - Button");
-                } else if (orientationPane.buttonType == 2) {
+                } else if (control.buttonType == 2) {
                     text.setText((char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (i + 1) + " - Stick");
-                } else if (orientationPane.buttonType == 3) {
+                } else if (control.buttonType == 3) {
                     text.setText((char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (char) 10 + "" + (i + 1) + " - Slider");
                 }
                 text.setGravity(Gravity.CENTER);
                 text.setTextColor(Color.GRAY);
                 text.setLineSpacing(1.000f, 1.160f);
                 text.setTypeface(Typeface.create("Serif", Typeface.BOLD));
-                text.setShadowLayer((float) 2.0, (float) 1.0, (float) 1.0, Color.WHITE);
+                text.setShadowLayer(2.0f, 1.0f, 1.0f, Color.WHITE);
 
                 if (!gallery.activity.smallScreen) {
                     text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
@@ -101,87 +101,87 @@ class ControlAdapter extends BaseAdapter
                 image.setLayoutParams(new Gallery.LayoutParams(250, 250));
                 else
                 image.setLayoutParams(new Gallery.LayoutParams(125, 125));
-                if (orientationPane.buttonType == 1)
+                if (control.buttonType == 1)
                     image.setBackgroundResource(R.drawable.joystick_button_button_button);
-                if (orientationPane.buttonType == 2)
+                if (control.buttonType == 2)
                     image.setBackgroundResource(R.drawable.joystick_button_stick_knob);
 
-                ImageView middle = new ImageView(context);
-                middle.setImageResource(R.drawable.calibration_button);
+                ImageView calibrationButton = new ImageView(context);
+                calibrationButton.setImageResource(R.drawable.calibration_button);
 
                 if (!gallery.activity.smallScreen) {
-                    middle.setLayoutParams(new Gallery.LayoutParams(50, 50));
-                    middle.setTranslationX(100);
-                    middle.setTranslationY(35);
+                    calibrationButton.setLayoutParams(new Gallery.LayoutParams(50, 50));
+                    calibrationButton.setTranslationX(100);
+                    calibrationButton.setTranslationY(35);
                 } else {
-                    middle.setLayoutParams(new Gallery.LayoutParams(25, 25));
-                    middle.setTranslationX(50);
-                    middle.setTranslationY(17);
+                    calibrationButton.setLayoutParams(new Gallery.LayoutParams(25, 25));
+                    calibrationButton.setTranslationX(50);
+                    calibrationButton.setTranslationY(17);
                 }
 
-                middle.setVisibility(View.INVISIBLE);
-                middle.setOnClickListener(new ResetClickListener(this,orientationPane));
+                calibrationButton.setVisibility(View.INVISIBLE);
+                calibrationButton.setOnClickListener(new ResetClickListener(this,control));
 
-                ImageView del = new ImageView(context);
-                del.setImageResource(R.drawable.delete_button);
+                ImageView deleteButton = new ImageView(context);
+                deleteButton.setImageResource(R.drawable.delete_button);
                 if (!gallery.activity.smallScreen) {
-                    del.setLayoutParams(new Gallery.LayoutParams(50, 50));
-                    del.setTranslationX(165);
-                    del.setTranslationY(35);
+                    deleteButton.setLayoutParams(new Gallery.LayoutParams(50, 50));
+                    deleteButton.setTranslationX(165);
+                    deleteButton.setTranslationY(35);
                 } else {
-                    del.setLayoutParams(new Gallery.LayoutParams(25, 25));
-                    del.setTranslationX(82);
-                    del.setTranslationY(17);
+                    deleteButton.setLayoutParams(new Gallery.LayoutParams(25, 25));
+                    deleteButton.setTranslationX(82);
+                    deleteButton.setTranslationY(17);
                 }
-                del.setVisibility(View.INVISIBLE);
-                del.setOnClickListener(new SelectClickListener(this,orientationPane));
+                deleteButton.setVisibility(View.INVISIBLE);
+                deleteButton.setOnClickListener(new SelectClickListener(this,control));
 
-                ImageView onImage = new ImageView(context);
-                onImage.setImageResource(R.drawable.deadzone_line);
+                ImageView deadZoneLine = new ImageView(context);
+                deadZoneLine.setImageResource(R.drawable.deadzone_line);
 
                 if (!gallery.activity.smallScreen) {
-                    onImage.setLayoutParams(new Gallery.LayoutParams(40, 152));
-                    onImage.setTranslationX(35);
-                    onImage.setTranslationY(50);
+                    deadZoneLine.setLayoutParams(new Gallery.LayoutParams(40, 152));
+                    deadZoneLine.setTranslationX(35);
+                    deadZoneLine.setTranslationY(50);
                 }
                 else {
-                    onImage.setLayoutParams(new Gallery.LayoutParams(20, 76));
-                    onImage.setTranslationX(17);
-                    onImage.setTranslationY(25);
+                    deadZoneLine.setLayoutParams(new Gallery.LayoutParams(20, 76));
+                    deadZoneLine.setTranslationX(17);
+                    deadZoneLine.setTranslationY(25);
                 }
-                onImage.setVisibility(View.INVISIBLE);
-                onImage.setOnTouchListener(new TouchPositionListener(this));
+                deadZoneLine.setVisibility(View.INVISIBLE);
+                deadZoneLine.setOnTouchListener(new TouchPositionListener(this));
 
-                ImageView offImage = new ImageView(context);
-                offImage.setImageResource(R.drawable.deadzone_button);
+                ImageView deadZoneKnob = new ImageView(context);
+                deadZoneKnob.setImageResource(R.drawable.deadzone_button);
                 if (!gallery.activity.smallScreen) {
-                    offImage.setLayoutParams(new Gallery.LayoutParams(40, 40));
-                    offImage.setTranslationX(35);
+                    deadZoneKnob.setLayoutParams(new Gallery.LayoutParams(40, 40));
+                    deadZoneKnob.setTranslationX(35);
                 }
                 else {
-                    offImage.setLayoutParams(new Gallery.LayoutParams(20, 20));
-                    offImage.setTranslationX(17);
+                    deadZoneKnob.setLayoutParams(new Gallery.LayoutParams(20, 20));
+                    deadZoneKnob.setTranslationX(17);
                 }
                 // The knob's starting height comes from the stored scale factor, so it matches
                 // moveSliderTo's coordinates.
-                offImage.setTranslationY(gallery.valueToPosition(orientationPane));
-                offImage.setVisibility(View.INVISIBLE);
+                deadZoneKnob.setTranslationY(gallery.valueToPosition(control));
+                deadZoneKnob.setVisibility(View.INVISIBLE);
 
                 // Order sets z-order: the text and background go first and the overlays on top, so
                 // the buttons and range line get touches.
                 fl.addView(text);
                 fl.addView(image);
-                fl.addView(middle);
-                fl.addView(del);
-                fl.addView(onImage);
-                fl.addView(offImage);
-                orientationPane.container = fl;
-                orientationPane.label = text;
-                orientationPane.topView = image;
-                orientationPane.middleView = middle;
-                orientationPane.bottomView = del;
-                orientationPane.ledOnImage = onImage;
-                orientationPane.ledOffImage = offImage;
+                fl.addView(calibrationButton);
+                fl.addView(deleteButton);
+                fl.addView(deadZoneLine);
+                fl.addView(deadZoneKnob);
+                control.container = fl;
+                control.label = text;
+                control.topView = image;
+                control.calibrationButton = calibrationButton;
+                control.deleteButton = deleteButton;
+                control.deadZoneLine = deadZoneLine;
+                control.deadZoneKnob = deadZoneKnob;
             }
             this.notifyDataSetChanged();
         }

@@ -88,22 +88,22 @@ public class ControlGallery extends Gallery
      * position (50, or 25 on small screens). Example: 142 gives 1.5 + 92 * 0.0489, about 6.0.
      */
     private float positionToValue(int pos) {
-        float ret = (float) 2.5;
+        float ret = 2.5f;
         try {
             if (!activity.smallScreen)
-            ret = ((float) (pos - 50) * 0.048913043F) + (float)1.50;
+            ret = ((pos - 50) * 0.048913043F) + 1.50f;
             else
-            ret = ((float) (pos - 25) * 0.048913043F) + (float)1.50;
+            ret = ((pos - 25) * 0.048913043F) + 1.50f;
         } catch (Exception e) {
         }
         return ret;
     }
 
     /**
-     * Selection depends on the index returned by removeBinding; a negative result clears the
-     * selection instead of selecting.
+     * Removes the control's binding. Selection then depends on the index returned by
+     * removeBinding; a negative result clears the selection instead of selecting.
      */
-    int selectControl(JoystickData control) {
+    int removeControl(JoystickData control) {
         int index = this.activity.currentDriver.removeBinding(control);
         if (index >= 0) {
             this.activity.currentDriver.selectedIndex = index;
@@ -132,14 +132,14 @@ public class ControlGallery extends Gallery
         ((TextView) view).setTextColor(Color.argb(255, 90, 90, 90));
         this.activity.currentDriver.selectedIndex = index;
         this.activity.currentDriver.view = view;
-        this.activity.currentDriver.view.setBackgroundResource(this.adapter.getControlItem(index).releasedIndex);
+        this.activity.currentDriver.view.setBackgroundResource(this.adapter.getControlItem(index).highlightIconId);
         notifyActivity((JoystickData) this.activity.currentDriver.bindings.get(index));
         // show controls used to manipulate selected control index
-        this.adapter.getControlItem(index).bottomView.setVisibility(View.VISIBLE);
+        this.adapter.getControlItem(index).deleteButton.setVisibility(View.VISIBLE);
         if (this.adapter.getControlItem(index).buttonType == 2 || this.adapter.getControlItem(index).buttonType == 3) { // stick or slider
-            this.adapter.getControlItem(index).middleView.setVisibility(View.VISIBLE);
-            this.adapter.getControlItem(index).ledOnImage.setVisibility(View.VISIBLE);
-            this.adapter.getControlItem(index).ledOffImage.setVisibility(View.VISIBLE);
+            this.adapter.getControlItem(index).calibrationButton.setVisibility(View.VISIBLE);
+            this.adapter.getControlItem(index).deadZoneLine.setVisibility(View.VISIBLE);
+            this.adapter.getControlItem(index).deadZoneKnob.setVisibility(View.VISIBLE);
         }
     }
 
@@ -206,13 +206,13 @@ public class ControlGallery extends Gallery
      */
     int valueToPosition(JoystickData control) {
         int ret = 50;
-        if (this.activity.smallScreen) ret = (int)25;
+        if (this.activity.smallScreen) ret = 25;
         try {
             float value = control.scaleFactor;
             if (!activity.smallScreen)
-            ret = (int) (((value - (float) 1.50) * 20.444445F) + (float)50);
+            ret = (int) (((value - 1.50f) * 20.444445F) + 50);
             else
-            ret = (int) (((value - (float) 1.50) * 20.444445F) + (float)25);
+            ret = (int) (((value - 1.50f) * 20.444445F) + 25);
         } catch (Exception e) {
         }
         return ret;
@@ -257,25 +257,25 @@ public class ControlGallery extends Gallery
      * Clamps the drag position to 50..142 (25..71 on small screens), moves the knob and stores the
      * derived scale factor. The dead zone is then recomputed so the new scale takes effect.
      */
-    void moveSliderTo(int pp) {
-        int position = pp;
+    void moveSliderTo(int y) {
+        int position = y;
         if (!activity.smallScreen) {
-            if (pp < 50) position = 50;
-            if (pp > 142) position = 142;
+            if (y < 50) position = 50;
+            if (y > 142) position = 142;
         } else {
-            if (pp < 25) position = 25;
-            if (pp > 71) position = 71;
+            if (y < 25) position = 25;
+            if (y > 71) position = 71;
         }
 
-        JoystickData orientationPane = this.adapter.getControlItem(this.activity.currentDriver.selectedIndex);
-        orientationPane.ledOffImage.setY(position);
-        orientationPane.scaleFactor = positionToValue(position);
+        JoystickData control = this.adapter.getControlItem(this.activity.currentDriver.selectedIndex);
+        control.deadZoneKnob.setY(position);
+        control.scaleFactor = positionToValue(position);
 
         // adjust position of manipulator based on minimum and maximum values
-        if (orientationPane.buttonType == 2) {
-            orientationPane.updateRange(new int[2]);
-        } else if (orientationPane.buttonType == 3) {
-            orientationPane.updateSliderRange(0);
+        if (control.buttonType == 2) {
+            control.updateRange(new int[2]);
+        } else if (control.buttonType == 3) {
+            control.updateSliderRange(0);
         }
     }
 
@@ -287,12 +287,12 @@ public class ControlGallery extends Gallery
             this.activity.currentDriver.view.setScaleX(1.0f);
             this.activity.currentDriver.view.setScaleY(1.0f);
             ((TextView) this.activity.currentDriver.view).setTextColor(Color.GRAY);
-            this.activity.currentDriver.view.setBackgroundResource(adapter.getControlItem(this.activity.currentDriver.selectedIndex).pressedIndex);
+            this.activity.currentDriver.view.setBackgroundResource(adapter.getControlItem(this.activity.currentDriver.selectedIndex).iconId);
             // hide visible manipulation controls associated with selected control
-            this.adapter.getControlItem(activity.currentDriver.selectedIndex).middleView.setVisibility(View.INVISIBLE);
-            this.adapter.getControlItem(activity.currentDriver.selectedIndex).bottomView.setVisibility(View.INVISIBLE);
-            this.adapter.getControlItem(activity.currentDriver.selectedIndex).ledOnImage.setVisibility(View.INVISIBLE);
-            this.adapter.getControlItem(activity.currentDriver.selectedIndex).ledOffImage.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).calibrationButton.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).deleteButton.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).deadZoneLine.setVisibility(View.INVISIBLE);
+            this.adapter.getControlItem(activity.currentDriver.selectedIndex).deadZoneKnob.setVisibility(View.INVISIBLE);
             this.activity.currentDriver.selectedIndex = -1;
             this.activity.currentDriver.view = null;
         }
@@ -367,36 +367,36 @@ public class ControlGallery extends Gallery
         if (this.activity.currentDriver.selectedIndex != -1) {
 
             if (this.activity.currentDriver.view != null) {
-                JoystickData orientationPane = (JoystickData) this.activity.currentDriver.bindings.get(this.activity.currentDriver.selectedIndex);
-                if (orientationPane != null) {
+                JoystickData control = (JoystickData) this.activity.currentDriver.bindings.get(this.activity.currentDriver.selectedIndex);
+                if (control != null) {
                 // Skipped until the control has captured at least one bit.
-                if (orientationPane.getBits().cardinality() > 0) {
+                if (control.getBits().cardinality() > 0) {
 
-                    if (orientationPane.buttonType == 1) {
+                    if (control.buttonType == 1) {
                         // The button counts as pressed when the masked input bits equal the stored
                         // pattern; it is shrunk to 0.8 while pressed.
                         BitSet testData = ByteUtils.bytesToBitSet(inBuffer.length, inBuffer);
-                        testData.and(orientationPane.getBits());
-                        if (testData.equals(orientationPane.getExtraBits())) {
-                            orientationPane.topView.setScaleX(0.8f);
-                            orientationPane.topView.setScaleY(0.8f);
+                        testData.and(control.getBits());
+                        if (testData.equals(control.getExtraBits())) {
+                            control.topView.setScaleX(0.8f);
+                            control.topView.setScaleY(0.8f);
                             this.invalidate();
                         } else {
-                            orientationPane.topView.setScaleX(1.0f);
-                            orientationPane.topView.setScaleY(1.0f);
+                            control.topView.setScaleX(1.0f);
+                            control.topView.setScaleY(1.0f);
                             this.invalidate();
                         }
                     }
 
-                    else if (orientationPane.buttonType == 2) {
-                        int[] stickData = ByteUtils.decodeIntPair(orientationPane, inBuffer);
-                        orientationPane.updateRange(stickData);
+                    else if (control.buttonType == 2) {
+                        int[] stickData = ByteUtils.decodeIntPair(control, inBuffer);
+                        control.updateRange(stickData);
                         int range;
-                        if (orientationPane.pressedXMin || orientationPane.pressedXMax || orientationPane.pressedYMin || orientationPane.pressedYMax) {
-                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line_red);
+                        if (control.pressedXMin || control.pressedXMax || control.pressedYMin || control.pressedYMax) {
+                            control.deadZoneLine.setImageResource(R.drawable.deadzone_line_red);
                             this.invalidate();
                         } else {
-                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line);
+                            control.deadZoneLine.setImageResource(R.drawable.deadzone_line);
                             this.invalidate();
                         }
 
@@ -405,8 +405,8 @@ public class ControlGallery extends Gallery
 
                         // Scales the span from min to max onto 2*range pixels. Example: min -128,
                         // max 127 and range 25 give 50/255, about 0.196 px per unit.
-                        float scaleFactorX = (float)2.0 * range / ((orientationPane.minX * - 1L) + (orientationPane.maxX));
-                        float scaleFactorY = (float)2.0 * range / ((orientationPane.minY * - 1L) + (orientationPane.maxY));
+                        float scaleFactorX = 2.0f * range / ((control.minX * - 1L) + (control.maxX));
+                        float scaleFactorY = 2.0f * range / ((control.minY * - 1L) + (control.maxY));
 
                         int posX = (int) (stickData[0] * scaleFactorX);
                         int posY = (int) (stickData[1] * scaleFactorY);
@@ -415,39 +415,37 @@ public class ControlGallery extends Gallery
                         if (posX > range) posX = range; // constrains the positions to the allowed range
                         if (posY < -range) posY = -range;
                         if (posY > range) posY = range;
-                        orientationPane.topView.setX(posX); // sets the positions to apply to the crosshair
-                        orientationPane.topView.setY(posY);
+                        control.topView.setX(posX); // sets the positions to apply to the crosshair
+                        control.topView.setY(posY);
                     }
-                    else if (orientationPane.buttonType == 3) {
+                    else if (control.buttonType == 3) {
                         int range = 60;
                         if (this.activity.smallScreen) range = 30;
                         // Get current position and compute delta from peak to current
-                        long sliderData = ByteUtils.decodeValue(orientationPane, inBuffer);
-                        orientationPane.updateSliderRange(sliderData);
-                        if (orientationPane.sliderPressed) {
-                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line_red);
+                        long sliderData = ByteUtils.decodeValue(control, inBuffer);
+                        control.updateSliderRange(sliderData);
+                        if (control.sliderPressed) {
+                            control.deadZoneLine.setImageResource(R.drawable.deadzone_line_red);
                             this.invalidate();
                         } else {
-                            orientationPane.ledOnImage.setImageResource(R.drawable.deadzone_line);
+                            control.deadZoneLine.setImageResource(R.drawable.deadzone_line);
                             this.invalidate();
                         }
 
                         // compute y-offset for fill bar based on sliderData
-                        int yl = (int) sliderData;
-
                         // Offset grows as the value falls below the peak: a value of 0 gives the
                         // full range, and a value equal to sliderMax gives 0. The fill crop below
                         // shrinks by the same amount.
-                        int moveus = ((int) (((float) range / orientationPane.sliderMax) * (orientationPane.sliderMax - yl)));
+                        int fillOffset = ((int) (((float) range / control.sliderMax) * (control.sliderMax - (int) sliderData)));
                         if (!activity.smallScreen)
-                            orientationPane.topView.setY((int) (moveus / 2) + 48);
+                            control.topView.setY(fillOffset / 2 + 48);
                         else
-                            orientationPane.topView.setY((int) (moveus / 2) + 24);
+                            control.topView.setY(fillOffset / 2 + 24);
                         InputStream fill = getResources().openRawResource(R.drawable.joystick_button_slider_fill);
-                        ((ImageView) orientationPane.topView).setImageBitmap(
+                        ((ImageView) control.topView).setImageBitmap(
                                 Bitmap.createBitmap(BitmapFactory.decodeStream(
                                         fill), 0,
-                                        moveus + 95, 250, 155 - moveus));
+                                        fillOffset + 95, 250, 155 - fillOffset));
                         try { fill.close(); } catch (IOException e) { }
                     }
                 }

@@ -98,12 +98,12 @@ public class JoystickData {
 	FrameLayout container;
 	TextView label;
 	View topView;
-	View middleView;
-	View bottomView;
-	ImageView ledOnImage;
-	ImageView ledOffImage;
-	int pressedIndex = 0;
-	int releasedIndex = 0;
+	View calibrationButton;
+	View deleteButton;
+	ImageView deadZoneLine;
+	ImageView deadZoneKnob;
+	int iconId = 0;
+	int highlightIconId = 0;
 
 	public BitSet getBits() {
 		return bits;

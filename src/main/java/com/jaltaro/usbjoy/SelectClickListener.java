@@ -15,7 +15,7 @@ class SelectClickListener implements View.OnClickListener
 
     public void onClick(View v)
     {
-        // Delegates selection to the gallery for the control bound to this listener.
-        panel.gallery.selectControl(key);
+        // Has the gallery remove the control bound to this listener.
+        panel.gallery.removeControl(key);
     }
 }

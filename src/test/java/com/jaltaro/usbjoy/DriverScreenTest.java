@@ -98,21 +98,21 @@ public class DriverScreenTest {
 		assertEquals("{24, 32}", stick.getBits().toString());
 		show(center, 0, 0x00, 0x80);
 		assertEquals(-128, stick.minX);
-		stick.middleView.performClick();
+		stick.calibrationButton.performClick();
 		assertEquals("Stick Calibration: Move the stick to all edges!", center.driverInfoText.getText().toString());
 		assertEquals(0, stick.minX);
 		show(center, 0, 0x40, 0xff);
 		show(center, 0, 0xff, 0x00);
 		assertEquals("[-64, 127, -128, 127]", all(stick.minX, stick.maxX, stick.minY, stick.maxY));
 		// the dead zone line moves the knob and the dead zone with it
-		touch(stick.ledOnImage, MotionEvent.ACTION_DOWN, 20, 142);
-		assertEquals(142, stick.ledOffImage.getY(), 0);
+		touch(stick.deadZoneLine, MotionEvent.ACTION_DOWN, 20, 142);
+		assertEquals(142, stick.deadZoneKnob.getY(), 0);
 		assertEquals(6.0f, stick.scaleFactor, 0.01f);
 		assertEquals(-10, stick.scaledMinX);
 
 		// bottom: a slider; the stick's delete button removes the stick
 		JoystickData slider = add(center, 200, 3);
-		stick.bottomView.performClick();
+		stick.deleteButton.performClick();
 		assertFalse(center.currentDriver.bindings.contains(stick));
 		assertSame(slider, center.currentDriver.bindings.get(center.currentDriver.selectedIndex));
 		// a fling drops the selection; the pad's button then selects its control
