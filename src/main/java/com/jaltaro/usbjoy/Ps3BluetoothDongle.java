@@ -45,11 +45,11 @@ public class Ps3BluetoothDongle {
     byte HID_GET_REPORT_HEADER = (byte) 82;
     byte HID_SET_REPORT_HEADER = (byte) 83;
     byte HID_OUTPUT_HEADER = (byte) -95;
-    byte VENDOR_GROUP = (byte) 4;
+    byte HCI_OGF_LINK_CONTROL = (byte) 4;
     byte DATA_FLAG_8 = (byte) 8;
     byte HCI_OGF_CONTROL = (byte) 12;
     byte HCI_OGF_INFO = (byte) 16;
-    byte SET_ADDR_OCF = (byte) 9;
+    byte ACCEPT_CONN_OCF = (byte) 9;
     byte CHANGE_CONN_OCF = (byte) 15;
     byte RESET_OCF = (byte) 3;
     byte READ_BD_ADDR_OCF = (byte) 9;
@@ -72,9 +72,9 @@ public class Ps3BluetoothDongle {
     byte DISCONNECTED_BIT = (byte) 8;
     byte PS_REMOTE_CONNECTED_BIT = (byte) 16;
     byte NO_PARAM = (byte) 0;
-    byte SCAN_MODE_1 = (byte) 1;
-    byte SCAN_MODE_2 = (byte) 2;
-    byte SCAN_MODE_3 = (byte) 3;
+    byte SCAN_INQUIRY = (byte) 1;
+    byte SCAN_PAGE = (byte) 2;
+    byte SCAN_INQUIRY_AND_PAGE = (byte) 3;
     byte PSM_CONTROL = (byte) 17;
     byte PSM_INTERRUPT = (byte) 19;
     int L2CAP_NONE = 0;
@@ -103,7 +103,7 @@ public class Ps3BluetoothDongle {
     byte CMD_CONFIG_REQUEST = (byte) 4;
     byte CMD_CONFIG_RESPONSE = (byte) 5;
     byte CMD_DISCONNECT_REQUEST = (byte) 6;
-    byte L2CAP_CMD_PREFIX = (byte) 7;
+    byte CMD_DISCONNECT_RESPONSE = (byte) 7;
     int BUFFER_SIZE = 64;
     int hciState = HCI_STATE_RESET;
     int hciEventFlags = 0;
@@ -138,37 +138,37 @@ public class Ps3BluetoothDongle {
         this.service = service;
     }
 
-    private boolean sendWriteScanEnable(byte b) {
+    private boolean sendWriteScanEnable(byte scanEnable) {
         hciEventFlags &= CMD_DONE_BIT ^ -1;
         byte[] buf = new byte[4];
         buf[0] = WRITE_SCAN_ENABLE_OCF;
         buf[1] = HCI_OGF_CONTROL;
         buf[2] = 1;
-        buf[3] = b;
+        buf[3] = scanEnable;
         return sendControlRequest(4, buf);
     }
 
-    // L2CAP configuration response (id b) to the pad's channel b1: no flags, success
-    private boolean sendEmptyCommand10(byte b, byte b1) {
+    // L2CAP configuration response (id) to the pad's channel: no flags, success
+    private boolean sendL2capConfigResponse(byte id, byte channel) {
         byte[] buf = new byte[10];
         buf[0] = CMD_CONFIG_RESPONSE;
-        buf[1] = b;
+        buf[1] = id;
         buf[2] = 6;
-        buf[4] = (byte) (b1 & 255);
-        buf[5] = (byte) (b1 >> 8);
+        buf[4] = (byte) (channel & 255);
+        buf[5] = (byte) (channel >> 8);
         return sendAclData(buf, 10);
     }
 
-    // L2CAP connection response (id b): local channel b1 for the pad's channel b2, success
-    private boolean sendEmptyCommand12(byte b, byte b1, byte b2) {
+    // L2CAP connection response (id): the local channel for the pad's channel, success
+    private boolean sendL2capConnectionResponse(byte id, byte localChannel, byte padChannel) {
         byte[] buf = new byte[12];
         buf[0] = CMD_CONNECTION_RESPONSE;
-        buf[1] = b;
+        buf[1] = id;
         buf[2] = 8;
-        buf[4] = (byte) (b1 & 255);
-        buf[5] = (byte) (b1 >> 8);
-        buf[6] = (byte) (b2 & 255);
-        buf[7] = (byte) (b2 >> 8);
+        buf[4] = (byte) (localChannel & 255);
+        buf[5] = (byte) (localChannel >> 8);
+        buf[6] = (byte) (padChannel & 255);
+        buf[7] = (byte) (padChannel >> 8);
         return sendAclData(buf, 12);
     }
 
@@ -198,12 +198,12 @@ public class Ps3BluetoothDongle {
         return true;
     }
 
-    private boolean sendSetDongleAddress(byte[] addr) {
+    private boolean sendAcceptConnection(byte[] addr) {
         byte[] buf = new byte[10];
         hciEventFlags &= PS_REMOTE_CONNECTED_BIT ^ -1;
 
-        buf[0] = SET_ADDR_OCF;
-        buf[1] = VENDOR_GROUP;
+        buf[0] = ACCEPT_CONN_OCF;
+        buf[1] = HCI_OGF_LINK_CONTROL;
         buf[2] = 7;
         buf[3] = addr[0];
         buf[4] = addr[1];
@@ -217,7 +217,7 @@ public class Ps3BluetoothDongle {
     }
 
     private boolean sendAclData(byte[] buf, int length) {
-        byte[] temp = new byte[64];
+        byte[] temp = new byte[BUFFER_SIZE];
         temp[0] = (byte) (connectionHandle & 255);
         temp[1] = (byte) (32 | ((connectionHandle >> 8) & 15));
         temp[2] = (byte) ((length + 4) & 255);
@@ -234,14 +234,14 @@ public class Ps3BluetoothDongle {
         return true;
     }
 
-    // L2CAP configuration request to the pad's channel b, with the MTU option (672)
-    private boolean sendEmptyCommandB12(byte b) {
+    // L2CAP configuration request to the pad's channel, with the MTU option (672)
+    private boolean sendL2capConfigRequest(byte channel) {
         byte[] buf = new byte[12];
         buf[0] = CMD_CONFIG_REQUEST;
         buf[1] = 1;
         buf[2] = 8;
-        buf[4] = (byte) (b & 255);
-        buf[5] = (byte) (b >> 8);
+        buf[4] = (byte) (channel & 255);
+        buf[5] = (byte) (channel >> 8);
         buf[8] = 1;
         buf[9] = 2;
         buf[10] = (byte) 0xA0;
@@ -249,16 +249,16 @@ public class Ps3BluetoothDongle {
         return sendAclData(buf, 12);
     }
 
-    private boolean sendL2capCommand(byte b, byte b1, byte b2) {
+    private boolean sendL2capDisconnectResponse(byte id, byte localChannel, byte padChannel) {
         byte[] buf = new byte[8];
-        buf[0] = L2CAP_CMD_PREFIX;
-        buf[1] = b;
+        buf[0] = CMD_DISCONNECT_RESPONSE;
+        buf[1] = id;
         buf[2] = 4;
         buf[3] = 0;
-        buf[4] = (byte) (b2 & 255);
-        buf[5] = (byte) (b2 >> 8);
-        buf[6] = (byte) (b1 & 255);
-        buf[7] = (byte) (b1 >> 8);
+        buf[4] = (byte) (padChannel & 255);
+        buf[5] = (byte) (padChannel >> 8);
+        buf[6] = (byte) (localChannel & 255);
+        buf[7] = (byte) (localChannel >> 8);
         return sendAclData(buf, 8);
     }
 
@@ -271,18 +271,18 @@ public class Ps3BluetoothDongle {
         if (usbInterface != null) {
             for (int epIdx = 0; epIdx < usbInterface.getEndpointCount(); epIdx++) {
                 Log.i("", "Endpoint: " + epIdx);
-                UsbEndpoint ustmp = usbInterface.getEndpoint(epIdx);
-                if (ustmp.getDirection() == UsbConstants.USB_DIR_IN) {
+                UsbEndpoint endpoint = usbInterface.getEndpoint(epIdx);
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                     if (usbEndpointIN == null) {
-                        Log.i("", "usbEndpointIN: " + epIdx + " | " + ustmp);
-                        usbEndpointIN = ustmp;
+                        Log.i("", "usbEndpointIN: " + epIdx + " | " + endpoint);
+                        usbEndpointIN = endpoint;
                     } else {
-                        Log.i("", "usbEndpointIN2: " + epIdx + " | " + ustmp);
-                        usbEndpointIN2 = ustmp;
+                        Log.i("", "usbEndpointIN2: " + epIdx + " | " + endpoint);
+                        usbEndpointIN2 = endpoint;
                     }
                 } else {
-                    Log.i("", "usbEndpointOUT: " + epIdx + " | " + ustmp);
-                    usbEndpointOUT = ustmp;
+                    Log.i("", "usbEndpointOUT: " + epIdx + " | " + endpoint);
+                    usbEndpointOUT = endpoint;
                 }
             }
             ok = true;
@@ -310,15 +310,15 @@ public class Ps3BluetoothDongle {
 
     private void registerDevice() {
         UsbDeviceState group = new UsbDeviceState("", remoteAddressText);
-        group.inputPacketSize = 1356;
-        group.outputPacketSize = 619;
+        group.vendorId = 1356;
+        group.productId = 619;
         group.device = device;
         group.usbInterface = usbInterface;
         group.connection = connection;
         group.inEndpoint = usbEndpointIN2;
         group.outEndpoint = usbEndpointOUT;
-        group.lastReport = (byte) connectionHandle;
-        Log.i("", "Connecting PS3 CTRL Wireless to " + group.productName + " (HCI-Handle: " + connectionHandle + ")");
+        group.connectionHandle = (byte) connectionHandle;
+        Log.i("", "Connecting PS3 CTRL Wireless to " + group.address + " (HCI-Handle: " + connectionHandle + ")");
         devices.add(group);
         service.createUsbChannel(group);
         stopScan();
@@ -326,25 +326,25 @@ public class Ps3BluetoothDongle {
 
     private void removeDeadDevices() {
         int i;
-        ArrayList alivedevices = new ArrayList();
-        JoystickThread mDevice = null;
+        ArrayList aliveDevices = new ArrayList();
+        JoystickThread channel = null;
         Log.i("", "Bluetooth deleteDeadDevices...");
         for (i = 0; i < devices.size(); i++) {
             Log.i("", "Device Dead State: " + ((UsbDeviceState) devices.elementAt(i)).connected);
             if (!((UsbDeviceState) devices.elementAt(i)).connected) {
                 Log.i("", "Device not Dead: " + ((UsbDeviceState) devices.get(i)).vendorName);
-                mDevice = service.createUsbChannel((UsbDeviceState) devices.get(i));
+                channel = service.createUsbChannel((UsbDeviceState) devices.get(i));
             } else {
                 Log.i("", "Delete Device: " + ((UsbDeviceState) devices.get(i)).vendorName);
-                mDevice = null;
+                channel = null;
             }
-            if (mDevice != null) {
-                alivedevices.add((UsbDeviceState) devices.get(i));
+            if (channel != null) {
+                aliveDevices.add(devices.get(i));
             }
         }
         devices.clear();
-        for (i = 0; i < alivedevices.size(); i++) {
-            devices.add((UsbDeviceState) alivedevices.get(i));
+        for (i = 0; i < aliveDevices.size(); i++) {
+            devices.add(aliveDevices.get(i));
         }
     }
 
@@ -354,26 +354,26 @@ public class Ps3BluetoothDongle {
         if (receive > 0) {
             Log.i("", "**** HCI event = " + ByteUtils.toHexString(buf[0]));
             try {
-                int aux2;
+                int addressIndex;
                 if (buf[0] == EVT_COMMAND_COMPLETE) {
                     // HCI Command Complete
-                    if (buf[3] == (byte) 9 && buf[4] == (byte) 16) {
-                        aux2 = 0;
+                    if (buf[3] == READ_BD_ADDR_OCF && buf[4] == HCI_OGF_INFO) {
+                        addressIndex = 0;
                         for (int i = 11; i > 5; i--) {
-                            dongleAddress[aux2] = buf[i];
-                            aux2++;
+                            dongleAddress[addressIndex] = buf[i];
+                            addressIndex++;
                         }
 
-                        String aux_address = "";
+                        String addressText = "";
                         for (int i = 0; i < 6; i++) {
-                            aux_address += ByteUtils.toHexString(dongleAddress[i]);
+                            addressText += ByteUtils.toHexString(dongleAddress[i]);
                             if (i < 5) {
-                                aux_address += ":";
+                                addressText += ":";
                             }
                         }
-                        service.setDongleAddress(aux_address);
+                        service.setDongleAddress(addressText);
                         Log.i("", "**** BD_PS3_DONGLE_ADDR: " + service.getDongleAddress());
-                    } else if (buf[3] != (byte) 20 || buf[4] != (byte) 12) {
+                    } else if (buf[3] != READ_LOCAL_NAME_OCF || buf[4] != HCI_OGF_CONTROL) {
                     } else {
                         deviceName = "";
                         for (int i = 6; i < 34; i++) {
@@ -415,25 +415,25 @@ public class Ps3BluetoothDongle {
                     Log.i("", "**** HCI_EVENT_DISCONN_COMPLETE - HCI Disconnection Complete Event (Status = " + ByteUtils.toHexString(buf[2]) + ", Connection_Handle = " + ByteUtils.toHexString((byte) (buf[3] | ((buf[4] & 15) << 8))) + ", Reason = " + ByteUtils.toHexString(buf[5]) + ") ");
                 } else if (buf[0] == EVT_CONNECT_REQUEST) {
                     hciEventFlags |= PS_REMOTE_CONNECTED_BIT;
-                    String aux_address = "";
+                    String addressText = "";
                     for (int i = 0; i < 6; i++) {
                         remoteAddress[i] = buf[i + 2];
-                        aux_address += ByteUtils.toHexString(remoteAddress[i]);
+                        addressText += ByteUtils.toHexString(remoteAddress[i]);
                         if (i < 5) {
-                            aux_address += ":";
+                            addressText += ":";
                         }
                     }
-                    remoteAddressText = aux_address;
-                    Log.i("", "**** HCI_EVENT_CONNECT_REQUEST - Connection Requested by BD_ADDR: " + aux_address + " (LINK: " + ByteUtils.toHexString(buf[11]) + ")");
+                    remoteAddressText = addressText;
+                    Log.i("", "**** HCI_EVENT_CONNECT_REQUEST - Connection Requested by BD_ADDR: " + addressText + " (LINK: " + ByteUtils.toHexString(buf[11]) + ")");
                 } else if (buf[0] == EVT_ROLE_CHANGE) {
-                    String aux_address = "";
+                    String addressText = "";
                     for (int i = 0; i < 6; i++) {
-                        aux_address += ByteUtils.toHexString(buf[i + 3]);
+                        addressText += ByteUtils.toHexString(buf[i + 3]);
                         if (i < 5) {
-                            aux_address += ":";
+                            addressText += ":";
                         }
                     }
-                    Log.i("", "**** HCI_EVENT_ROLE_CHANGED - Role Change STATUS: " + ByteUtils.toHexString(buf[2]) + " (BD_ADDR: " + aux_address + ", ROLE: " + ByteUtils.toHexString(buf[9]) + ") ");
+                    Log.i("", "**** HCI_EVENT_ROLE_CHANGED - Role Change STATUS: " + ByteUtils.toHexString(buf[2]) + " (BD_ADDR: " + addressText + ", ROLE: " + ByteUtils.toHexString(buf[9]) + ") ");
                 } else if (buf[0] == EVT_CONN_TYPE_CHANGED) {
                     Log.i("", "**** HCI_EVENT_CHANGED_CONNECTION_TYPE - Packet Type Changed STATUS: " + ByteUtils.toHexString(buf[2]) + " (TYPE: " + ByteUtils.toHexString((byte) (buf[5] | (buf[6] << 8))) + ")");
                 } else if (buf[0] == EVT_PAGE_SCAN_REP_CHANGED) {
@@ -493,14 +493,14 @@ public class Ps3BluetoothDongle {
             stateTicks = 0;
         } else if (hciState == HCI_STATE_BDNAME) {
             Log.i("", "**** HCI STATE: HCI_CONNECT_IN_STATE");
-            sendWriteScanEnable(SCAN_MODE_2);
+            sendWriteScanEnable(SCAN_PAGE);
             hciState = HCI_STATE_CONNECT_IN;
             stateTicks = 0;
         } else {
             if (hciState == HCI_STATE_CONNECT_IN) {
                 if ((hciEventFlags & PS_REMOTE_CONNECTED_BIT) == PS_REMOTE_CONNECTED_BIT) {
                     Log.i("", "**** HCI STATE: HCI_CHANGE_CONNECTION (!!! PS Remote Connected !!!)");
-                    sendSetDongleAddress(remoteAddress);
+                    sendAcceptConnection(remoteAddress);
                     hciState = HCI_STATE_CONNECTED;
                 }
                 if (l2capState != L2CAP_READY) {
@@ -563,7 +563,7 @@ public class Ps3BluetoothDongle {
         hciEventFlags &= CMD_DONE_BIT ^ -1;
         byte[] buf = new byte[7];
         buf[0] = CHANGE_CONN_OCF;
-        buf[1] = VENDOR_GROUP;
+        buf[1] = HCI_OGF_LINK_CONTROL;
         buf[2] = 4;
         buf[3] = (byte) (connectionHandle & 255);
         buf[4] = (byte) (connectionHandle >> 8);
@@ -589,7 +589,7 @@ public class Ps3BluetoothDongle {
             } else if (l2capState == L2CAP_C2) {
                 Log.i("", "L2CAP STATE: L2CAP_C2 -> L2CAP_CONTROL_REQUEST_STATE");
                 if ((l2capFlags & CONTROL_REQUESTED_BIT) == CONTROL_REQUESTED_BIT) {
-                    sendEmptyCommandB12(controlCid);
+                    sendL2capConfigRequest(controlCid);
                     l2capState = L2CAP_C3;
                 }
             } else if (l2capState == L2CAP_C3) {
@@ -606,7 +606,7 @@ public class Ps3BluetoothDongle {
             } else if (l2capState == L2CAP_I2) {
                 Log.i("", "L2CAP STATE: L2CAP_I2 -> L2CAP_INTERRUPT_REQUEST_STATE");
                 if ((l2capFlags & INTERRUPT_REQUESTED_BIT) == INTERRUPT_REQUESTED_BIT) {
-                    sendEmptyCommandB12(interruptCid);
+                    sendL2capConfigRequest(interruptCid);
                     l2capState = L2CAP_I3;
                 }
             } else if (l2capState == L2CAP_I3) {
@@ -653,21 +653,21 @@ public class Ps3BluetoothDongle {
                     Log.i("", " L2CAP_CMD_CONNECTION_REQUEST (ID = " + ByteUtils.toHexString(aux[9]) + "" + ByteUtils.toHexString((byte) (aux[12] | (aux[13] << 8))) + ", SCID = " + ByteUtils.toHexString((byte) (aux[14] | (aux[15] << 8))) + ")");
                     if ((aux[12] | (aux[13] << 8)) == PSM_CONTROL) {
                         controlCid = (byte) (aux[14] | (aux[15] << 8));
-                        sendEmptyCommand12(aux[9], CID_CONTROL_LOCAL, controlCid);
+                        sendL2capConnectionResponse(aux[9], CID_CONTROL_LOCAL, controlCid);
                         l2capFlags |= CONTROL_CONNECTED_BIT;
                     } else if ((aux[12] | (aux[13] << 8)) == PSM_INTERRUPT) {
                         interruptCid = (byte) (aux[14] | (aux[15] << 8));
-                        sendEmptyCommand12(aux[9], CID_INTERRUPT_LOCAL, interruptCid);
+                        sendL2capConnectionResponse(aux[9], CID_INTERRUPT_LOCAL, interruptCid);
                         l2capFlags |= INTERRUPT_CONNECTED_BIT;
                     }
                 } else if (aux[8] == CMD_CONFIG_REQUEST) {
                     Log.i("", " L2CAP_CMD_CONFIG_REQUEST (Conf Request ID = " + ByteUtils.toHexString(aux[9]) + ", LEN = " + ByteUtils.toHexString((byte) (aux[10] | (aux[11] << 8))) + ", SCID = " + ByteUtils.toHexString((byte) (aux[12] | (aux[13] << 8))) + ", FLAG = " + ByteUtils.toHexString((byte) (aux[14] | (aux[15] << 8))) + ")");
                     if ((aux[12] | (aux[13] << 8)) == CID_CONTROL_LOCAL) {
                         l2capFlags |= CONTROL_REQUESTED_BIT;
-                        sendEmptyCommand10(aux[9], controlCid);
+                        sendL2capConfigResponse(aux[9], controlCid);
                     } else if ((aux[12] | (aux[13] << 8)) == CID_INTERRUPT_LOCAL) {
                         l2capFlags |= INTERRUPT_REQUESTED_BIT;
-                        sendEmptyCommand10(aux[9], interruptCid);
+                        sendL2capConfigResponse(aux[9], interruptCid);
                     }
                 } else if (aux[8] == CMD_CONFIG_RESPONSE) {
                     Log.i("", " L2CAP_CMD_CONFIG_RESPONSE (Conf Response ID = " + ByteUtils.toHexString(aux[9]) + ", LEN = " + ByteUtils.toHexString((byte) (aux[10] | (aux[11] << 8))) + ", SCID = " + ByteUtils.toHexString((byte) (aux[12] | (aux[13] << 8))) + ", FLAG = " + ByteUtils.toHexString((byte) (aux[14] | (aux[15] << 8))) + ", RESULT = " + ByteUtils.toHexString((byte) (aux[16] | (aux[17] << 8))) + ")");
@@ -680,10 +680,10 @@ public class Ps3BluetoothDongle {
                     Log.i("", "L2CAP_CMD_DISCONNECT_REQUEST (Disconnect Req  SCID = " + ByteUtils.toHexString((byte) (aux[12] | (aux[13] << 8))) + ")");
                     if ((aux[12] | (aux[13] << 8)) == CID_CONTROL_LOCAL) {
                         l2capFlags |= CONTROL_DISCONNECT_BIT;
-                        sendL2capCommand(aux[9], CID_CONTROL_LOCAL, controlCid);
+                        sendL2capDisconnectResponse(aux[9], CID_CONTROL_LOCAL, controlCid);
                     } else if ((aux[12] | (aux[13] << 8)) == CID_INTERRUPT_LOCAL) {
                         l2capFlags |= INTERRUPT_DISCONNECT_BIT;
-                        sendL2capCommand(aux[9], CID_INTERRUPT_LOCAL, interruptCid);
+                        sendL2capDisconnectResponse(aux[9], CID_INTERRUPT_LOCAL, interruptCid);
                     }
                 }
             } else if (cid == CID_INTERRUPT_LOCAL) {
@@ -703,8 +703,7 @@ public class Ps3BluetoothDongle {
         for(int i=0; i<configLength; i++){
             buf[2+i]=configBytes[i];
         }
-        boolean result = sendAclPacket((byte) connectionHandle, buf, 2 + configLength);
-        return result;
+        return sendAclPacket((byte) connectionHandle, buf, 2 + configLength);
     }
 
     public void shutdown() {
@@ -718,20 +717,20 @@ public class Ps3BluetoothDongle {
 
     byte[] hidReport = {(byte)82, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)2, (byte)-1, (byte)39, (byte)16, (byte)0, (byte)50, (byte)-1, (byte)39, (byte)16, (byte)0, (byte)50, (byte)-1, (byte)39, (byte)16, (byte)0, (byte)50, (byte)-1, (byte)39, (byte)16, (byte)0, (byte)50, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
 
-    boolean sendPowerLevel(byte handle, int level) {
-        int p = 16;
-        if(level == 3){
-            p = 16;
-        }else if(level == 2){
-            p = 8;
-        }else if(level == 1){
-            p = 4;
-        }else if(level == 0){
-            p = 2;
+    boolean sendPlayerLed(byte handle, int player) {
+        int led = 16;
+        if(player == 3){
+            led = 16;
+        }else if(player == 2){
+            led = 8;
+        }else if(player == 1){
+            led = 4;
+        }else if(player == 0){
+            led = 2;
         }else{
-            p = 1;
+            led = 1;
         }
-        hidReport[11] = (byte)p;
+        hidReport[11] = (byte)led;
         return sendAclPacket(handle, hidReport, hidReport.length);
     }
 
@@ -754,9 +753,9 @@ public class Ps3BluetoothDongle {
     }
 
     public void startScan() {
-        if (dongleReady && scanState != 12) {
+        if (dongleReady && scanState != SCAN_RUNNING) {
             removeDeadDevices();
-            if (serverState != 1) {
+            if (serverState != SERVER_RUNNING) {
                 ensureServerRunning();
             }
             Log.i("", "Start PS3 Scan");
@@ -795,8 +794,7 @@ public class Ps3BluetoothDongle {
             hciState = HCI_STATE_RESET;
             stateTicks = 0;
             l2capState = L2CAP_NONE;
-            Thread local = new Thread(new WorkerRunnable(this));
-            local.start();
+            new Thread(new WorkerRunnable(this)).start();
         }
     }
 

@@ -807,7 +807,7 @@ public class USBJoyService extends Service {
 		 try {
 			 
 			// help
-			String deviceName = USBJoystickCenter.lookupDeviceName(btdev.inputPacketSize, btdev.outputPacketSize);
+			String deviceName = USBJoystickCenter.lookupDeviceName(btdev.vendorId, btdev.productId);
 			
 			// count channel
 			int channelCount = countChannels(deviceName);
@@ -817,7 +817,7 @@ public class USBJoyService extends Service {
 			
 			// The dongle slot is assigned from the count before this channel is added, matching
 			// the player number in the name.
-			ps3Dongle.sendPowerLevel(btdev.lastReport, channelCount);
+			ps3Dongle.sendPlayerLed(btdev.connectionHandle, channelCount);
 			 
 			channelObject = new JoystickThread(
 				this,
@@ -827,8 +827,8 @@ public class USBJoyService extends Service {
 				btdev.inEndpoint,
 				btdev.outEndpoint,
 				deviceName,
-				btdev.inputPacketSize,
-				btdev.outputPacketSize,
+				btdev.vendorId,
+				btdev.productId,
 				channelCount,
 				false,
 				false,

@@ -6,7 +6,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 /**
- * Holds one USB device's interface, endpoints, connection and packet sizes, plus the names it was
+ * Holds one pad on the PS3 Bluetooth dongle: the dongle's interface, endpoints and connection, the
+ * pad's vendor and product ids and HCI connection handle, plus the name and address it was
  * created with.
  */
 public class UsbDeviceState {
@@ -15,18 +16,15 @@ public class UsbDeviceState {
 	UsbEndpoint inEndpoint;
 	UsbEndpoint outEndpoint;
 	UsbDeviceConnection connection;
-	int inputPacketSize;
-	int outputPacketSize;
-	/**
-	 * Starts at 0 and is false until a connection is made.
-	 */
-	byte lastReport = 0;
+	int vendorId;
+	int productId;
+	byte connectionHandle = 0;
 	boolean connected = false;
 	String vendorName;
-	String productName;
+	String address;
 
-	public UsbDeviceState(String vendor, String product) {
+	public UsbDeviceState(String vendor, String address) {
 		this.vendorName = vendor;
-		this.productName = product;
+		this.address = address;
 	}
 }
