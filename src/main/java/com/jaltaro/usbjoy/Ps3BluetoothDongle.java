@@ -320,7 +320,7 @@ public class Ps3BluetoothDongle {
         group.connectionHandle = (byte) connectionHandle;
         Log.i("", "Connecting PS3 CTRL Wireless to " + group.address + " (HCI-Handle: " + connectionHandle + ")");
         devices.add(group);
-        service.createUsbChannel(group);
+        service.createPs3BluetoothChannel(group);
         stopScan();
     }
 
@@ -333,7 +333,7 @@ public class Ps3BluetoothDongle {
             Log.i("", "Device Dead State: " + ((UsbDeviceState) devices.elementAt(i)).connected);
             if (!((UsbDeviceState) devices.elementAt(i)).connected) {
                 Log.i("", "Device not Dead: " + ((UsbDeviceState) devices.get(i)).vendorName);
-                channel = service.createUsbChannel((UsbDeviceState) devices.get(i));
+                channel = service.createPs3BluetoothChannel((UsbDeviceState) devices.get(i));
             } else {
                 Log.i("", "Delete Device: " + ((UsbDeviceState) devices.get(i)).vendorName);
                 channel = null;

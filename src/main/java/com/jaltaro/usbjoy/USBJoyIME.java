@@ -143,8 +143,8 @@ public class USBJoyIME extends InputMethodService {
 				service.registerKeyboard(commodorekeyboard, usbname);
 			}
 			
-			if(keyCode == 60){
-				keyCode = 59; // right shift is reported as left shift
+			if(keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT){
+				keyCode = KeyEvent.KEYCODE_SHIFT_LEFT; // right shift is reported as left shift
 			}
 			
 			// W, A, S, D drive axes 28 and 29, T, F, G, H drive 22 and 23, and the d-pad drives 30
@@ -234,22 +234,22 @@ public class USBJoyIME extends InputMethodService {
 	// key pressed
 	public synchronized void processKeys(final JoystickThread device, Vector array, boolean modified){
 		try{
-			boolean joy2Touch = false;
+			boolean analogKeyMode = false;
 			if(service != null){
-				joy2Touch = service.keyStatus;
+				analogKeyMode = service.analogKeyMode;
 			}
 			for(int i=0; i < array.size(); i++){
 				JoystickData key = ((JoystickData)array.elementAt(i));
 				boolean pressed = key.pressed;
 				int keycode = key.keyCode;
-				int repeat = key.metaKeyCode;
+				int metaKeyCode = key.metaKeyCode;
 				// Config type 2 is a stick mapped to four directional semi-keys; other entries are
 				// single keys.
 				if(key.buttonType == 2){
 					if(service != null && !service.paused && service.joystickManager.connected){
 						if(key.pressedXMin || key.pressedXMax || key.pressedYMin || key.pressedYMax){
 							if(toggleMode){
-								startRepeatPress(key, device, array);
+								startPointerPoll(key, device, array);
 							}else{
 								service.joystickManager.addControl(key, device, array);
 							}
@@ -269,7 +269,7 @@ public class USBJoyIME extends InputMethodService {
 							if(KeyCodes.registerKey(key.keyCodeXMin, key)){
 								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeXMin, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
-							if(joy2Touch){ // key status
+							if(analogKeyMode){ // key status
 								// Direction values are halved and negated for top and left, so
 								// pushing up or left gives positive counts; with a raw value of
 								// -100, top gets 50.
@@ -285,7 +285,7 @@ public class USBJoyIME extends InputMethodService {
 							if(KeyCodes.registerKey(key.keyCodeXMax, key)){
 								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeXMax, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
-							if(joy2Touch){ // key status
+							if(analogKeyMode){ // key status
 								int value = key.lastValues[0] / 2;
 								sendCombined(key.keyCodeXMax, value);
 							}
@@ -298,7 +298,7 @@ public class USBJoyIME extends InputMethodService {
 							if(KeyCodes.registerKey(key.keyCodeYMin, key)){
 								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeYMin, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
-							if(joy2Touch){ // key status
+							if(analogKeyMode){ // key status
 								int value = key.lastValues[1] * -1 / 2;
 								sendCombined(key.keyCodeYMin, value);
 							}
@@ -311,7 +311,7 @@ public class USBJoyIME extends InputMethodService {
 							if(KeyCodes.registerKey(key.keyCodeYMax, key)){
 								getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, key.keyCodeYMax, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 							}
-							if(joy2Touch){ // key status
+							if(analogKeyMode){ // key status
 								int value = key.lastValues[1] / 2;
 								sendCombined(key.keyCodeYMax, value);
 							}
@@ -385,7 +385,7 @@ public class USBJoyIME extends InputMethodService {
 									key.offsetX = service.receiverManager.xOffset;
 									key.offsetY = service.receiverManager.yOffset;
 									service.receiverManager.pressCursor();
-									startRepeatRelease(key, device, array);
+									startStateSync(key, device, array);
 								}
 							}
 							if(service != null && !service.paused && !service.joystickManager.enabled && keycode == 0xeb &&
@@ -460,48 +460,48 @@ public class USBJoyIME extends InputMethodService {
 							if(KeyCodes.registerKey(keycode, key)){
 								
 								InputConnection input = getCurrentInputConnection();
-								// Devices with fixedThirtyTwo send a key event only on the first
-								// press; on repeats, some codes commit a symbol as text and
-								// unlisted codes send nothing.
+								// Devices with fixedThirtyTwo send a key event only for keys with no
+								// meta key; with one (shift), some codes commit the shifted symbol as
+								// text and unlisted codes send nothing.
 								if(!device.fixedThirtyTwo){
 									input.sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keycode, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 								}else{ // fix deviceA compat
-									if(repeat == 0){ // first press, send key event
+									if(metaKeyCode == 0){ // no meta key, send key event
 										input.sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keycode, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
-									}else{ // repeating action send text
-										if(keycode == 0x08){
+									}else{ // shifted, send text
+										if(keycode == KeyEvent.KEYCODE_1){
 											input.commitText("!", 0);
-										}else if(keycode == 0x09){
+										}else if(keycode == KeyEvent.KEYCODE_2){
 											input.commitText("\"", 0);
-										}else if(keycode == 0x0a){
+										}else if(keycode == KeyEvent.KEYCODE_3){
 											input.commitText("#", 0);
-										}else if(keycode == 0x0b){
+										}else if(keycode == KeyEvent.KEYCODE_4){
 											input.commitText("$", 0);
-										}else if(keycode == 0x0c){
+										}else if(keycode == KeyEvent.KEYCODE_5){
 											input.commitText("%", 0);
-										}else if(keycode == 0x0d){
+										}else if(keycode == KeyEvent.KEYCODE_6){
 											input.commitText("&", 0);
-										}else if(keycode == 0x0e){
+										}else if(keycode == KeyEvent.KEYCODE_7){
 											input.commitText("'", 0);
-										}else if(keycode == 0x0f){
+										}else if(keycode == KeyEvent.KEYCODE_8){
 											input.commitText("(", 0);
-										}else if(keycode == 0x10){
+										}else if(keycode == KeyEvent.KEYCODE_9){
 											input.commitText(")", 0);
-										}else if(keycode == 0x37){
+										}else if(keycode == KeyEvent.KEYCODE_COMMA){
 											input.commitText("<", 0);
-										}else if(keycode == 0x38){
+										}else if(keycode == KeyEvent.KEYCODE_PERIOD){
 											input.commitText(">", 0);
-										}else if(keycode == 0x4c){
+										}else if(keycode == KeyEvent.KEYCODE_SLASH){
 											input.commitText("?", 0);
-										}else if(keycode == 0x47){
+										}else if(keycode == KeyEvent.KEYCODE_LEFT_BRACKET){
 											input.commitText("[", 0);
-										}else if(keycode == 0x48){
+										}else if(keycode == KeyEvent.KEYCODE_RIGHT_BRACKET){
 											input.commitText("]", 0);
-										}else if(keycode == 0x37){
+										}else if(keycode == KeyEvent.KEYCODE_COMMA){
 											input.commitText("<", 0);
-										}else if(keycode == 0x1c){
+										}else if(keycode == KeyEvent.KEYCODE_CLEAR){
 											input.commitText("", 0);
-										}else if(keycode == 0x7c){
+										}else if(keycode == KeyEvent.KEYCODE_INSERT){
 											input.commitText("", 0);
 										}
 									}
@@ -528,7 +528,7 @@ public class USBJoyIME extends InputMethodService {
 	/**
 	 * Starts at most one poll thread per key, and only while touch is not running.
 	 */
-	private void startRepeatPress(JoystickData key, JoystickThread device, Vector array){
+	private void startPointerPoll(JoystickData key, JoystickThread device, Vector array){
 		if(!service.joystickManager.enabled){
 			if(!key.pollActive){
 				key.pollActive = true;
@@ -540,7 +540,7 @@ public class USBJoyIME extends InputMethodService {
 		}
 	}
 	
-	private void startRepeatRelease(JoystickData key, JoystickThread device, Vector array){
+	private void startStateSync(JoystickData key, JoystickThread device, Vector array){
 		if(!service.joystickManager.enabled){
 			if(!key.syncActive){
 				key.syncActive = true;
@@ -559,9 +559,9 @@ public class USBJoyIME extends InputMethodService {
 	private void connectService(){
 		if(bound == false){
 			bound = true;
-			Intent service = new Intent(this, USBJoyService.class);
-			service.setAction("com.androidservice.connect");
-			startService(service);
+			Intent intent = new Intent(this, USBJoyService.class);
+			intent.setAction("com.androidservice.connect");
+			startService(intent);
 			if(this.service == null){
 				bindService(new Intent(this, USBJoyService.class), 
 						connection, Context.BIND_AUTO_CREATE);
@@ -578,9 +578,9 @@ public class USBJoyIME extends InputMethodService {
 			if(connection != null){
 				unbindService(connection);
 			}
-			Intent service = new Intent(this, USBJoyService.class);
-			service.setAction("com.androidservice.disconnect");
-			stopService(service);
+			Intent intent = new Intent(this, USBJoyService.class);
+			intent.setAction("com.androidservice.disconnect");
+			stopService(intent);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class USBJoyService extends Service {
 	 
 	 // keyboard
 	 boolean keyboardRegistered;	 
-	 boolean keyboardFlag;
+	 boolean keyrahKeyboard;
 	 String keyboardName;
 	 JoystickThread keyboardChannel;
 	 
@@ -124,9 +124,9 @@ public class USBJoyService extends Service {
 	 JoystickThread activeJoystick;
 	 
 	 // analog key mode: the ime also sends the combined key codes
-	 boolean keyStatus;
+	 boolean analogKeyMode;
 	 
-	 // read by the joystick manager and the ime; nothing sets them yet
+	 // never set here; read by the joystick manager, the ime and the permission receiver
 	 boolean locked;
 	 boolean mouseForwarding;
 	 boolean keepDeviceName;
@@ -152,7 +152,7 @@ public class USBJoyService extends Service {
 		 
 		 // keyboard
 		 keyboardRegistered = false;
-		 keyboardFlag = false;
+		 keyrahKeyboard = false;
 		 keyboardName = "";
 		 
 		 // keycodemap
@@ -800,7 +800,7 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // bluetooth channel
-	 public JoystickThread createUsbChannel(UsbDeviceState btdev) {
+	 public JoystickThread createPs3BluetoothChannel(UsbDeviceState btdev) {
 		 
 		 JoystickThread channelObject = null;
 		 
@@ -988,12 +988,12 @@ public class USBJoyService extends Service {
 	 }
 
 	 // register keyboard
-	 public void registerKeyboard(boolean ps3Keyboard, String deviceName) {
+	 public void registerKeyboard(boolean keyrah, String deviceName) {
 		 
 		 if (!keyboardRegistered) {
 			 
 			 keyboardRegistered = true;
-			 keyboardFlag = ps3Keyboard;
+			 keyrahKeyboard = keyrah;
 			 keyboardName = deviceName;
 			 
 			 Bundle keyboardBundle = new Bundle();
@@ -1016,9 +1016,9 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // send key data
-	 public void sendKeyData(byte[] input, int bytesRead) {
+	 public void sendKeyData(byte[] input, int keyState) {
 		 
-		 if (keyboardChannel != null) keyboardChannel.processKeys(keyboardFlag, input, bytesRead);
+		 if (keyboardChannel != null) keyboardChannel.processKeys(keyrahKeyboard, input, keyState);
 	 }
 	 
 	 // verifies a bluetooth dongle to be on receiver interface
@@ -1094,17 +1094,17 @@ public class USBJoyService extends Service {
 			 if ((vendorId == 1406) && (productId == 774)) {
 				 
 				 // help
-				 boolean lad1 	= ((channelCount + 1) == 1) ? true : false; 
-				 boolean lad2 	= ((channelCount + 1) == 2) ? true : false;
-				 boolean lad3 	= ((channelCount + 1) == 3) ? true : false;
-				 boolean lad4 	= ((channelCount + 1) == 4) ? true : false;
+				 boolean led1 	= ((channelCount + 1) == 1) ? true : false; 
+				 boolean led2 	= ((channelCount + 1) == 2) ? true : false;
+				 boolean led3 	= ((channelCount + 1) == 3) ? true : false;
+				 boolean led4 	= ((channelCount + 1) == 4) ? true : false;
 				 
 				 // player 1..4
 				 byte toggle 	= (byte) 
-					 			  ((lad1 ? 0x10 : 0)
-								| (lad2 ? 0x20 : 0)
-								| (lad3 ? 0x40 : 0)
-								| (lad4 ? 0x80 : 0));
+					 			  ((led1 ? 0x10 : 0)
+								| (led2 ? 0x20 : 0)
+								| (led3 ? 0x40 : 0)
+								| (led4 ? 0x80 : 0));
 				 
 				 // request
 				 byte[] request = new byte[] {
@@ -1215,13 +1215,13 @@ public class USBJoyService extends Service {
 	 }
 	 
 	 // clear channel list
-	 public void clearChannels(boolean validateUsb) {
+	 public void clearChannels(boolean closeAll) {
 		 
 		 for (int i = 0; i < channels.size(); i++) {
 			 
-			// With validateUsb false, mouse, keyboard and both Bluetooth kinds are not closed, yet
+			// With closeAll false, mouse, keyboard and both Bluetooth kinds are not closed, yet
 			// the list is still emptied, dropping them all.
-			if ( (channels.elementAt(i) != null) && ( (validateUsb) || 
+			if ( (channels.elementAt(i) != null) && ( (closeAll) || 
 				(
 					( !((JoystickThread) channels.elementAt(i)).isMouse) 	&&
 					( !((JoystickThread) channels.elementAt(i)).isKeyboard ) &&
@@ -1257,7 +1257,7 @@ public class USBJoyService extends Service {
 			request[7] = btAddress[5];
 	    	
 			// transfer data
-			int bytesRead = channelObject.connection.controlTransfer(
+			int bytesSent = channelObject.connection.controlTransfer(
 				0x21, // requestType
 				0x9,  // request
 				0x03F5, // value
@@ -1268,7 +1268,7 @@ public class USBJoyService extends Service {
 			);
 			
 			// success?
-			if (bytesRead > 0)
+			if (bytesSent > 0)
 				return true;
 		}
 		
@@ -1457,8 +1457,8 @@ public class USBJoyService extends Service {
 	 // register mouse channel
 	 public void registerMouseChannel() {
 		 try {
-			int cc = countChannels(mouseName);
-			mouseChannel = new JoystickThread(this, null, null, null, null, null, mouseName, 62722, 4098, cc, true, false, false, false, false);
+			int channelCount = countChannels(mouseName);
+			mouseChannel = new JoystickThread(this, null, null, null, null, null, mouseName, 62722, 4098, channelCount, true, false, false, false, false);
 			channels.add(mouseChannel);
 		 }
 		 catch (Exception e) {}
@@ -1471,16 +1471,16 @@ public class USBJoyService extends Service {
 			// An empty keyboard name means no keyboard was ever registered, so no channel is made.
 			if (keyboardName.compareTo("") == 0) return;
 			 
-			int cc = countChannels(keyboardName);
+			int channelCount = countChannels(keyboardName);
 			int vendorId	= 62720;
 			int productId	= 4096;
-			// The two vendor/product pairs distinguish the PS3-style keyboard from the plain one;
+			// The two vendor/product pairs distinguish the Keyrah keyboard from the plain one;
 			// the plain pair matches the one addBluetoothDevice checks.
-			if (!keyboardFlag) {
+			if (!keyrahKeyboard) {
 				vendorId	= 62721;
 				productId	= 4097;
 			}
-			keyboardChannel = new JoystickThread(this, null, null, null, null, null, keyboardName, vendorId, productId, cc, false, true, false, false, false);
+			keyboardChannel = new JoystickThread(this, null, null, null, null, null, keyboardName, vendorId, productId, channelCount, false, true, false, false, false);
 			channels.add(keyboardChannel);
 		 }
 		 catch (Exception e) {}
@@ -1584,12 +1584,12 @@ public class USBJoyService extends Service {
 	 public int onStartCommand(Intent intent, int flags, int startId) {
 	     
 		 // open the center from the notification
-	     Intent needIntent = new Intent(this, USBJoystickCenter.class);
-	     needIntent.setFlags(
+	     Intent centerIntent = new Intent(this, USBJoystickCenter.class);
+	     centerIntent.setFlags(
 	    		Intent.FLAG_ACTIVITY_SINGLE_TOP |
 	 	     	Intent.FLAG_ACTIVITY_CLEAR_TOP
 	 	     );
-	     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, needIntent, 0);
+	     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, centerIntent, 0);
 	     
 	     Notification notification = new Notification(
 	    		R.drawable.icon_notification, 
@@ -1630,7 +1630,7 @@ public class USBJoyService extends Service {
 	 
 	 // analog key mode switch
 	 public void setAnalogKeyMode(boolean analogKeyMode) {
-		 keyStatus = analogKeyMode;
+		 this.analogKeyMode = analogKeyMode;
 	 }
 	 
 	 // no usb device list: the search goes on without usb devices

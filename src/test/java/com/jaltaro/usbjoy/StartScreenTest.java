@@ -62,7 +62,7 @@ public class StartScreenTest {
 		assertEquals(R.drawable.analog_switch_on, image(center.analogSwitch));
 		assertEquals(R.drawable.touch_switch_off, image(center.touchSwitch));
 		assertSame(service, center.service);
-		assertTrue(service.keyStatus);
+		assertTrue(service.analogKeyMode);
 		assertTrue(service.paused);
 		// the licence service refuses: the built activity is finishing
 		assertTrue(center.isFinishing());

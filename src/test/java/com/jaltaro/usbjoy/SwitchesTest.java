@@ -112,13 +112,13 @@ public class SwitchesTest {
 		USBJoystickCenter center = start(null);
 		center.analogSwitch.performClick();
 		assertTrue(JoyConfigStore.loadAnalogOption(app));
-		assertTrue(service.keyStatus);
+		assertTrue(service.analogKeyMode);
 		assertEquals(R.drawable.analog_switch_on, image(center.analogSwitch));
 		assertEquals("Analog-Key-Mode: ON (for Mupen64, FPSe)", center.startInfoText.getText().toString());
 
 		center.analogSwitch.performClick();
 		assertFalse(JoyConfigStore.loadAnalogOption(app));
-		assertFalse(service.keyStatus);
+		assertFalse(service.analogKeyMode);
 		assertEquals(R.drawable.analog_switch_off, image(center.analogSwitch));
 		assertEquals("Analog-Key-Mode: OFF", center.startInfoText.getText().toString());
 	}
