@@ -79,7 +79,7 @@ public class ControlGallery extends Gallery
     }
 
     private void notifyActivity(JoystickData data) {
-        this.activity.setSelectedDevice(data);
+        this.activity.setSelectedControl(data);
     }
 
 

@@ -40,7 +40,7 @@ class ExportNameTouchListener implements View.OnTouchListener {
 			}
 			
 			// The form closes on every release, whether or not anything was exported.
-			center.driverEdited = false;
+			center.exportFormShown = false;
 			
 			center.exportTextFieldButton.setImageResource(R.drawable.export_textfield_button);
 			

@@ -26,10 +26,10 @@ class ImportExportTouchListener implements View.OnTouchListener {
 			if (event.getY() < verticalResourceHeight) {
 				// top of import export button touched
 				
-				if (!center.driverLoaded) {
+				if (!center.importListShown) {
 					// Import and export are exclusive; opening one clears the flag of the other.
-					center.driverLoaded = true;
-					center.driverEdited = false;
+					center.importListShown = true;
+					center.exportFormShown = false;
 					
 					center.importExportButton.setImageResource(R.drawable.vertical_driver_import_enabled);
 					center.keysFrame.setVisibility(View.INVISIBLE);
@@ -41,7 +41,7 @@ class ImportExportTouchListener implements View.OnTouchListener {
 						center.importList.loadFiles(center.currentDriver);
 					}
 				} else {
-					center.driverLoaded = false;
+					center.importListShown = false;
 
 					center.importExportButton.setImageResource(R.drawable.vertical_driver_import_export);
 					center.keysFrame.setVisibility(View.VISIBLE);
@@ -51,9 +51,9 @@ class ImportExportTouchListener implements View.OnTouchListener {
 			} else {
 				// bottom of import export button touched
 
-				if (!center.driverEdited) {
-					center.driverEdited = true;
-					center.driverLoaded = false;
+				if (!center.exportFormShown) {
+					center.exportFormShown = true;
+					center.importListShown = false;
 					
 					center.importExportButton.setImageResource(R.drawable.vertical_driver_export_enabled);
 					center.keysFrame.setVisibility(View.INVISIBLE);
@@ -67,7 +67,7 @@ class ImportExportTouchListener implements View.OnTouchListener {
 					
 					center.exportTextField.setText(importName);
 				} else {
-					center.driverEdited = false;
+					center.exportFormShown = false;
 
 					center.importExportButton.setImageResource(R.drawable.vertical_driver_import_export);
 					center.keysFrame.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class LedGridView extends FrameLayout implements SliderChangeListener {
 	
 	// One entry per bit, 0 or 1; its length sets the number of cells.
 	int[] buffer = new int[0];
-	JoystickData device;
+	JoystickData control;
 	
 	int headerHeight = 40;
 	int sliderWidth = 80;
@@ -76,14 +76,14 @@ public class LedGridView extends FrameLayout implements SliderChangeListener {
 	/**
 	 * The control whose bits are framed and set by touch; null for none.
 	 */
-	public void setDevice(JoystickData selectedDevice) {
-		device = selectedDevice;
-		showDeviceBits();
+	public void setControl(JoystickData selectedControl) {
+		control = selectedControl;
+		showControlBits();
 		invalidate();
 	}
 	
-	private void showDeviceBits() {
-		if (device != null) analyseHeader.setText("Bits: " + device.getBits());
+	private void showControlBits() {
+		if (control != null) analyseHeader.setText("Bits: " + control.getBits());
 		else analyseHeader.setText("");
 	}
 	
@@ -128,7 +128,7 @@ public class LedGridView extends FrameLayout implements SliderChangeListener {
 			else paint.setColor(Color.rgb(25, 25, 32));
 			canvas.drawRect(x + 2, y + 2, x + cellSize - 2, y + cellSize - 2, paint);
 			
-			if (device != null && device.getBits().get(i)) {
+			if (control != null && control.getBits().get(i)) {
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(3);
 				paint.setColor(Color.YELLOW);
@@ -157,16 +157,16 @@ public class LedGridView extends FrameLayout implements SliderChangeListener {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN && device != null) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && control != null) {
 			int index = cellAt((int) event.getX(), (int) event.getY());
 			if (index != -1) {
-				BitSet bits = (BitSet) device.getBits().clone();
+				BitSet bits = (BitSet) control.getBits().clone();
 				bits.flip(index);
 				BitSet state = ByteUtils.fromBitArray(buffer);
 				state.and(bits);
-				device.setBits(bits);
-				device.setExtraBits(state);
-				showDeviceBits();
+				control.setBits(bits);
+				control.setExtraBits(state);
+				showControlBits();
 				invalidate();
 			}
 		}

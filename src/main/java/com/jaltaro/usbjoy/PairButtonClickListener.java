@@ -3,7 +3,7 @@ package com.jaltaro.usbjoy;
 import android.view.View;
 
 /**
- * Sends the device bound to this pair button to center.onDriverTested.
+ * Sends the device bound to this pair button to center.pairWithDongle.
  */
 class PairButtonClickListener implements View.OnClickListener {
 	final JoystickAdapter buttonAdapter;
@@ -16,6 +16,6 @@ class PairButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		buttonAdapter.gallery.center.onDriverTested(device); 
+		buttonAdapter.gallery.center.pairWithDongle(device); 
 	}
 }

@@ -70,7 +70,7 @@ public class USBJoystickCenter extends Activity  {
 	FrameLayout analyseFrame;
 	LedGridView analyseView;
 	ControlGallery controlGallery;	
-	JoystickData selectedDevice;
+	JoystickData selectedControl;
 	
 
 	LayoutInflater inflater;
@@ -93,7 +93,7 @@ public class USBJoystickCenter extends Activity  {
 	TextView startInfoText;
 
 	
-	private final BroadcastReceiver usbReceiver = new InputMethodReceiver(this);
+	private final BroadcastReceiver imeReceiver = new InputMethodReceiver(this);
 	private final BroadcastReceiver btStateReceiver = new BluetoothStateReceiver(this);
 	
 	public Handler serviceHandler = new CenterMessageHandler(this);
@@ -101,8 +101,8 @@ public class USBJoystickCenter extends Activity  {
 	
 	boolean smallScreen = false;
 	boolean startScreenInitialized = false;
-	boolean driverLoaded = false;
-	boolean driverEdited = false;
+	boolean importListShown = false;
+	boolean exportFormShown = false;
 	boolean analogKeyMode = false;
 	boolean scanning=false;
 	boolean driverScreenInitialized = false;
@@ -194,9 +194,9 @@ public class USBJoystickCenter extends Activity  {
 		 // fills `service` through serviceConnection.
 		 startService(new Intent(this, USBJoyService.class));
 		 
-		 IntentFilter iimChanged = new IntentFilter();
-		 iimChanged.addAction("android.intent.action.INPUT_METHOD_CHANGED");	
-		 registerReceiver(usbReceiver, iimChanged);
+		 IntentFilter imeChanged = new IntentFilter();
+		 imeChanged.addAction("android.intent.action.INPUT_METHOD_CHANGED");	
+		 registerReceiver(imeReceiver, imeChanged);
 		 
 		 IntentFilter btChanged = new IntentFilter();
 		 btChanged.addAction("android.bluetooth.adapter.action.STATE_CHANGED");	
@@ -231,7 +231,7 @@ public class USBJoystickCenter extends Activity  {
      try {
 	     // Both receivers are final fields and registered in onCreate, so these null checks always
 	     // pass.
-	     if (usbReceiver!=null) unregisterReceiver(usbReceiver);
+	     if (imeReceiver!=null) unregisterReceiver(imeReceiver);
 	     if (btStateReceiver!=null) unregisterReceiver(btStateReceiver);
      }
      catch( Exception x) { }
@@ -757,9 +757,9 @@ public class USBJoystickCenter extends Activity  {
 	} // animateInSafely
 	
 	
-	final void updateKeysList(Vector keysList2) {
+	final void updateKeysList(Vector matches) {
 		if (currentDriver==null) return;
-		keysList.updateKeyStates(keysList2);
+		keysList.updateKeyStates(matches);
 	} // updateKeysList
 	
 	private void setAnalyseLevel(int size) {
@@ -777,7 +777,7 @@ public class USBJoystickCenter extends Activity  {
 	    final List<ResolveInfo> apps = getPackageManager().queryIntentActivities(intent, 0);
 
 	    for (int i = 0; i < apps.size(); i++) {
-            ResolveInfo info = (ResolveInfo) apps.get(i);
+            ResolveInfo info = apps.get(i);
             // Only the first launcher entry of the add-on package is used.
             if (info.activityInfo.packageName.compareTo("com.jaltaro.joy2touch")!=0) continue;
 	    	
@@ -801,7 +801,7 @@ public class USBJoystickCenter extends Activity  {
 	    final List<ResolveInfo> apps = getPackageManager().queryIntentActivities(intent, 0);
 
 	    for (int i = 0; i < apps.size(); i++) {
-	         ResolveInfo info = (ResolveInfo) apps.get(i);
+	         ResolveInfo info = apps.get(i);
 	         if (info.activityInfo.packageName.compareTo("com.jaltaro.joy2touch")==0) {
 	        	 found = true;
 	        	 break;
@@ -859,11 +859,11 @@ public class USBJoystickCenter extends Activity  {
 
 		controlGallery.refreshControls(currentDriver);
 		// Needs a non-null currentDriver. openDriverScreen ensures this.
-		int rumbleSize = currentDriver.writePacketSize;
+		int packetSize = currentDriver.writePacketSize;
 		int bufferSize = currentDriver.getBufferLength();
-		// With no stored buffer length, the rumble packet size is used instead, so a driver with
+		// With no stored buffer length, the report's packet size is used instead, so a driver with
 		// zero for both gets an empty grid.
-		if (bufferSize==0) bufferSize = rumbleSize;
+		if (bufferSize==0) bufferSize = packetSize;
 		setAnalyseSize(bufferSize);
 		setAnalyseLevel(bufferSize);
 		setModeInfo (1);
@@ -905,7 +905,7 @@ public class USBJoystickCenter extends Activity  {
 		    imeSwitch.setOnClickListener( new DoClickListener(this));
 		    
 		    updateBtSwitch();
-		    btSwitch.setOnClickListener( new ResetClickListener2(this));
+		    btSwitch.setOnClickListener( new BluetoothSwitchClickListener(this));
 		    
 		    updateAnalogSwitch();
 		    analogSwitch.setOnClickListener( new FlipClickListener(this));
@@ -963,8 +963,8 @@ public class USBJoystickCenter extends Activity  {
 			// The previous driver is stopped before switching, so only the current driver reads.
 			if (currentDriver!=null) currentDriver.stopReading();
 			currentDriver = newDriver;
-			driverLoaded = false;
-		    driverEdited = false;
+			importListShown = false;
+		    exportFormShown = false;
 		    
     	    // An empty binding list is first filled from the default preferences. The driver is
     	    // only treated as new if it is still empty afterwards.
@@ -1006,7 +1006,7 @@ public class USBJoystickCenter extends Activity  {
 	} // updateIME
 	
 	
-	public void onDriverTested(JoystickThread driver) {
+	public void pairWithDongle(JoystickThread driver) {
 		devicesList.setButtonYellow();
 		
 		// A missing or all-zero Bluetooth MAC blocks pairing and shows the dongle hint instead.
@@ -1026,16 +1026,16 @@ public class USBJoystickCenter extends Activity  {
 		// result time to show.
 		new Handler().postDelayed(new ScanRunnable (this), 50);
 		new Handler().postDelayed(new ConnectionRunnable (this), 1500);
-	} // onDriverTested
+	} // pairWithDongle
 	
 	
-	public void setAnalyseSize(int rumbleSize)
+	public void setAnalyseSize(int bufferSize)
 	{
-		if (currentDriver!=null) currentDriver.setBufferLength(rumbleSize);
+		if (currentDriver!=null) currentDriver.setBufferLength(bufferSize);
 		
 		// Eight cells per byte, one per bit. A 20-byte buffer gives 160 cleared cells.
-		int[] emptyBuffer = new int[rumbleSize*8];
-		for( int i=0; i<rumbleSize*8; i++) {
+		int[] emptyBuffer = new int[bufferSize*8];
+		for( int i=0; i<bufferSize*8; i++) {
 		     emptyBuffer[i] = 0;
 		}
 		
@@ -1054,9 +1054,9 @@ public class USBJoystickCenter extends Activity  {
 	} // setModeInfo
 	
 	
-	public void setSelectedDevice(JoystickData selectedDevice2) {
-    	selectedDevice = selectedDevice2;
-    	analyseView.setDevice(selectedDevice);
+	public void setSelectedControl(JoystickData control) {
+    	selectedControl = control;
+    	analyseView.setControl(selectedControl);
      }
 
 

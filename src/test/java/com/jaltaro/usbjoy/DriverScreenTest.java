@@ -327,7 +327,7 @@ public class DriverScreenTest {
 		assertEquals(count, center.currentDriver.selectedIndex);
 		JoystickData control = (JoystickData) center.currentDriver.bindings.get(count);
 		assertEquals(type, control.buttonType);
-		assertSame(control, center.analyseView.device);
+		assertSame(control, center.analyseView.control);
 		return control;
 	}
 

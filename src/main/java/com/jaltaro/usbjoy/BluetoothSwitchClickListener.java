@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A click toggles Bluetooth.
  */
-class ResetClickListener2 implements View.OnClickListener {
+class BluetoothSwitchClickListener implements View.OnClickListener {
 
 	final USBJoystickCenter center;
 	
-	ResetClickListener2(USBJoystickCenter center) {
+	BluetoothSwitchClickListener(USBJoystickCenter center) {
 		this.center = center;
 	}
 	
