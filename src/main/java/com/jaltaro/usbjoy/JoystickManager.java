@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class JoystickManager {
 	USBJoyService service;
-	ServerControl client;
+	ServerControl server;
 	ServerListener listener;
 	boolean connected = false;
 	JoystickData activeControl;
@@ -325,16 +325,16 @@ public class JoystickManager {
 	 */
 	public synchronized void sendWhenDisabled(byte[] packet) {
 		if (!enabled) {
-			if (client != null)
-				client.send(packet);
+			if (server != null)
+				server.send(packet);
 		}
 
 	}
 
 	public synchronized void sendWhenEnabled(byte[] packet) {
 		if (enabled) {
-			if (client != null)
-				client.send(packet);
+			if (server != null)
+				server.send(packet);
 		}
 
 	}
@@ -380,11 +380,11 @@ public class JoystickManager {
 	int retryCount = 0;
 
 	public void connect() {
-		if ((client == null) || (!client.isConnected())) {
+		if ((server == null) || (!server.isConnected())) {
 			listener = new JoystickClientListener(this);
-			client = new ServerControl(listener);
-			// A new listener and client are made only when there is no live connection.
-			client.start(1200);
+			server = new ServerControl(listener);
+			// A new listener and server are made only when there is no live connection.
+			server.start(1200);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class JoystickManager {
 			control.pressRepeatStopped = false;
 			Thread thread = new Thread(new PressRepeatTask(this, control, ch,
 					bindings));
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 		}
 	}
@@ -413,7 +413,7 @@ public class JoystickManager {
 			control.stickMoveY = 0.0f;
 			Thread thread = new Thread(new StickMoveTask(this, control, ch,
 					bindings));
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 		}
 	}
@@ -431,9 +431,9 @@ public class JoystickManager {
 	}
 
 	public void disconnect() {
-		if (client != null) {
-			client.stop();
-			client = null;
+		if (server != null) {
+			server.stop();
+			server = null;
 		}
 	}
 
@@ -455,10 +455,10 @@ public class JoystickManager {
 	}
 
 	public synchronized void processControls() {
-		if ((service != null) && (!service.locked) && (client == null)) {
+		if ((service != null) && (!service.locked) && (server == null)) {
 			return;
 		}
-		if ((client == null) || (!client.isConnected())) {
+		if ((server == null) || (!server.isConnected())) {
 			return;
 		}
 		for (int e = 0; e < entries.size(); e++) {
@@ -570,21 +570,21 @@ public class JoystickManager {
 					}
 
 					// drag
-					float tmpF = (float) (speedx / 128.0 * control.stickRadius);
-					float tmpF2 = (float) (speedy / 128.0 * control.stickRadius);
+					float dragX = (float) (speedx / 128.0 * control.stickRadius);
+					float dragY = (float) (speedy / 128.0 * control.stickRadius);
 					if (control.joy2TouchSet) {
 						if (control.touchStickMode == 0) {
-							sendControlState(control, 2, (int) tmpF, (int) tmpF2);
+							sendControlState(control, 2, (int) dragX, (int) dragY);
 						} else {
 							if (!control.mouseMode) {
 								sendControlState(control, 2,
-										(int) (tmpF / 30.0f),
-										(int) (tmpF2 / 30.0f));
+										(int) (dragX / 30.0f),
+										(int) (dragY / 30.0f));
 								startStickRepeat(slot, control, ch, bindings);
 							} else {
 								sendControlState(control, 2,
-										(int) (tmpF / 10.0f),
-										(int) (tmpF2 / 10.0f));
+										(int) (dragX / 10.0f),
+										(int) (dragY / 10.0f));
 							}
 						}
 					}
@@ -687,14 +687,14 @@ public class JoystickManager {
 								.lowByte((short) y);
 
 						this.touchPacket[7] = ByteUtils
-								.highByte((short) (int) speedx);
+								.highByte((short) speedx);
 						this.touchPacket[8] = ByteUtils
-								.lowByte((short) (int) speedx);
+								.lowByte((short) speedx);
 
 						this.touchPacket[9] = ByteUtils
-								.highByte((short) (int) speedy);
+								.highByte((short) speedy);
 						this.touchPacket[10] = ByteUtils
-								.lowByte((short) (int) speedy);
+								.lowByte((short) speedy);
 						this.touchPacket[11] = (byte) entries.size();
 						this.touchPacket[12] = (byte) e;
 						sendWhenDisabled(touchPacket);
@@ -767,7 +767,6 @@ public class JoystickManager {
 						control.stickMoveStopped = true;
 						sendControlState(control, 2, -1, -1);
 					}
-					int index = ((ControlEntry) entries.elementAt(i)).slot;
 					if ((entries.remove(i) != null) && (!control.mouseMode))
 						control.resetTouch();
 				}

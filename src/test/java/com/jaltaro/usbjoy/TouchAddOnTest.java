@@ -81,7 +81,7 @@ public class TouchAddOnTest {
 		installAddOn(0x135);
 		center.touchSwitch.performClick();
 		assertEquals("This Joystick2Touch Add-On is to old!", center.startInfoText.getText().toString());
-		assertNull(service.joystickManager.client);
+		assertNull(service.joystickManager.server);
 
 		// current: the add-on's service starts and the server listens on port 1200
 		installAddOn(0x136);
