@@ -7,26 +7,26 @@ package com.jaltaro.usbjoy;
 class BatteryIconUpdater implements Runnable {
 
 	final JoystickGallery gallery;
-	private final int rem;
+	private final int percent;
 
-	BatteryIconUpdater(JoystickGallery gallery, int i) {
+	BatteryIconUpdater(JoystickGallery gallery, int percent) {
 		this.gallery = gallery;
-		rem = i;
+		this.percent = percent;
 	}
 
 	@Override
 	public void run() {
 		// selectedHolder may have been cleared before this runs, and any exception is swallowed.
 		try {
-			if(rem > 90)
+			if(percent > 90)
 				gallery.selectedHolder.batteryIcon.setImageResource(R.drawable.battery_level_5);
-			else if(rem > 70)
+			else if(percent > 70)
 				gallery.selectedHolder.batteryIcon.setImageResource(R.drawable.battery_level_4);
-			else if(rem > 50)
+			else if(percent > 50)
 				gallery.selectedHolder.batteryIcon.setImageResource(R.drawable.battery_level_3);
-			else if(rem > 30)
+			else if(percent > 30)
 				gallery.selectedHolder.batteryIcon.setImageResource(R.drawable.battery_level_2);
-			else if(rem > 1)
+			else if(percent > 1)
 				gallery.selectedHolder.batteryIcon.setImageResource(R.drawable.battery_level_1);
 			else
 				gallery.selectedHolder.batteryIcon.setImageResource(R.drawable.battery_level_0);

@@ -6,8 +6,8 @@ import android.view.View;
 class HideWindowTouchListener implements View.OnTouchListener {	
 	final ImeServiceConnection connection;
 
-	HideWindowTouchListener(ImeServiceConnection connection1) {
-		connection = connection1;
+	HideWindowTouchListener(ImeServiceConnection connection) {
+		this.connection = connection;
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {

@@ -8,9 +8,9 @@ import android.view.View;
 class ImeServiceConnection implements ServiceConnection {
 	final USBJoyIME ime;
 	
-	ImeServiceConnection(final USBJoyIME ime1) {
+	ImeServiceConnection(final USBJoyIME ime) {
 		super();
-		ime = ime1;
+		this.ime = ime;
 	}
 
 	@Override

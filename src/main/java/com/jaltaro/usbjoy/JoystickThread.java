@@ -365,7 +365,7 @@ public class JoystickThread implements Runnable {
 	 * Turns the Wii remote's IR camera on and asks for buttons, accelerometer and 12 IR bytes
 	 * (report 0x33), whose first 3 bytes move the cursor.
 	 */
-	public void initDeviceA() {
+	public void enableIrCamera() {
 		send(new byte[] {0x52, 0x13, 0x04});
 		send(new byte[] {0x52, 0x1a, 0x04});
 		writeRegister(0x30, new byte[] {0x08});
@@ -379,7 +379,7 @@ public class JoystickThread implements Runnable {
 	/**
 	 * Camera off and back to plain button reports (0x30).
 	 */
-	public void sendInitPackets() {
+	public void disableIrCamera() {
 		send(new byte[] {0x52, 0x13, 0x00});
 		send(new byte[] {0x52, 0x1a, 0x00});
 		send(new byte[] {0x52, 0x12, 0x00, 0x30});

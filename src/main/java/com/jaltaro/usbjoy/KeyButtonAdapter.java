@@ -1,7 +1,6 @@
 package com.jaltaro.usbjoy;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -25,9 +24,9 @@ BaseAdapter {
 	TextView [] buttons = new TextView[KeyCodes.keyLabels.length];
 
      private Context context;
-     public KeyButtonAdapter(KeyGallery jp, Context c) {
-    	 owner = jp;
-         context = c;
+     public KeyButtonAdapter(KeyGallery gallery, Context context) {
+    	 owner = gallery;
+         this.context = context;
          for (int i=0;i<buttons.length;i++)
          {
         	 if (buttons[i]==null) buttons[i] = new TextView(context);
@@ -58,8 +57,7 @@ BaseAdapter {
      {
        	 if (buttons[index] != null)
        	 {
-       		 Resources res = buttons[index].getResources();
-       		 res.flushLayoutCache();
+       		 buttons[index].getResources().flushLayoutCache();
        		 buttons[index].destroyDrawingCache();
        	 }
         	 buttons[index].setBackgroundResource(resId);

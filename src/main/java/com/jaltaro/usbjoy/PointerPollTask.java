@@ -11,13 +11,13 @@ class PointerPollTask implements Runnable {
 	final USBJoyIME ime;
 	private final JoystickData joy;
 	private final JoystickThread device;
-	private final Vector sendQueue;
+	private final Vector bindings;
 	
-	PointerPollTask(USBJoyIME ime, JoystickData joy, JoystickThread device, Vector sendQueue) {
+	PointerPollTask(USBJoyIME ime, JoystickData joy, JoystickThread device, Vector bindings) {
 		this.ime = ime;
 		this.joy = joy;
 		this.device = device;
-		this.sendQueue = sendQueue;
+		this.bindings = bindings;
 	}
 
 	@Override
@@ -26,21 +26,21 @@ class PointerPollTask implements Runnable {
 			long lastTime = System.nanoTime();
 			// The binding is evaluated twice, once per axis, so X and Y can come from different
 			// snapshots of lastValues.
-			int e0analogX = ime.service.joystickManager.scaleAxes(joy.lastValues,joy)[0];
-			int e0analogY = ime.service.joystickManager.scaleAxes(joy.lastValues,joy)[1];
+			int axisX = ime.service.joystickManager.scaleAxes(joy.lastValues,joy)[0];
+			int axisY = ime.service.joystickManager.scaleAxes(joy.lastValues,joy)[1];
 			// Scales the axis value down by 8 before it is cast to a byte; e.g. 800 becomes 100,
 			// while values beyond 1023 or below -1024 wrap.
-			e0analogX = e0analogX / 8;
-			e0analogY = e0analogY / 8;
+			axisX = axisX / 8;
+			axisY = axisY / 8;
 			// Bytes 0 and 1 form the report header and are rewritten each cycle because the
 			// command buffer is shared with the ime.
 			ime.command[0] = 5;
 			ime.command[1] = 1;
-			ime.command[2] = (byte) e0analogX;
-			ime.command[3] = (byte) e0analogY;
+			ime.command[2] = (byte) axisX;
+			ime.command[3] = (byte) axisY;
 			ime.service.joystickManager.sendWhenDisabled(ime.command);
 			
-			ime.processKeys(device, sendQueue, true);
+			ime.processKeys(device, bindings, true);
 			
 			// Sleeps only for what is left of the 10 ms period, e.g. 3 ms of work leaves 7 ms.
 			long timeLeft = 10000000L - (System.nanoTime() - lastTime); // 10ms cycle = 10000000 nanos

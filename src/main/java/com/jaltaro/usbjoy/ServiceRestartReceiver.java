@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Restarts the device manager's service on any broadcast, but only if the service exists.
+ * Restarts the service's search on any broadcast, but only if the service exists.
  */
 class ServiceRestartReceiver extends BroadcastReceiver {
 	final BluetoothDeviceManager host;
 
-	ServiceRestartReceiver(final BluetoothDeviceManager dev1) {
+	ServiceRestartReceiver(final BluetoothDeviceManager manager) {
 		super();
-		host = dev1;
+		host = manager;
 	}
 
 	@Override

@@ -11,13 +11,13 @@ class StateSyncTask implements Runnable {
 	final USBJoyIME ime;
 	private final JoystickData joy;
 	private final JoystickThread device;
-	private final Vector queue;
+	private final Vector bindings;
 	
-	StateSyncTask(USBJoyIME ime, JoystickData joy, JoystickThread device, Vector queue) {
+	StateSyncTask(USBJoyIME ime, JoystickData joy, JoystickThread device, Vector bindings) {
 		this.ime = ime;
 		this.joy = joy;
 		this.device = device;
-		this.queue = queue;
+		this.bindings = bindings;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class StateSyncTask implements Runnable {
 			// restarting the task.
 			joy.inEndpoint = ime.service.activeJoystick.inEndpoint;
 			joy.outEndpoint = ime.service.activeJoystick.outEndpoint;
-			ime.processKeys(device, queue, true);
+			ime.processKeys(device, bindings, true);
 			
 			// Same 10 ms pacing as the pointer poll: sleep the rest of the period, never under 1
 			// ms.

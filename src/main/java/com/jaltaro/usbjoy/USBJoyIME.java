@@ -368,9 +368,9 @@ public class USBJoyIME extends InputMethodService {
 								if(KeyCodes.registerKey(keycode, key)){
 									service.receiverManager.toggleTouchMode();
 									if(service.receiverManager.isOverlayShown()){
-										device.initDeviceA();
+										device.enableIrCamera();
 									}else{
-										device.sendInitPackets();
+										device.disableIrCamera();
 									}
 								}
 							}
@@ -393,9 +393,9 @@ public class USBJoyIME extends InputMethodService {
 								if(KeyCodes.registerKey(keycode, key)){
 									service.receiverManager.toggleCalibration();
 									if(service.receiverManager.isOverlayShown()){
-										device.initDeviceA();
+										device.enableIrCamera();
 									}else{
-										device.sendInitPackets();
+										device.disableIrCamera();
 									}
 								}
 							}
