@@ -6,14 +6,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Connection record for one device, created unconnected with pairedIndex -1 until a paired slot is
- * assigned.
+ * Connection record for one device, created unconnected with serialNumber -1 until the pad's serial
+ * number is read.
  */
 class BluetoothDeviceInfo {
 
 	String deviceName;
 	String address;
-	int pairedIndex;
+	int serialNumber;
 	boolean connected;
 	BluetoothSocket controlSocket;
 	BluetoothSocket dataSocket;
@@ -25,7 +25,7 @@ class BluetoothDeviceInfo {
 	int rxState;
 	public BluetoothDeviceInfo(String deviceName, String address) {
 		this.connected = false;
-		this.pairedIndex = -1;
+		this.serialNumber = -1;
 		this.deviceName = deviceName;
 		this.address = address;
 	}

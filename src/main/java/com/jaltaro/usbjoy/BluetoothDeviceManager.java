@@ -288,7 +288,7 @@ public class BluetoothDeviceManager {
 						connection.dataSocket.connect();
 						connection.out = connection.dataSocket.getOutputStream();
 						connection.in = connection.dataSocket.getInputStream();
-						byte AA[] = new byte[128];
+						byte response[] = new byte[128];
 						
 						byte magic1[] = {0x39};
 						
@@ -305,9 +305,9 @@ public class BluetoothDeviceManager {
 						// Waits for a byte 0x0a in up to five reads, 500 ms apart, before
 						// continuing regardless.
 						while (!closeRead) {
-							connection.in.read(AA);
-							for (int i = 0;i < AA.length;i++) {
-								if ((AA[i]) == 0x0a) {
+							connection.in.read(response);
+							for (int i = 0;i < response.length;i++) {
+								if ((response[i]) == 0x0a) {
 									closeRead = true;
 									break;
 								}
@@ -350,9 +350,9 @@ public class BluetoothDeviceManager {
 						
 						closeRead = false;
 						// Reads until a 0x80 byte appears or the stream ends.
-						while (!closeRead && connection.in.read(AA) != -1) {
-							for (int i = 0;i < AA.length;i++) {
-								if ((AA[i] & 0xff) == 0x80) {
+						while (!closeRead && connection.in.read(response) != -1) {
+							for (int i = 0;i < response.length;i++) {
+								if ((response[i] & 0xff) == 0x80) {
 									closeRead = true;
 									break;
 								}
@@ -360,10 +360,10 @@ public class BluetoothDeviceManager {
 							Thread.sleep(500);
 						}
 						
-						connection.pairedIndex = 0;
+						connection.serialNumber = 0;
 						try {
-							// pairedIndex stays 0 when the reply is not a plain integer.
-							connection.pairedIndex = Integer.parseInt(mySerial);
+							// serialNumber stays 0 when the reply is not a plain integer.
+							connection.serialNumber = Integer.parseInt(mySerial);
 						} catch (Exception e) {
 						}
 						
@@ -467,8 +467,8 @@ public class BluetoothDeviceManager {
     	// Any running discovery is restarted, and a timeout task runs on its own thread.
     	if (adapter.isDiscovering()) adapter.cancelDiscovery();
     	adapter.startDiscovery();
-    	new Thread(discoveryLoop).start();
+    	new Thread(discoveryTimeout).start();
     }
     
-    private Runnable discoveryLoop = new DiscoveryTimeoutTask(this);
+    private Runnable discoveryTimeout = new DiscoveryTimeoutTask(this);
 }

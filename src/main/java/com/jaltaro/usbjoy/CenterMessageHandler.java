@@ -2,6 +2,7 @@ package com.jaltaro.usbjoy;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 
 import java.util.Vector;
 
@@ -22,7 +23,7 @@ class CenterMessageHandler extends Handler {
 
 		try {
 			// Battery levels of 0 or below are ignored; the update runs in a separate runnable.
-			if ((JoystickThread) message.obj != null && message.getData().getInt("battery_level") > 0) {
+			if (message.obj != null && message.getData().getInt("battery_level") > 0) {
 				int batteryLevel = message.getData().getInt("battery_level");
 				// posted to the message queue
 				new Handler().post(new BatteryUpdateRunnable(this, message, batteryLevel));
@@ -98,16 +99,16 @@ class CenterMessageHandler extends Handler {
 					// unless the key being assigned is itself such a modifier, so a held shift
 					// does not take its binding.
 					if (message.getData().getInt("keyrahKeyboard", 0) == 1 && joyData != null &&
-							keyCode != 59 && keyCode != 60 && (joyData.keyCode == 59 || joyData.keyCode == 60)) {
+							keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT && (joyData.keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || joyData.keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
 						// ignore Keyrah Fn-Shift...
 						
 					} else if (message.getData().getInt("keyboardKeyboard", 0) == 1 && joyData != null &&
-							keyCode != 59 && keyCode != 60 && (joyData.keyCode == 59 || joyData.keyCode == 60)) {
+							keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT && (joyData.keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || joyData.keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
 						// ignore Keyboard Fn-Shift...
 						
 					} else if (message.getData().getInt("bluetoothKeyboard", 0) == 1 && joyData != null &&
-							(keyCode != 113 && keyCode != 114 && keyCode != 57 && keyCode != 58 && keyCode != 59 && keyCode != 60) && 
-							(joyData.keyCode == 113 || joyData.keyCode == 114 || joyData.keyCode == 57 || joyData.keyCode == 58 || joyData.keyCode == 59 || joyData.keyCode == 60)) {
+							(keyCode != KeyEvent.KEYCODE_CTRL_LEFT && keyCode != KeyEvent.KEYCODE_CTRL_RIGHT && keyCode != KeyEvent.KEYCODE_ALT_LEFT && keyCode != KeyEvent.KEYCODE_ALT_RIGHT && keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT) && 
+							(joyData.keyCode == KeyEvent.KEYCODE_CTRL_LEFT || joyData.keyCode == KeyEvent.KEYCODE_CTRL_RIGHT || joyData.keyCode == KeyEvent.KEYCODE_ALT_LEFT || joyData.keyCode == KeyEvent.KEYCODE_ALT_RIGHT || joyData.keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || joyData.keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
 						// ignore Bluetooth L/R CL/Alt-Shift...
 						
 					} else if (((JoystickThread) message.obj).handleReport(KeyCodes.hidCodes[((JoystickThread) message.obj).focusIndex], KeyCodes.hidFlags[((JoystickThread) message.obj).focusIndex], message.getData().getByteArray("usbBytes"))) {
@@ -116,14 +117,14 @@ class CenterMessageHandler extends Handler {
 						// the device moved from learning into mode five.
 						center.updateDriverList();
 	
-						if ((JoystickThread) message.obj != null) {
+						if (message.obj != null) {
 							JoyConfigStore.saveJoystickConfig(USBJoystickCenter.appContext, (JoystickThread) message.obj);
 							((JoystickThread) message.obj).stopThread();
 							((JoystickThread) message.obj).enterModeFive();
 						}
 					}
 				}
-			} else if (message.obj != null && ((JoystickThread) message.obj).state == 5 && (JoystickThread) message.obj != null && message.getData().getByteArray("usbBytes") != null) {
+			} else if (message.obj != null && ((JoystickThread) message.obj).state == 5 && message.obj != null && message.getData().getByteArray("usbBytes") != null) {
 				// In mode five the report is matched against the bindings and the matches are
 				// listed.
 				Vector matchList = ((JoystickThread) message.obj).collectMatches(message.getData().getByteArray("usbBytes"));

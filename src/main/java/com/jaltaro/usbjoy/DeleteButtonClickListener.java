@@ -18,6 +18,6 @@ class DeleteButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		this.buttonAdapter.owner.saveAndAddFile(((DeviceEntry)this.buttonAdapter.entries.get(position)).device, ((DeviceEntry)this.buttonAdapter.entries.get(position)).name);
+		this.buttonAdapter.owner.deleteExport(((DeviceEntry)this.buttonAdapter.entries.get(position)).device, ((DeviceEntry)this.buttonAdapter.entries.get(position)).name);
 	}
 }

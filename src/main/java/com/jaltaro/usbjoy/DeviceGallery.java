@@ -36,7 +36,7 @@ public class DeviceGallery extends Gallery {
 	/**
 	 * Deletes the named export, then reloads the whole list from storage.
 	 */
-	final void saveAndAddFile(JoystickThread device, String name) {
+	final void deleteExport(JoystickThread device, String name) {
 		JoyConfigStore.deleteExport(this.context, device, name);
 		this.loadFiles(device);
 	}

@@ -42,7 +42,7 @@ public class DrawerSliderView extends FrameLayout {
 		this.center = aCenter;
 		this.context = context;
 		
-		this.setBackgroundColor(Color.alpha(0));
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
 		thumb = new ImageView(context);
 		track = new ImageView(context);

@@ -58,7 +58,7 @@ public class JoystickGallery extends Gallery {
 			if (holder != null ) {
 				holder.container.setScaleX(1.25F);
 				holder.container.setScaleY(1.25F);
-				holder.label.setTextColor(new Color().argb(255, 90, 90, 90));
+				holder.label.setTextColor(Color.argb(255, 90, 90, 90));
 				selectedHolder = holder;
 				selectedPosition = position;
 				selectedHolder.label.setBackgroundResource(R.drawable.joystick_enabled);

@@ -51,7 +51,7 @@ public class KeyGallery extends Gallery {
         activity.currentDriver.selectedIndex = index;
         activity.currentDriver.selectedView.setScaleX(1.25f);
         activity.currentDriver.selectedView.setScaleY(1.25f);
-        ((TextView) activity.currentDriver.selectedView).setTextColor(-65536);
+        ((TextView) activity.currentDriver.selectedView).setTextColor(Color.RED);
         activity.showMapKeyPrompt();
 		activity.currentDriver.applyKeySelection();
 	}

@@ -52,7 +52,7 @@ public class OverlayToast {
 			this.container = new FrameLayout(this.context);
 			this.messageView = new TextView(this.context);
 			this.messageView.setBackgroundColor(Color.argb(255, 40, 0, 0));
-			this.messageView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+			this.messageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 			this.messageView.setPadding(20, 10, 20, 10);
 			this.messageView.setText(text);
 			this.messageView.setTextSize(30f);

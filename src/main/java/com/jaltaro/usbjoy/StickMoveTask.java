@@ -19,12 +19,11 @@ class StickMoveTask implements Runnable {
 
 	@Override
 	public void run() {
-		System.nanoTime();
-		long timePerFrame;
-		long oldTime;
+		long timeLeft;
+		long lastTime;
 		while ((control.stickMoveRunning) && (control.touchStickMode == 1)
 				&& (!control.stickMoveStopped)) {
-			oldTime = System.nanoTime();
+			lastTime = System.nanoTime();
 			// Adds the scaled axis divided by 180 / sliderSpeed each frame. For example, sliderSpeed 5
 			// divides by 36, so a full 128 deflection adds about 3.6 per frame.
 			control.stickMoveX += manager.scaleAxes(control.lastValues, control)[0]
@@ -34,13 +33,13 @@ class StickMoveTask implements Runnable {
 
 			manager.service.ime.processKeys(group, bindings, true);
 			// The time left in the 10 ms frame is clamped to at least 1 ms.
-			timePerFrame = 10000000L - (System.nanoTime() - oldTime);
+			timeLeft = 10000000L - (System.nanoTime() - lastTime);
 
-			if (timePerFrame < 1000000L) {
-				timePerFrame = 1000000L;
+			if (timeLeft < 1000000L) {
+				timeLeft = 1000000L;
 			}
-			long milli = (int) (timePerFrame / 1000000L);
-			int nano = (int) (timePerFrame - milli * 1000000L);
+			long milli = timeLeft / 1000000L;
+			int nano = (int) (timeLeft - milli * 1000000L);
 			try {
 				// Sleep for the rest of the 10 ms frame, at least 1 ms
 				Thread.sleep(milli, nano);
