@@ -101,11 +101,11 @@ public static int rotateRight(final int x, final int count)
 
 		//TODO: use getSize()
 		
-			final int Orientation = context.getResources().getConfiguration().orientation;
+			final int orientation = context.getResources().getConfiguration().orientation;
 	
-			if ( Orientation==Configuration.ORIENTATION_PORTRAIT ) {
+			if ( orientation==Configuration.ORIENTATION_PORTRAIT ) {
 				x = y > x ? y : x;
-			} else if ( Orientation==Configuration.ORIENTATION_LANDSCAPE ) {
+			} else if ( orientation==Configuration.ORIENTATION_LANDSCAPE ) {
 				x = y < x ? y : x;
 			}
 		
@@ -470,13 +470,13 @@ public static int rotateRight(final int x, final int count)
 	       * True only when every compared byte, after masking, equals the expected byte. Only the
 	       * shortest of the three lengths is compared, and three empty arrays give true.
 	       */
-	      public static boolean matchesMasked(final byte[] original, final byte [] mask, final byte [] macthNonZero)
+	      public static boolean matchesMasked(final byte[] original, final byte [] mask, final byte [] expected)
 	      {
 	    	  boolean retVal = false;
 	    	  
 	   	   int i = 0;
 		   int total = ((original.length < mask.length) ? original.length : mask.length);
-		   total = (total < macthNonZero.length ? total : macthNonZero.length);
+		   total = (total < expected.length ? total : expected.length);
 
 		   int count = total;
 
@@ -486,7 +486,7 @@ public static int rotateRight(final int x, final int count)
 	    	  
 		   while (i < total)
 		   { 
-		   if ((byte)(original[i] & mask[i]) == macthNonZero[i])	   
+		   if ((byte)(original[i] & mask[i]) == expected[i])	   
 		    {
 		    	count--;
 		    }

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * Jobs 11 to 13: PS3 pads through a USB Bluetooth dongle and the pair button of a wired PS3 pad,
+ * PS3 pads through a USB Bluetooth dongle and the pair button of a wired PS3 pad,
  * the Xbox 360 wireless receiver, and Bluetooth HID pads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 4 and 5: the driver screen and key mapping, with a Razer Onza pad (1689:fd00, no default
+ * The driver screen and key mapping, with a Razer Onza pad (1689:fd00, no default
  * driver) sending 20-byte reports (buttons in byte 2, a stick in bytes 3 and 4); then the rules
  * they rest on.
  */

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: drivers exported to and imported from USBJoyData on external storage, the bundled presets,
+ * Drivers exported to and imported from USBJoyData on external storage, the bundled presets,
  * deleting an export; then the XML line reader and the name rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
 
 /**
- * Jobs 6 and 7: pad reports and keyboard keys reach the focused app as key events through
+ * Pad reports and keyboard keys reach the focused app as key events through
  * USBJoyIME, once the center is gone and the service plays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 1 to 3: the start screen, the USB search with its permission chain, and selecting a pad.
+ * The start screen, the USB search with its permission chain, and selecting a pad.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbPadConnection.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Jobs 9 and 15: the IME, Bluetooth and analog switches, the help screens, the Back key, and the
+ * The IME, Bluetooth and analog switches, the help screens, the Back key, and the
  * service's notification, overlay toasts and end with the input method.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 10: the touch switch and the TCP server on port 1200, whose client (the Joystick2Touch
+ * The touch switch and the TCP server on port 1200, whose client (the Joystick2Touch
  * add-on, another program) is played by a plain socket; then JoystickManager's rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Job 14: a Wii remote's keys 0xe9 and 0xeb toggle the IR overlays, its IR reports move the
+ * A Wii remote's keys 0xe9 and 0xeb toggle the IR overlays, its IR reports move the
  * cursor, and the calibration's buttons change and save sensitivity and offsets.
  */
 @RunWith(RobolectricTestRunner.class)
