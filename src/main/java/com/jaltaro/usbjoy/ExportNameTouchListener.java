@@ -1,5 +1,6 @@
 package com.jaltaro.usbjoy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,7 @@ class ExportNameTouchListener implements View.OnTouchListener {
 				if (outputName.replace(" ", "").replace("_", "").trim().compareTo("") != 0) {
 					JoyConfigStore.exportToSdCard(USBJoystickCenter.appContext, center.currentDriver, outputName);
 					
-					SharedPreferences lastImportNamePrefs = USBJoystickCenter.appContext.getSharedPreferences("LastImportName", 0);
+					SharedPreferences lastImportNamePrefs = USBJoystickCenter.appContext.getSharedPreferences("LastImportName", Context.MODE_PRIVATE);
 					SharedPreferences.Editor lastImportNamePrefsEditor = lastImportNamePrefs.edit();
 					// Remembers the name so the next export form starts with it.
 					lastImportNamePrefsEditor.putString("importName", outputName);

@@ -1,5 +1,6 @@
 package com.jaltaro.usbjoy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +63,7 @@ class ImportExportTouchListener implements View.OnTouchListener {
 
 					// Prefills the export name with the last one used, or a default when none is
 					// stored.
-					SharedPreferences lastImportNamePrefs = USBJoystickCenter.appContext.getSharedPreferences("LastImportName", 0);
+					SharedPreferences lastImportNamePrefs = USBJoystickCenter.appContext.getSharedPreferences("LastImportName", Context.MODE_PRIVATE);
 					String importName = lastImportNamePrefs.getString("importName", "MyJostickGameSet");
 					
 					center.exportTextField.setText(importName);

@@ -90,14 +90,14 @@ public class JoyConfigStore {
 	}
 
 	public static void saveWiiSensitivity(Context context, float sensitivity) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putFloat("wii_sensivity", sensitivity);
 		editor.commit();
 	}
 
 	public static void saveOffsetX(Context context, int offsetX) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putInt("offset_x", offsetX);
 		editor.commit();
@@ -113,7 +113,7 @@ public class JoyConfigStore {
 			// Key names must match loadJoystickConfig and any exported XML exactly, or those
 			// values read back as defaults.
 			SharedPreferences sharedPrefs = context.getSharedPreferences(
-					"JoyPrefsFile_" + joystickThread.vendorId + "_" + joystickThread.productId + "_" + joystickThread.mode, 0);
+					"JoyPrefsFile_" + joystickThread.vendorId + "_" + joystickThread.productId + "_" + joystickThread.mode, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			editor.putInt("communicationBuffLen", joystickThread.communicationBufferLength);
 			editor.putInt("button_count", joystickThread.bindings.size());
@@ -195,14 +195,14 @@ public class JoyConfigStore {
 	}
 
 	public static void clearPrefs(Context context, String name) {
-                SharedPreferences prefs = context.getSharedPreferences(name, 0);
+                SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.commit();
 	}
 
 	public static void saveAnalogOption(Context context, boolean useAnalog) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putBoolean("analog_option", useAnalog);
 		editor.commit();
@@ -314,7 +314,7 @@ public class JoyConfigStore {
 	}
 
 	public static void saveOffsetY(Context context, int offsetY) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putInt("offset_y", offsetY);
 		editor.commit();
@@ -327,7 +327,7 @@ public class JoyConfigStore {
 	public static void loadJoystickConfig(Context context, JoystickThread joystickThread) {
 		if (joystickThread != null) {
 			SharedPreferences sharedPrefs = context.getSharedPreferences(
-					"JoyPrefsFile_" + joystickThread.vendorId + "_" + joystickThread.productId + "_" + joystickThread.mode, 0);
+					"JoyPrefsFile_" + joystickThread.vendorId + "_" + joystickThread.productId + "_" + joystickThread.mode, Context.MODE_PRIVATE);
 			joystickThread.communicationBufferLength = sharedPrefs.getInt("communicationBuffLen", 0);
 			int buttonCount = sharedPrefs.getInt("button_count", 0);
 
@@ -435,12 +435,12 @@ public class JoyConfigStore {
 	}
 
 	public static boolean loadAnalogOption(Context context) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return sharedPrefs.getBoolean("analog_option", false);
 	}
 
 	public static float loadWiiSensitivity(Context context) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return sharedPrefs.getFloat("wii_sensivity", 1.5f);
 	}
 
@@ -503,7 +503,7 @@ public class JoyConfigStore {
 	}
 
 	public static int loadOffsetX(Context context) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return sharedPrefs.getInt("offset_x", 0);
 	}
 
@@ -535,7 +535,7 @@ public class JoyConfigStore {
 	}
 
 	public static int loadOffsetY(Context context) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return sharedPrefs.getInt("offset_y", 0);
 	}
 }

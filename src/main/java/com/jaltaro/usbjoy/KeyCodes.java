@@ -28,21 +28,21 @@ public class KeyCodes
 	public static int [] hidFlags = new int [169];
 
 	static {
-	hidFlags[113] = 59;
-	hidFlags[114] = 59;
-	hidFlags[115] = 59;
-	hidFlags[116] = 59;
-	hidFlags[128] = 59;
-	hidFlags[129] = 59;
-	hidFlags[130] = 59;
-	hidFlags[131] = 59;
-	hidFlags[132] = 59;
-	hidFlags[133] = 59;
-	hidFlags[134] = 59;
-	hidFlags[135] = 59;
-	hidFlags[136] = 59;
-	hidFlags[137] = 59;
-	hidFlags[138] = 59;
+	hidFlags[113] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[114] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[115] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[116] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[128] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[129] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[130] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[131] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[132] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[133] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[134] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[135] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[136] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[137] = KeyEvent.KEYCODE_SHIFT_LEFT;
+	hidFlags[138] = KeyEvent.KEYCODE_SHIFT_LEFT;
 	}
 
 	//TODO add application-specific keycodes

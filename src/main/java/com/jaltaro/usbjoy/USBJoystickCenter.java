@@ -322,7 +322,7 @@ public class USBJoystickCenter extends Activity  {
 		setCurrentDriver(currentDriver);
 	      
 		// The last import name is kept in its own preferences file under "importName".
-		SharedPreferences.Editor editor = appContext.getSharedPreferences("LastImportName",0).edit();
+		SharedPreferences.Editor editor = appContext.getSharedPreferences("LastImportName", Context.MODE_PRIVATE).edit();
 	    editor.putString("importName", importFileName);
 	    editor.commit();
 	}
